@@ -120,7 +120,7 @@ public class MainActivity extends BaseActivity {
 
         }
         // Hosts: "home" clears the current group, "open" does nothing, "invite" uses the inviteKey
-        // query or resolves the short URL, and "here.ee" always resolves the short URL.
+        // query or resolves the short URL, and the short-link host (setting short_url_host) always resolves it.
         if (Intent.ACTION_VIEW.equals(intent.getAction())) {
             Uri uri = intent.getData();
             if (uri.getHost().equals("home")) {
@@ -159,7 +159,7 @@ public class MainActivity extends BaseActivity {
                     }
                 }
 
-            } else if (uri.getHost().equals("here.ee")) {
+            } else if (uri.getHost().equals(Helper.getProperty("short_url_host"))) {
                 showProgressLayer();
                 Task.getInviteKeyFromShortUrl(uri, new AsyncListener<String>() {
                     @Override

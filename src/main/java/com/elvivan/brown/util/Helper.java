@@ -254,7 +254,7 @@ public class Helper {
                         if (objShortUrl != null && objShortUrl instanceof String) {
                             sb.append((String) objShortUrl);
                         } else {
-                            sb.append(getProperty("api-server")).append("/web/invite");
+                            sb.append(getProperty("api_server")).append("/web/invite");
                             sb.append("?inviteKey=").append((String) resultMap.get("inviteKey"));
                         }
 

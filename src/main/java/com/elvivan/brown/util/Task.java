@@ -1712,7 +1712,7 @@ public class Task {
 			protected PlaceResult doInBackground(final Void... params) {
 				try {
 					Log.d("BROWN", "getPlaceById");
-					final StringBuffer sb = new StringBuffer("https://maps.googleapis.com/maps/api/place/details/json?language=");
+					final StringBuffer sb = new StringBuffer(Helper.getProperty("places_api_url") + "/details/json?language=");
 					sb.append(Helper.getLanguage());
 					sb.append("&placeid=").append(googlePlaceId);
 					sb.append("&key=YOUR_GOOGLE_API_KEY");
@@ -1768,7 +1768,7 @@ public class Task {
 	 * full description becomes the address.
 	 */
 	public static List<PlaceAutoCompleteResult> getSearchPlacesAutoCompleteInCurrentThread(final LatLng center, final String query) throws Exception {
-		final StringBuffer sb = new StringBuffer("https://maps.googleapis.com/maps/api/place/queryautocomplete/json?language=");
+		final StringBuffer sb = new StringBuffer(Helper.getProperty("places_api_url") + "/queryautocomplete/json?language=");
 		sb.append(Helper.getLanguage());
 		if (center != null) {
 			sb.append("&location=").append(center.latitude);
@@ -1809,7 +1809,7 @@ public class Task {
 	 * fails the whole search.
 	 */
 	public static List<PlaceResult> getSearchPlacesInCurrentThread(final LatLng center, final String query) throws Exception {
-		final StringBuffer sb = new StringBuffer("https://maps.googleapis.com/maps/api/place/textsearch/json?language=");
+		final StringBuffer sb = new StringBuffer(Helper.getProperty("places_api_url") + "/textsearch/json?language=");
 		sb.append(Helper.getLanguage());
 		if (center != null) {
 			sb.append("&location=").append(center.latitude);
