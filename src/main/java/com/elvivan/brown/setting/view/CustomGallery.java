@@ -6,8 +6,7 @@ import android.view.MotionEvent;
 import android.widget.Gallery;
 
 /**
- * Horizontal profile image picker; the centred item is the selected one. A tap selects the tapped image and a fling
- * moves one image, both at once rather than through Gallery's animated fling.
+ * Horizontal profile image picker; the centred item is the selected one. Flings and drags scroll as in Gallery.
  */
 @SuppressWarnings("deprecation")
 public class CustomGallery extends Gallery {
@@ -24,6 +23,9 @@ public class CustomGallery extends Gallery {
 		super(context, attrs, defStyle);
 	}
 
+	/**
+	 * A tap selects the tapped image at once instead of scrolling it to the centre step by step.
+	 */
 	@Override
 	public boolean onSingleTapUp(final MotionEvent e) {
 		final int position = pointToPosition((int) e.getX(), (int) e.getY());
@@ -31,15 +33,6 @@ public class CustomGallery extends Gallery {
 			return false;
 		}
 		setSelection(position, true);
-		return true;
-	}
-
-	@Override
-	public boolean onFling(final MotionEvent e1, final MotionEvent e2, final float velocityX, final float velocityY) {
-		final int position = getSelectedItemPosition() + (velocityX > 0 ? -1 : 1);
-		if (position >= 0 && position < getCount()) {
-			setSelection(position, true);
-		}
 		return true;
 	}
 }
