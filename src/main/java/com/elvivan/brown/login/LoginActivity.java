@@ -227,7 +227,7 @@ public class LoginActivity extends BaseActivity {
 		Intent i = getIntent();
 		i.setClass(this, MainActivity.class);
 		// The current intent is forwarded so its data and extras reach MainActivity.
-		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		startActivity(i);
 	}
 

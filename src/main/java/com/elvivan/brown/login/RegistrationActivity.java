@@ -446,7 +446,7 @@ public class RegistrationActivity extends BaseActivity {
 	private void moveToMain() {
 		Intent i = getIntent();
 		i.setClass(this, MainActivity.class);
-		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		startActivity(i);
 	}
 
