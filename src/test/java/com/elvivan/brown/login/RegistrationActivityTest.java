@@ -46,17 +46,24 @@ public class RegistrationActivityTest extends AppTestBase {
 		final RegistrationActivity reg = open();
 		final CustomGallery gallery = reg.findViewById(R.id.myprofile_gallery);
 		assertEquals(10, gallery.getCount());
-		gallery.setSelection(3);
+		gallery.onFling(null, null, -800f, 0f);
+		gallery.onFling(null, null, -800f, 0f);
+		assertEquals(2, gallery.getSelectedItemPosition());
 		((EditText) reg.findViewById(R.id.myprofile_name)).setText("Alice Liddell");
 		acceptAndFinish(reg);
 		final Intent main = waitForMain(reg);
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, main.getFlags());
 		final JsonObject onServer = asSeenBy("bob", me.getUserId());
 		assertEquals("Alice Liddell", onServer.getAsJsonObject("name").get("familyName").getAsString());
-		assertTrue(onServer.get("imageUrl").getAsString().startsWith("res:/profile_images/"));
+		final String image = onServer.get("imageUrl").getAsString();
+		assertTrue(image, image.startsWith("res:/profile_images/") && !image.endsWith("default.png"));
 		assertTrue(onServer.get("registered").getAsBoolean());
 		assertTrue(Brown.getInstance().getPreference("user.is.registered", false));
 		assertEquals("Alice Liddell", Helper.MODEL.getCurrentUser().getName().toString());
+		final MainActivity shown = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+		settle();
+		assertFalse(shown.isFinishing());
+		assertEquals(me.getUserId(), Helper.MODEL.getCurrentUser().getUserId());
 	}
 
 	/** J06: a photo from the phone's album replaces slot 0; it is uploaded and the user's image is its hosted copy. */
