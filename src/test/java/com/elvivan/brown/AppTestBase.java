@@ -40,6 +40,9 @@ public abstract class AppTestBase {
 	@Before
 	public void setUpServerAndModel() throws Exception {
 		server = BrownServer.ensureStarted();
+		if (server == null) {
+			fail("another process serves port 18771: the tests start their own replacement server");
+		}
 		server.reset();
 		System.setProperty("stub_user", "alice");
 		System.setProperty("stub_friends", "bob,carol");
