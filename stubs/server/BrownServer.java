@@ -266,6 +266,7 @@ public final class BrownServer {
 		pages.put("term", new String[] { "Terms of Use", "By using this app you agree to share your location only with the groups you join. You can stop sharing or leave a group at any time." });
 		pages.put("privacy", new String[] { "Privacy Policy", "The app stores your profile name, photo, battery level and last location for the members of your groups. Unregistering deletes them." });
 		pages.put("legal", new String[] { "Legal Notice", "This app uses Gson, http-request, JTS and material-dialogs under their own licences." });
+		pages.put("about", new String[] { "About", "Share where you are with the people you choose, for as long as you choose, and see them all on one map." });
 		pages.put("help", new String[] { "Help", "Create a group from the left menu, invite friends with the share link, and add places to be told when members arrive or leave." });
 		final String[] p = pages.get(name);
 		if (p == null) {

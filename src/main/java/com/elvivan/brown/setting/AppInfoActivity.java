@@ -98,7 +98,7 @@ public class AppInfoActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				String url = "http://about.example";
+				String url = Helper.getProperty("about_url");
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse(url));
 				startActivity(i);

@@ -173,7 +173,9 @@ public class SettingActivityTest extends AppTestBase {
 		a.findViewById(R.id.appinfo_latest_version_text).performClick();
 		assertEquals("market://details?id=com.linecorp.inhouse.linewru", shadowOf(a).getNextStartedActivity().getDataString());
 		a.findViewById(R.id.appinfo_about).performClick();
-		assertEquals(Intent.ACTION_VIEW, shadowOf(a).getNextStartedActivity().getAction());
+		final Intent about = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, about.getAction());
+		assertTrue(HttpRequest.get(about.getDataString()).body().contains("<h1>About</h1>"));
 		final int[] rows = { R.id.appinfo_terms, R.id.appinfo_privacy, R.id.appinfo_legal };
 		final String[] pages = { "term", "privacy", "legal" };
 		for (int i = 0; i < rows.length; i++) {
