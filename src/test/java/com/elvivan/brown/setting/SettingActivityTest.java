@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -32,6 +33,7 @@ import com.linecorp.inhouse.linewru.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -233,7 +235,10 @@ public class SettingActivityTest extends AppTestBase {
 		p.findViewById(R.id.delete_myprofile_name).performClick();
 		assertEquals("", name.getText().toString());
 		name.setText(" Alice B ");
-		((CustomGallery) p.findViewById(R.id.myprofile_gallery)).setSelection(3);
+		final CustomGallery gallery = (CustomGallery) p.findViewById(R.id.myprofile_gallery);
+		final View right = gallery.getChildAt(1 - gallery.getFirstVisiblePosition());
+		gallery.onSingleTapUp(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, right.getLeft() + right.getWidth() / 2f, right.getTop() + right.getHeight() / 2f, 0));
+		assertEquals(1, gallery.getSelectedItemPosition());
 		header.getRightButton().performClick();
 		waitFor("the saved profile", () -> p.isFinishing() && "Alice B".equals(Helper.MODEL.getCurrentUser().getName().toString()));
 		final String image = Helper.MODEL.getCurrentUser().getImageUrl();
@@ -264,14 +269,23 @@ public class SettingActivityTest extends AppTestBase {
 		assertNotNull(BitmapFactory.decodeStream(image.stream()));
 	}
 
-	/** J43: new notices light the header, drawer and settings badges; the board lists them and, once read, only newer ones count. */
+	/** J43: a popup notice shows once over the map; new board notices light the header, drawer and settings badges; the board lists them and, once read, only newer ones count. */
 	@Test
 	public void noticeBoardListsNoticesAndBadgesClearOnceSeen() {
 		signedIn("alice");
 		server.addBoardItem("notice", "First notice", "Welcome");
 		server.addBoardItem("notice", "Second notice", "Maintenance on Sunday");
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		server.addNotice("system", "Welcome", "Notices appear here");
+		final ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		final MainActivity main = c.get();
 		waitFor("the header badge", () -> main.findViewById(R.id.header_new_badge).getVisibility() == View.VISIBLE);
+		waitFor("the popup notice", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("Notices appear here", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		ShadowAlertDialog.reset();
+		c.pause().resume();
+		settle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(2, BROWN.getPreference("new_notice_arrival_count", 0));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.leftmenu_new_badge).getVisibility());
 		main.findViewById(R.id.settings_image).performClick();
