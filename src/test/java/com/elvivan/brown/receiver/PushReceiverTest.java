@@ -133,12 +133,16 @@ public class PushReceiverTest extends AppTestBase {
 		final long placeId = bob.call("createPlace", null, "{\"groupId\":" + groupId + ",\"name\":\"Home\",\"latitude\":35.6,\"longitude\":139.7,\"radius\":100}").getAsJsonObject().get("placeId").getAsLong();
 		assertEquals("addPlace", deliver());
 		waitFor("the notification", () -> notification(groupId) != null);
-		notification(groupId).deleteIntent.send();
+		final Notification swiped = notification(groupId);
+		((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).cancel((int) groupId);
+		swiped.deleteIntent.send();
 		settle();
 		assertNull(Helper.getNotiMessagesForGroup(groupId));
 		bob.call("updatePlace", null, "{\"placeId\":" + placeId + ",\"name\":\"Home 2\",\"latitude\":35.6,\"longitude\":139.7,\"radius\":150}");
+		assertEquals("updatePlace", deliver());
+		waitFor("one line", () -> notification(groupId) != null && lines(notification(groupId)).size() == 1);
 		bob.call("deletePlace", map("placeId", placeId), null);
-		assertEquals("updatePlace deletePlace", deliver());
+		assertEquals("deletePlace", deliver());
 		waitFor("two lines", () -> lines(notification(groupId)).size() == 2);
 		assertEquals(Arrays.asList("bob deleted the place Home 2.", "bob edited the place Home 2."), lines(notification(groupId)));
 	}
