@@ -181,7 +181,8 @@ public class TimeBombButton {
         // 제로가 아니면 1초후 재 업데이트
         if (remainTime > 0) {
           // The loop continues only while time remains. At zero it syncs once instead of
-          // reposting.
+          // reposting. A call from outside the loop replaces the pending update, so one loop runs.
+          Helper.HANDLER.removeCallbacks(fTimeUpdater);
           Helper.HANDLER.postDelayed(fTimeUpdater, 1000);
         } else {
           // 제로이면 동기화 후 타임 정보 요청
