@@ -54,11 +54,11 @@ public class GroupLayerTest extends GroupTestBase {
 		ghost.performClick();
 		waitFor("paused", () -> Boolean.FALSE.equals(sharingSeenBy(peers.get("bob").authKey, owner)));
 		waitFor("the toast", () -> main.getString(R.string.rm_mo_pause).equals(toastText()));
-		assertFalse(ghost.isChecked());
 		waitFor("my paused state in the model", () -> !Helper.MODEL.getCurrentUser().isEnabledForGroup(groupId));
+		assertFalse(ghost.isChecked());
 		ghost.performClick();
 		waitFor("resumed", () -> Boolean.TRUE.equals(sharingSeenBy(peers.get("bob").authKey, owner)));
-		assertTrue(ghost.isChecked());
+		waitFor("the switch on", () -> ghost.isChecked() && Helper.MODEL.getCurrentUser().isEnabledForGroup(groupId));
 	}
 
 	/** J22 from the group layer: cancel keeps the group; leave shows the home screen, bob stays with carol. */

@@ -1,6 +1,7 @@
 package com.elvivan.brown.member;
 
 import android.app.Dialog;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -99,6 +100,16 @@ public abstract class GroupTestBase extends AppTestBase {
 	protected static String alertText() {
 		final Dialog d = ShadowDialog.getLatestDialog();
 		return d instanceof MaterialDialog && d.isShowing() ? ((MaterialDialog) d).getContentView().getText().toString() : null;
+	}
+
+	/** Picks an item of the list dialog shown last (Helper.selectImage); returns how many items it had. */
+	protected static int pickItem(final int which) {
+		settle();
+		final ListView list = ((MaterialDialog) ShadowDialog.getLatestDialog()).getListView();
+		final int count = list.getAdapter().getCount();
+		list.performItemClick(list.getAdapter().getView(which, null, list), which, which);
+		settle();
+		return count;
 	}
 
 	/** Taps a button of the dialog shown last (a MaterialDialog from Helper.confirm / Helper.alert). */
