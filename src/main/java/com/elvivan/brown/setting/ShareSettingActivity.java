@@ -215,6 +215,7 @@ public class ShareSettingActivity extends BaseActivity implements ModelChangeLis
                                                 // server call succeeds. On error the screen stays
                                                 // open and shows a toast.
                                                 MODEL.setCurrentGroupId(-1L);
+                                                Helper.BROWN.sync();
                                                 finish();
                                             }
 

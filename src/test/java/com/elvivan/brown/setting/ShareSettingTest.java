@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -87,6 +88,7 @@ public class ShareSettingTest extends GroupTestBase {
 		assertEquals(-1, Helper.MODEL.getCurrentGroupId());
 		assertEquals(1, sync(bob.authKey).getAsJsonArray("users").size());
 		waitFor("the home screen", () -> main.findViewById(R.id.start_share_container).isShown());
+		waitFor("no group in the left menu", () -> ((ListView) main.findViewById(R.id.leftmenu_my_group)).getAdapter().getCount() == 1);
 	}
 
 	/** J29: rename the group; the counter follows the text; bob and the settings show the new name. */
