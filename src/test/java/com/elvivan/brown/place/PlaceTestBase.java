@@ -1,0 +1,90 @@
+package com.elvivan.brown.place;
+
+import android.app.Activity;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.elvivan.brown.AppTestBase;
+import com.elvivan.brown.Brown;
+import com.elvivan.brown.model.Place;
+import com.elvivan.brown.util.Helper;
+import com.github.kevinsawicki.http.HttpRequest;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.linecorp.inhouse.linewru.R;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** A group of alice (the app's user) with bob and carol, made current, and places added over HTTP. */
+public abstract class PlaceTestBase extends AppTestBase {
+	protected long groupId;
+	protected Peer bob;
+
+	protected void groupWithMembers() {
+		signedIn("alice");
+		groupId = api("createGroup", Collections.<String, Object>emptyMap(), "{\"name\":\"Family\"}").getAsJsonObject().get("groupId").getAsLong();
+		bob = join(new Peer("bob"));
+		join(new Peer("carol"));
+		Brown.getInstance().sync();
+		waitFor("the group", () -> Helper.MODEL.getGroups() != null && Helper.MODEL.getGroup(groupId) != null);
+		Helper.MODEL.setCurrentGroupId(groupId);
+		waitFor("the places", () -> Helper.MODEL.getCurrentPlaces() != null);
+	}
+
+	private Peer join(final Peer p) {
+		final String key = api("generateInviteKey", Collections.singletonMap("groupId", groupId), null).getAsJsonObject().get("inviteKey").getAsString();
+		p.call("joinGroup", Collections.singletonMap("inviteKey", key), null);
+		return p;
+	}
+
+	/** Adds a place as bob and waits until the app's model has it. */
+	protected Place place(final String name, final double lat, final double lng, final double radius) {
+		final long id = serverPlace(name, lat, lng, radius);
+		Brown.getInstance().updateCurrentPlaces(groupId);
+		waitFor("place " + name, () -> Helper.MODEL.getPlace(id) != null);
+		return Helper.MODEL.getPlace(id);
+	}
+
+	/** Adds a place as bob on the server only; returns its id. */
+	protected long serverPlace(final String name, final double lat, final double lng, final double radius) {
+		final Place p = new Place();
+		p.setGroupId(groupId);
+		p.setName(name);
+		p.setLatitude(lat);
+		p.setLongitude(lng);
+		p.setRadius(radius);
+		return bob.call("createPlace", new HashMap<String, Object>(), Helper.GSON.toJson(p)).getAsJsonObject().get("placeId").getAsLong();
+	}
+
+	/** Calls /api/NAME.json as the app's user. */
+	protected static JsonElement api(final String name, final Map<String, ?> params, final String body) {
+		final HttpRequest req = HttpRequest.post(API + "/api/" + name + ".json", params, true).header("Auth-Key", Brown.getInstance().getAuthKey());
+		if (body != null) {
+			req.contentType("application/json", "utf-8").send(body);
+		}
+		return JsonParser.parseString(req.body()).getAsJsonObject().get("message");
+	}
+
+	/** The text of the last toast (the app's toasts carry their own view). */
+	protected static String toastText() {
+		final Toast t = ShadowToast.getLatestToast();
+		return t == null ? null : ((TextView) t.getView().findViewById(R.id.text)).getText().toString();
+	}
+
+	protected static MaterialDialog dialog() {
+		return (MaterialDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** Hands the result the finished activity set back to the one that started it for a result. */
+	protected static void returnResult(final Activity from, final Activity to) {
+		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+	}
+}
