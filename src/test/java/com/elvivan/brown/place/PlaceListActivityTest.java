@@ -61,13 +61,13 @@ public class PlaceListActivityTest extends PlaceTestBase {
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 		final PlaceListActivity list = Robolectric.buildActivity(PlaceListActivity.class).setup().get();
 		list.findViewById(R.id.add_place).performClick();
-		final NewPlaceActivity map = next(list, NewPlaceActivity.class);
+		final NewPlaceActivity map = open(list, NewPlaceActivity.class);
 		final ViewGroup chips = map.findViewById(R.id.meterButton_container);
 		waitFor("the map", () -> chips.getChildAt(1).hasOnClickListeners());
 		chips.getChildAt(1).performClick();
 		settle();
 		map.findViewById(R.id.next_button).performClick();
-		final PlaceNameSettingActivity name = next(map, PlaceNameSettingActivity.class);
+		final PlaceNameSettingActivity name = open(map, PlaceNameSettingActivity.class);
 		((EditText) name.findViewById(R.id.place_name_edittext)).setText("  Home ");
 		name.findViewById(R.id.ok_button).performClick();
 		waitFor("the place to be created", name::isFinishing);
@@ -107,7 +107,7 @@ public class PlaceListActivityTest extends PlaceTestBase {
 		serverPlace("Park", 35.6, 139.6, 100);
 		edit.setText("Park");
 		name.findViewById(R.id.ok_button).performClick();
-		waitFor("the server's refusal", () -> dialog().isShowing() && dialog().getContentView().getText().toString().equals(name.getString(R.string.pla_name_dup)));
+		waitFor("the server's refusal", () -> dialog() != null && dialog().isShowing() && dialog().getContentView().getText().toString().equals(name.getString(R.string.pla_name_dup)));
 		assertFalse(name.isFinishing());
 		dialog().dismiss();
 		serverPlace("Gym", 35.7, 139.7, 100);

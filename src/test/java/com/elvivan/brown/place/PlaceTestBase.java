@@ -1,6 +1,9 @@
 package com.elvivan.brown.place;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Parcel;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -14,6 +17,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.linecorp.inhouse.linewru.R;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -21,6 +25,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** A group of alice (the app's user) with bob and carol, made current, and places added over HTTP. */
@@ -80,11 +85,24 @@ public abstract class PlaceTestBase extends AppTestBase {
 	}
 
 	protected static MaterialDialog dialog() {
-		return (MaterialDialog) ShadowDialog.getLatestDialog();
+		final Dialog d = ShadowDialog.getLatestDialog();
+		return d instanceof MaterialDialog ? (MaterialDialog) d : null;
 	}
 
 	/** Hands the result the finished activity set back to the one that started it for a result. */
 	protected static void returnResult(final Activity from, final Activity to) {
 		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+	}
+
+	/** Like next(), but the extras go through a Parcel as on a device, so a Place extra arrives as a copy. */
+	protected static <T extends Activity> T open(final Activity from, final Class<T> expected) {
+		final Intent i = shadowOf(from).getNextStartedActivity();
+		assertEquals(expected.getName(), i == null ? null : i.getComponent().getClassName());
+		final Parcel p = Parcel.obtain();
+		i.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		final Intent copy = Intent.CREATOR.createFromParcel(p);
+		p.recycle();
+		return Robolectric.buildActivity(expected, copy).setup().get();
 	}
 }

@@ -46,7 +46,7 @@ public class SearchPlaceActivityTest extends PlaceTestBase {
 		settle();
 		assertEquals("Tokyo Skytree", ((TextView) map.findViewById(R.id.searchText)).getText().toString());
 		map.findViewById(R.id.next_button).performClick();
-		final PlaceNameSettingActivity name = next(map, PlaceNameSettingActivity.class);
+		final PlaceNameSettingActivity name = open(map, PlaceNameSettingActivity.class);
 		assertEquals("Tokyo Skytree", ((EditText) name.findViewById(R.id.place_name_edittext)).getText().toString());
 		final com.elvivan.brown.model.Place p = (com.elvivan.brown.model.Place) name.getIntent().getSerializableExtra("place");
 		assertEquals(35.71006, p.getLatitude(), 1e-5);
