@@ -33,11 +33,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PlaceListActivityTest extends PlaceTestBase {
-	/** J31: the grid shows an add cell, each place with its name and a static map picture from the server, and a filler. */
+	/** J31 + J34 entry: the grid shows an add cell, each place with its name and a static map picture from the server, and a filler; a tap opens the detail. */
 	@Test
 	public void listShowsPlacesWithStaticMaps() {
 		groupWithMembers();
-		place("Home", 35.65858, 139.74543, 100);
+		final Place home = place("Home", 35.65858, 139.74543, 100);
 		place("Office", 35.68124, 139.76712, 200);
 		final PlaceListActivity list = Robolectric.buildActivity(PlaceListActivity.class).setup().get();
 		final RecyclerView grid = list.findViewById(R.id.recyclerview);
@@ -47,6 +47,10 @@ public class PlaceListActivityTest extends PlaceTestBase {
 		assertEquals("Office", ((TextView) grid.getChildAt(2).findViewById(R.id.place_name)).getText().toString());
 		final ImageView map = grid.getChildAt(1).findViewById(R.id.place_static_map);
 		waitFor("the static map", () -> map.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) map.getDrawable()).getBitmap().getWidth() > 100);
+		grid.getChildAt(1).performClick();
+		final Intent detail = shadowOf(list).getNextStartedActivity();
+		assertEquals(PlaceDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals((long) home.getPlaceId(), detail.getLongExtra("placeId", -1));
 	}
 
 	/** J32 + J35 entry: + opens the map at my location; a radius chip, Next, a name and OK create the place; back in the list the alarm prompt opens its notify tab. */
