@@ -104,9 +104,9 @@ public class PlaceDetailActivityTest extends PlaceTestBase {
 		assertTrue(toastText() != null);
 	}
 
-	/** J36: header menu, modify: a larger radius and a new name are saved and shown on the detail; unchanged data sends nothing. */
+	/** J36: header menu, modify: unchanged data sends nothing; a new position, a larger radius and a new name are saved and shown on the detail. */
 	@Test
-	public void editRadiusAndName() {
+	public void editPositionRadiusAndName() {
 		groupWithMembers();
 		final Place home = place("Home", 35.65858, 139.74543, 100);
 		final ActivityController<PlaceDetailActivity> c = detail(home, false);
@@ -135,6 +135,9 @@ public class PlaceDetailActivityTest extends PlaceTestBase {
 		edit = open(detail, NewPlaceActivity.class);
 		final NewPlaceActivity second = edit;
 		waitFor("the edit map", () -> second.findViewById(R.id.next_button).hasOnClickListeners());
+		locate(35.68124, 139.76712);
+		edit.findViewById(R.id.my_location_button).performClick();
+		settle();
 		((android.view.ViewGroup) edit.findViewById(R.id.meterButton_container)).getChildAt(2).performClick();
 		settle();
 		edit.findViewById(R.id.next_button).performClick();
@@ -149,6 +152,8 @@ public class PlaceDetailActivityTest extends PlaceTestBase {
 		c.resume();
 		assertEquals("Home sweet home", ((HeaderView) detail.findViewById(R.id.header)).getTitleText().getText().toString());
 		assertEquals(500, Helper.MODEL.getPlace(home.getPlaceId()).getRadius(), 0);
+		assertEquals(35.68124, Helper.MODEL.getPlace(home.getPlaceId()).getLatitude(), 1e-4);
+		assertEquals(139.76712, Helper.MODEL.getPlace(home.getPlaceId()).getLongitude(), 1e-4);
 		assertTrue(server.takePushes(bob.userId).stream().anyMatch(p -> p[0].equals("updatePlace")));
 	}
 

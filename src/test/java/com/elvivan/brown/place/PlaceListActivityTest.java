@@ -1,10 +1,7 @@
 package com.elvivan.brown.place;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,13 +30,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PlaceListActivityTest extends PlaceTestBase {
-	/** J31 + J34 entry: the grid shows an add cell, each place with its name and a static map picture from the server, and a filler; a tap opens the detail. */
+	/** J31 + J34 entry: no places shows the empty view; then the grid shows an add cell, each place with its name and a static map picture from the server, and a filler; a tap opens the detail. */
 	@Test
 	public void listShowsPlacesWithStaticMaps() {
 		groupWithMembers();
+		final PlaceListActivity list = Robolectric.buildActivity(PlaceListActivity.class).setup().get();
+		assertEquals(View.VISIBLE, list.findViewById(R.id.no_place_container).getVisibility());
 		final Place home = place("Home", 35.65858, 139.74543, 100);
 		place("Office", 35.68124, 139.76712, 200);
-		final PlaceListActivity list = Robolectric.buildActivity(PlaceListActivity.class).setup().get();
 		final RecyclerView grid = list.findViewById(R.id.recyclerview);
 		waitFor("the cells", () -> grid.getChildCount() == 4);
 		assertEquals(View.VISIBLE, list.findViewById(R.id.place_container).getVisibility());
@@ -58,13 +56,11 @@ public class PlaceListActivityTest extends PlaceTestBase {
 	public void addPlaceFromMapCentreWithRadiusAndName() {
 		groupWithMembers();
 		place("Office", 35.68124, 139.76712, 200);
-		final Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(35.65858);
-		here.setLongitude(139.74543);
-		here.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		locate(35.65858, 139.74543);
 		final PlaceListActivity list = Robolectric.buildActivity(PlaceListActivity.class).setup().get();
-		list.findViewById(R.id.add_place).performClick();
+		final RecyclerView grid = list.findViewById(R.id.recyclerview);
+		waitFor("the add cell", () -> grid.getChildCount() == 2);
+		grid.getChildAt(0).performClick();
 		final NewPlaceActivity map = open(list, NewPlaceActivity.class);
 		final ViewGroup chips = map.findViewById(R.id.meterButton_container);
 		waitFor("the map", () -> chips.getChildAt(1).hasOnClickListeners());
@@ -153,7 +149,9 @@ public class PlaceListActivityTest extends PlaceTestBase {
 		Brown.getInstance().updateCurrentPlaces(groupId);
 		waitFor("50 places", () -> Helper.MODEL.getCurrentPlaces().size() == 50);
 		final PlaceListActivity list = Robolectric.buildActivity(PlaceListActivity.class).setup().get();
-		list.findViewById(R.id.add_place).performClick();
+		final RecyclerView grid = list.findViewById(R.id.recyclerview);
+		waitFor("the cells", () -> grid.getChildCount() > 0);
+		grid.getChildAt(0).performClick();
 		assertEquals(list.getString(R.string.pla_add_limit), toastText());
 		assertNull(shadowOf(list).getNextStartedActivity());
 	}

@@ -2,7 +2,10 @@ package com.elvivan.brown.place;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Parcel;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -18,6 +21,7 @@ import com.google.gson.JsonParser;
 import com.linecorp.inhouse.linewru.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,5 +108,14 @@ public abstract class PlaceTestBase extends AppTestBase {
 		final Intent copy = Intent.CREATOR.createFromParcel(p);
 		p.recycle();
 		return Robolectric.buildActivity(expected, copy).setup().get();
+	}
+
+	/** Gives the device a GPS fix there. */
+	protected static void locate(final double lat, final double lng) {
+		final Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(lat);
+		here.setLongitude(lng);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 	}
 }
