@@ -69,6 +69,7 @@ public class Brown {
 	private boolean fDevVersion;
 	private boolean fForeground;
 	private Location fLocation;
+	private boolean fApplyingLocationSync;
 
 	private final LocationListener fLocationListener = new LocationListener() {
 		@Override
@@ -402,7 +403,8 @@ public class Brown {
 
 	/**
 	 * Asks for one fresh fix (applied to the current user when it comes) and sends the current
-	 * location to the server for the current group, asking its members to report.
+	 * location to the server for the current group, asking its members to report. The map asks again
+	 * while it redraws the answer; that call sends nothing, or the two would loop.
 	 */
 	public void requestLocationUpdate() {
 		final LocationManager manager = (LocationManager) fApplication.getSystemService(Context.LOCATION_SERVICE);
@@ -416,12 +418,14 @@ public class Brown {
 		}
 		final User user = Helper.MODEL.getCurrentUser();
 		final long groupId = Helper.MODEL.getCurrentGroupId();
-		if (user != null && groupId >= 0) {
+		if (user != null && groupId >= 0 && !fApplyingLocationSync) {
 			Task.sync(user, groupId, true, new AsyncListener<SyncResult>() {
 				@Override
 				public void onResult(final SyncResult result) {
 					if (result.getUsers() != null && Helper.MODEL.getCurrentUser() != null) {
+						fApplyingLocationSync = true;
 						Helper.MODEL.updateUsers(result.getUsers());
+						fApplyingLocationSync = false;
 					}
 				}
 

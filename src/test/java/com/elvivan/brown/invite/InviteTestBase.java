@@ -1,0 +1,75 @@
+package com.elvivan.brown.invite;
+
+import android.app.Dialog;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.elvivan.brown.AppTestBase;
+import com.elvivan.brown.Brown;
+import com.elvivan.brown.model.User;
+import com.elvivan.brown.util.Helper;
+import com.google.gson.JsonObject;
+import com.linecorp.inhouse.linewru.R;
+
+import org.junit.After;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the invitation tests share: the app's user with its own HTTP side, installed share apps, dialogs and toasts. */
+public abstract class InviteTestBase extends AppTestBase {
+	/** Robolectric keeps the main looper across tests: let this test's background calls land before the next test starts. */
+	@After
+	public void drainBackgroundCalls() {
+		waitFor("background calls", () -> Helper.BLOCKING_THREAD_POOL_NEW.getActiveCount() == 0 && Helper.BLOCKING_THREAD_POOL_NEW.getQueue().isEmpty());
+		settle();
+	}
+
+	/** Like signedIn, but keeps the app user's HTTP side so a test can look at the server as that user. */
+	protected static Peer me(final String name) {
+		final Peer p = new Peer(name);
+		Brown.getInstance().setAuthKey(p.authKey);
+		Brown.getInstance().setPreference("user.is.registered", true);
+		Helper.MODEL.setCurrentUser(Helper.GSON.fromJson(p.login, User.class));
+		return p;
+	}
+
+	/** A new group made by the peer (through the invite-key call, as the app does); returns {inviteKey, shortUrl, group}. */
+	protected static JsonObject newGroup(final Peer p) {
+		return p.call("generateInviteKey", Collections.emptyMap(), null).getAsJsonObject();
+	}
+
+	protected static void install(final String... packages) {
+		for (final String pkg : packages) {
+			final PackageInfo info = new PackageInfo();
+			info.packageName = pkg;
+			info.applicationInfo = new ApplicationInfo();
+			info.applicationInfo.packageName = pkg;
+			shadowOf(Brown.getInstance().getApplication().getPackageManager()).installPackage(info);
+		}
+	}
+
+	/** Presses the positive (true) or negative button of the dialog on screen. */
+	protected static void press(final boolean positive) {
+		settle();
+		final Dialog d = ShadowDialog.getLatestDialog();
+		((MaterialDialog) d).getActionButton(positive ? DialogAction.POSITIVE : DialogAction.NEGATIVE).performClick();
+		settle();
+	}
+
+	protected static String dialogText() {
+		settle();
+		return ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString();
+	}
+
+	/** The app's toasts carry their own view. */
+	protected static String toastText() {
+		return ShadowToast.getLatestToast() == null ? null : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
+	}
+}
