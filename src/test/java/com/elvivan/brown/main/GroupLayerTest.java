@@ -88,7 +88,11 @@ public class GroupLayerTest extends GroupTestBase {
 		openMain();
 		timerByPeer(peers.get("bob"), 1500);
 		Helper.BROWN.sync();
-		waitFor("the end alert", () -> main.getString(R.string.rm_msg_del).equals(alertText()));
+		waitFor("the end alert", () -> {
+			// The timer badge counts down once a second and syncs at zero: let the looper's clock run.
+			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			return main.getString(R.string.rm_msg_del).equals(alertText());
+		});
 		assertEquals(-1, Helper.MODEL.getCurrentGroupId());
 		tapDialog(DialogAction.POSITIVE);
 		waitFor("left on the server", () -> groupSeenBy(me()) == null);
