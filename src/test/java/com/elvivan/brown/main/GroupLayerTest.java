@@ -105,6 +105,7 @@ public class GroupLayerTest extends GroupTestBase {
 		final Map<String, Peer> peers = group("bob");
 		final long ended = groupId;
 		timerByPeer(peers.get("bob"), 300);
+		waitFor("the end on the server", () -> groupSeenBy(peers.get("bob").authKey).get("expiredOnServer").getAsBoolean());
 		final JsonObject other = call(me(), "generateInviteKey", java.util.Collections.emptyMap(), null).getAsJsonObject();
 		Helper.MODEL.setCurrentGroupId(other.getAsJsonObject("group").get("groupId").getAsLong());
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -31,6 +31,7 @@ public class TimeBombTest extends GroupTestBase {
 		bob = group("bob").get("bob");
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor("the timer badge", () -> Helper.MODEL.getCurrentGroup() != null && main.findViewById(R.id.timebomb_area).isShown());
+		settle();
 	}
 
 	private Dialog openTimer() {
