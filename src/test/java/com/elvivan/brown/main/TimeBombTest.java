@@ -118,7 +118,8 @@ public class TimeBombTest extends GroupTestBase {
 		assertEquals("24", text(d, R.id.timebomb_hour_value));
 		assertEquals(R.drawable.timebomb_up_off, image(d, R.id.timebomb_up_button));
 		d.findViewById(R.id.timebomb_save).performClick();
-		waitFor("24 hours", () -> hoursSeenByBob() == 24);
+		waitFor("24 hours", () -> main.getString(R.string.tm_msg_on).equals(toastText()));
+		assertEquals(24, hoursSeenByBob());
 
 		final Dialog again = openTimer();
 		again.findViewById(R.id.timebomb_forever_switch).performClick();

@@ -123,7 +123,8 @@ public class ShareSettingTest extends GroupTestBase {
 		assertEquals("abcdefghijklmnopqrst", field.getText().toString());
 		assertEquals("20/20", text(n, R.id.edittext_length));
 		save.performClick();
-		waitFor("the 20 characters", () -> "abcdefghijklmnopqrst".equals(nameSeenByBob()));
+		waitFor("the 20 characters", () -> "abcdefghijklmnopqrst".equals(text(s, R.id.group_name)));
+		assertEquals("abcdefghijklmnopqrst", nameSeenByBob());
 
 		s.findViewById(R.id.edit_name).performClick();
 		n = next(s, ShareSettingNameActivity.class);
