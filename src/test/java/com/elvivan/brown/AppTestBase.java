@@ -3,6 +3,8 @@ package com.elvivan.brown;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.elvivan.brown.common.Model;
 import com.elvivan.brown.model.AccountProvider;
@@ -14,7 +16,9 @@ import com.github.kevinsawicki.http.HttpRequest;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.linecorp.inhouse.linewru.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +28,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import server.BrownServer;
@@ -58,6 +63,17 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** Lets the background calls of a test end before the next test starts (the main looper outlives a test). */
+	@After
+	public void drainBackgroundCalls() {
+		waitFor("background calls", () -> idle(Helper.BLOCKING_THREAD_POOL_NEW) && idle(Helper.SINGLE_THREAD_POOL_NEW));
+		settle();
+	}
+
+	private static boolean idle(final ThreadPoolExecutor pool) {
+		return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+	}
+
 	/** Runs the main looper until the condition holds, letting the app's background tasks and the server work. */
 	protected static void waitFor(final String what, final BooleanSupplier condition) {
 		for (int i = 0; i < 300; i++) {
@@ -85,8 +101,10 @@ public abstract class AppTestBase {
 		}
 	}
 
-	protected static String lastToast() {
-		return ShadowToast.getTextOfLatestToast();
+	/** The text of the app's latest toast (the app's toasts carry their own view). */
+	protected static String toastText() {
+		final Toast t = ShadowToast.getLatestToast();
+		return t == null ? null : ((TextView) t.getView().findViewById(R.id.text)).getText().toString();
 	}
 
 	/** Starts the activity that the given one started last, as Android would. */

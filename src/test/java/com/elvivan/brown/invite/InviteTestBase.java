@@ -25,12 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** What the invitation tests share: the app's user with its own HTTP side, installed share apps, dialogs and toasts. */
 public abstract class InviteTestBase extends AppTestBase {
 	/** Robolectric keeps the main looper across tests: let this test's background calls land before the next test starts. */
-	@After
-	public void drainBackgroundCalls() {
-		waitFor("background calls", () -> Helper.BLOCKING_THREAD_POOL_NEW.getActiveCount() == 0 && Helper.BLOCKING_THREAD_POOL_NEW.getQueue().isEmpty());
-		settle();
-	}
-
 	/** Like signedIn, but keeps the app user's HTTP side so a test can look at the server as that user. */
 	protected static Peer me(final String name) {
 		final Peer p = new Peer(name);
@@ -68,8 +62,4 @@ public abstract class InviteTestBase extends AppTestBase {
 		return ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString();
 	}
 
-	/** The app's toasts carry their own view. */
-	protected static String toastText() {
-		return ShadowToast.getLatestToast() == null ? null : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
-	}
 }

@@ -176,10 +176,6 @@ public class LoginActivityTest extends AppTestBase {
 		return login;
 	}
 
-	/** The text of the latest toast (the app's toasts use their own view). */
-	static String toastText() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
-	}
 
 	static MaterialDialog waitForDialog(final String content) {
 		waitFor("a dialog saying " + content, () -> {

@@ -31,12 +31,10 @@ public class MainNotificationTest extends AppTestBase {
 	private ActivityController<MainActivity> main;
 
 	@After
-	public void drain() {
+	public void pauseMain() {
 		if (main != null) {
 			main.pause();
 		}
-		waitFor("background work", () -> Helper.BLOCKING_THREAD_POOL_NEW.getActiveCount() == 0 && Helper.SINGLE_THREAD_POOL_NEW.getActiveCount() == 0);
-		settle();
 	}
 
 	/** The app's user and bob share a group that the app has synced; returns its id. */
@@ -62,7 +60,7 @@ public class MainNotificationTest extends AppTestBase {
 		main = Robolectric.buildActivity(MainActivity.class).setup();
 		Helper.MODEL.setCurrentGroupId(groupId);
 		main.get().findViewById(R.id.zoomLevelHint).performClick();
-		assertEquals("Test Group:\nTest Push", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
+		assertEquals("Test Group:\nTest Push", toastText());
 		waitFor("the test notification", () -> notification(groupId) != null);
 		assertEquals("Test Group", notification(groupId).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Test Push", notification(groupId).extras.getCharSequence(Notification.EXTRA_TEXT).toString());

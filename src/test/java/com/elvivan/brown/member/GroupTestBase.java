@@ -90,11 +90,6 @@ public abstract class GroupTestBase extends AppTestBase {
 		return JsonParser.parseString(text).getAsJsonObject().get("message");
 	}
 
-	/** The text of the last toast (the app's toasts carry their own view). */
-	protected static String toastText() {
-		final Toast t = ShadowToast.getLatestToast();
-		return t == null ? null : ((TextView) t.getView().findViewById(R.id.text)).getText().toString();
-	}
 
 	/** The message of the dialog on screen, when it is one of the app's alerts / confirms. */
 	protected static String alertText() {

@@ -82,11 +82,6 @@ public abstract class PlaceTestBase extends AppTestBase {
 		return JsonParser.parseString(req.body()).getAsJsonObject().get("message");
 	}
 
-	/** The text of the last toast (the app's toasts carry their own view). */
-	protected static String toastText() {
-		final Toast t = ShadowToast.getLatestToast();
-		return t == null ? null : ((TextView) t.getView().findViewById(R.id.text)).getText().toString();
-	}
 
 	protected static MaterialDialog dialog() {
 		final Dialog d = ShadowDialog.getLatestDialog();

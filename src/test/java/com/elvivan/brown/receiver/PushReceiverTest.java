@@ -65,19 +65,12 @@ public class PushReceiverTest extends AppTestBase {
 
 	/** Lets the app's background calls finish inside this test, so none lands in the next one. */
 	@After
-	public void drain() {
+	public void pauseMain() {
 		if (main != null) {
 			main.pause();
 		}
-		waitFor("background work", () -> Helper.BLOCKING_THREAD_POOL_NEW.getActiveCount() == 0 && Helper.SINGLE_THREAD_POOL_NEW.getActiveCount() == 0);
-		settle();
 	}
 
-	/** The text of the app's own toast (a custom view). */
-	static String toast() {
-		final Toast t = ShadowToast.getLatestToast();
-		return t == null ? null : ((TextView) t.getView().findViewById(R.id.text)).getText().toString();
-	}
 
 	/** Delivers what the server recorded for the app's user as GCM would; returns the events. */
 	private String deliver() {
@@ -161,7 +154,7 @@ public class PushReceiverTest extends AppTestBase {
 		bob.call("createPlace", null, "{\"groupId\":" + groupId + ",\"name\":\"Office\",\"latitude\":35.6,\"longitude\":139.7,\"radius\":100}");
 		assertEquals("addPlace", deliver());
 		waitFor("the new place", () -> Helper.MODEL.getCurrentPlaces() != null && Helper.MODEL.getCurrentPlaces().size() == 1);
-		assertEquals("Bobby,alice:\nBobby added the place Office.", toast());
+		assertEquals("Bobby,alice:\nBobby added the place Office.", toastText());
 		main.pause();
 		bob.call("updateGroup", null, "{\"groupId\":" + groupId + ",\"remainTime\":3000}");
 		final long start = System.currentTimeMillis();
@@ -231,7 +224,7 @@ public class PushReceiverTest extends AppTestBase {
 		assertEquals(200, HttpRequest.post(API + "/auth/login.json?force=true").header("Access-Token", "line-token-alice").contentType("application/json", "utf-8").send(Helper.GSON.toJson(u)).code());
 		assertEquals("multiDeviceLogin", deliver());
 		assertNull(Helper.MODEL.getCurrentUser());
-		assertEquals(app().getString(R.string.msg_prev_device), toast());
+		assertEquals(app().getString(R.string.msg_prev_device), toastText());
 		assertEquals(LoginActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
 		new Peer("carol").call("joinGroup", map("inviteKey", bob.call("generateInviteKey", new HashMap<String, Object>(), null).getAsJsonObject().get("inviteKey").getAsString()), null);
 		server.takePushes(me.getUserId());
