@@ -18,6 +18,7 @@ import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -54,6 +55,7 @@ import jp.line.android.sdk.model.AccessToken;
 public class Brown {
 	private static final String GCM_SENDER_ID = "YOUR_GCM_SENDER_ID";
 	private static final String GA_TRACKING_ID = "YOUR_GA_TRACKING_ID";
+	private static final long LOCATION_SYNC_INTERVAL = 10000;
 
 	/**
 	 * The one instance. Helper, Task and the screens keep it in static fields, so initialize hands
@@ -70,6 +72,7 @@ public class Brown {
 	private boolean fForeground;
 	private Location fLocation;
 	private boolean fApplyingLocationSync;
+	private long fLastLocationSync;
 
 	private final LocationListener fLocationListener = new LocationListener() {
 		@Override
@@ -98,6 +101,7 @@ public class Brown {
 		sInstance.fDevVersion = (app.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 		sInstance.fForeground = false;
 		sInstance.fLocation = null;
+		sInstance.fLastLocationSync = -LOCATION_SYNC_INTERVAL;
 		try {
 			final InputStream in = app.getAssets().open("brown.properties");
 			sInstance.fProperties.clear();
@@ -404,7 +408,8 @@ public class Brown {
 	/**
 	 * Asks for one fresh fix (applied to the current user when it comes) and sends the current
 	 * location to the server for the current group, asking its members to report. The map asks again
-	 * while it redraws the answer; that call sends nothing, or the two would loop.
+	 * while it redraws the answer; that call sends nothing, or the two would loop. Each fix it asks
+	 * for redraws the map too, so the server is asked at most every 10 s.
 	 */
 	public void requestLocationUpdate() {
 		final LocationManager manager = (LocationManager) fApplication.getSystemService(Context.LOCATION_SERVICE);
@@ -418,7 +423,8 @@ public class Brown {
 		}
 		final User user = Helper.MODEL.getCurrentUser();
 		final long groupId = Helper.MODEL.getCurrentGroupId();
-		if (user != null && groupId >= 0 && !fApplyingLocationSync) {
+		if (user != null && groupId >= 0 && !fApplyingLocationSync && SystemClock.elapsedRealtime() - fLastLocationSync >= LOCATION_SYNC_INTERVAL) {
+			fLastLocationSync = SystemClock.elapsedRealtime();
 			Task.sync(user, groupId, true, new AsyncListener<SyncResult>() {
 				@Override
 				public void onResult(final SyncResult result) {
