@@ -564,6 +564,7 @@ public class MapController {
       // re-fitting while zoom-to-friends is active.
       if(groupNotSelected) {
         fLastGroupId = -1;
+        fZoomToFriendsButton.setSelected(false);
         turnOffMyLocationTracking();
         // currentUser must be non-null on this path.
         moveToUser(currentUser.getUserId());
