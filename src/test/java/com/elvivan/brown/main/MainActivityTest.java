@@ -15,6 +15,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -310,6 +311,19 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals("carol / null", balloon());
 	}
 
+	/** J08: the balloon orders the address the way the member's country writes it. */
+	@Test
+	public void balloonAddressFollowsTheCountry() {
+		group();
+		report(bob, new double[] { 37.57961, 126.97704 }, 0, 80);
+		report(carol, new double[] { 51.51943, -0.12696 }, 0, 80);
+		open(4);
+		footerCell("bob").performClick();
+		waitBalloon("bob / 161 Sajik-ro Gyeongbokgung");
+		footerCell("carol").performClick();
+		waitBalloon("carol / British Museum Great Russell Street");
+	}
+
 	/** J09: from the footer, a marker and the member list the map centres on the member with the balloon. */
 	@Test
 	public void locateMemberFromFooterMarkerAndMemberList() {
@@ -323,13 +337,17 @@ public class MainActivityTest extends AppTestBase {
 		footerCell("carol").performClick();
 		waitBalloon("carol / 4-2-8 Shibakoen");
 		waitFor("camera on carol", () -> centredOn("carol"));
+		footerCell("bob").performClick();
+		waitBalloon("bob / 11 Naitomachi");
 		server.takePushes(bob.userId);
 		settle();
-		assertTrue("following carol asks the others to report once, not on every answer", server.takePushes(bob.userId).size() <= 1);
+		assertTrue("following bob asks the others to report once, not on every answer", server.takePushes(bob.userId).size() <= 1);
 		main.findViewById(R.id.memberListContainer).performClick();
 		final Intent list = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(MemberListActivity.class.getName(), list.getComponent().getClassName());
-		shadowOf(main).receiveResult(list, 1, new Intent().putExtra("userId", carol.userId));
+		final MemberListActivity members = Robolectric.buildActivity(MemberListActivity.class, list).setup().get();
+		members.findViewById(R.id.member_listview).findViewWithTag(carol.userId).performClick();
+		shadowOf(main).receiveResult(list, shadowOf(members).getResultCode(), shadowOf(members).getResultIntent());
 		waitBalloon("carol / 4-2-8 Shibakoen");
 		waitFor("camera on carol", () -> centredOn("carol"));
 	}
@@ -417,6 +435,12 @@ public class MainActivityTest extends AppTestBase {
 		Brown.getInstance().sync();
 		waitFor("bob in Osaka", () -> marker("bob").getPosition().latitude < 35);
 		waitFor("all members in view again", this::showsAll);
+		bob.call("updateSharingStatus", params("groupId", groupId, "enabled", false), null);
+		carol.call("updateSharingStatus", params("groupId", groupId, "enabled", false), null);
+		Brown.getInstance().sync();
+		waitFor("only my marker", () -> marker("bob") == null && marker("carol") == null);
+		main.findViewById(R.id.zoomToFriends).performClick();
+		waitFor("camera on me alone", () -> centredOn("alice"));
 	}
 
 	/** J12: the card shows distance in the chosen unit, the address, the place, the last update and low battery. */
@@ -478,6 +502,8 @@ public class MainActivityTest extends AppTestBase {
 		final long second = inv.getAsJsonObject("group").get("groupId").getAsLong();
 		bob.call("joinGroup", params("inviteKey", inv.get("inviteKey").getAsString()), null);
 		server.addBoardItem("notice", "News", "Hello");
+		Brown.getInstance().setPreference("header_checked_version", "1.2.0");
+		Brown.getInstance().setPreference("left_menu_checked_version", "1.2.0");
 		open(4);
 		waitFor("the new badge", () -> main.findViewById(R.id.header_new_badge).isShown());
 		main.findViewById(R.id.header_left_image).performClick();
@@ -501,6 +527,12 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals(1, markers().size());
 		assertTrue(main.findViewById(R.id.start_share_container).isShown());
 		assertTrue(main.findViewById(R.id.find_me_logo).isShown());
+		groups.getChildAt(1).performClick();
+		waitFor("the first group", () -> markers().size() == 4);
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("linewru://home")));
+		waitFor("home", () -> markers().size() == 1 && main.findViewById(R.id.start_share_container).isShown());
+		main.findViewById(R.id.leftmenu_user_address).performClick();
+		waitFor("following me", () -> main.findViewById(R.id.my_location_button_on).isShown());
 		assertTrue(main.findViewById(R.id.leftmenu_new_badge).getVisibility() == View.VISIBLE);
 		main.findViewById(R.id.settings_image).performClick();
 		assertEquals(SettingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -546,6 +578,7 @@ public class MainActivityTest extends AppTestBase {
 	public void guideOverlaysShowOnceUntilTapped() {
 		alice();
 		open(1);
+		waitBalloon("alice / 1-9-1 Marunouchi");
 		assertTrue(coach("fStartCoach").isShown());
 		assertNull(coach("fGroupCoach"));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.new_share_guide).getVisibility());
