@@ -14,8 +14,8 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.wifi.WifiManager;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -39,7 +39,6 @@ import com.elvivan.brown.setting.SettingActivity;
 import com.elvivan.brown.util.Helper;
 import com.github.kevinsawicki.http.HttpRequest;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonElement;
@@ -54,14 +53,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -161,11 +159,10 @@ public class MainActivityTest extends AppTestBase {
 		Helper.MODEL.setCurrentGroupId(groupId);
 	}
 
-	private MainActivity open(final int markers) {
+	private void open(final int markers) {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		main = controller.get();
 		waitFor(markers + " markers", () -> markers().size() == markers);
-		return main;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -256,6 +253,10 @@ public class MainActivityTest extends AppTestBase {
 		return vp.findViewWithTag(userId);
 	}
 
+	private String text(final int id) {
+		return text(main.getWindow().getDecorView(), id);
+	}
+
 	private static String text(final View root, final int id) {
 		final View v = root.findViewById(id);
 		return v.isShown() ? ((TextView) v).getText().toString() : null;
@@ -286,9 +287,10 @@ public class MainActivityTest extends AppTestBase {
 		group();
 		open(4);
 		assertEquals(new LatLng(GYOEN[0], GYOEN[1]), marker("bob").getPosition());
+		assertNotNull("the place pin", marker("Tower"));
 		waitFor("photos on the markers", () -> marker("bob").getIcon() != null && marker("carol").getIcon() != null);
-		assertEquals("alice,carol,bob", text(main.getWindow().getDecorView(), R.id.header_title));
-		assertEquals("(3)", text(main.getWindow().getDecorView(), R.id.count));
+		assertEquals("alice,carol,bob", text(R.id.header_title));
+		assertEquals("(3)", text(R.id.count));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.zoomToFriends).getVisibility());
 		assertEquals(4, ((RecyclerView) main.findViewById(R.id.rv)).getChildCount());
 		assertNotNull(footerCell(null));
@@ -364,7 +366,7 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals(main.getString(R.string.ls_off), text(card(carol.userId), R.id.user_address));
 	}
 
-	/** J10: my location follows me, then the heading mode turns the map with the phone; the compass resets it; a pan stops it. */
+	/** J10: my location follows me until a pan; the heading mode turns the map with the phone; the compass resets it. */
 	@Test
 	public void myLocationHeadingCompassAndPan() {
 		group();
@@ -509,14 +511,14 @@ public class MainActivityTest extends AppTestBase {
 		main.findViewById(R.id.header_left_image).performClick();
 		frames();
 		assertFalse(main.findViewById(R.id.header_new_badge).isShown());
-		assertEquals("alice", text(main.getWindow().getDecorView(), R.id.leftmenu_user_name));
-		waitFor("my address", () -> "1-9-1 Marunouchi".equals(text(main.getWindow().getDecorView(), R.id.leftmenu_user_address)));
+		assertEquals("alice", text(R.id.leftmenu_user_name));
+		waitFor("my address", () -> "1-9-1 Marunouchi".equals(text(R.id.leftmenu_user_address)));
 		final ListView groups = (ListView) main.findViewById(R.id.leftmenu_my_group);
 		assertEquals(3, groups.getCount());
 		assertTrue(groups.getChildAt(1).findViewById(R.id.cell_container).isSelected());
 		groups.getChildAt(2).performClick();
 		waitFor("the second group", () -> Helper.MODEL.getCurrentGroupId() == second && markers().size() == 2);
-		assertEquals("(2)", text(main.getWindow().getDecorView(), R.id.count));
+		assertEquals("(2)", text(R.id.count));
 		main.findViewById(R.id.header_left_image).performClick();
 		frames();
 		main.findViewById(R.id.leftmenu_user_address).performClick();
