@@ -342,8 +342,11 @@ public class MainActivityTest extends AppTestBase {
 		footerCell("bob").performClick();
 		waitBalloon("bob / 11 Naitomachi");
 		server.takePushes(bob.userId);
-		settle();
-		assertTrue("following bob asks the others to report once, not on every answer", server.takePushes(bob.userId).size() <= 1);
+		for (int i = 0; i < 3; i++) {
+			shadowOf(locationManager()).simulateLocation(fix(STATION));
+			settle();
+		}
+		assertTrue("following bob asks the others to report at most every 10 s, not on every fix", server.takePushes(bob.userId).size() <= 1);
 		main.findViewById(R.id.memberListContainer).performClick();
 		final Intent list = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(MemberListActivity.class.getName(), list.getComponent().getClassName());
