@@ -56,7 +56,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -272,11 +271,6 @@ public class MainActivityTest extends AppTestBase {
 		}
 	}
 
-	/** The text of the app's own toast view. */
-	private static String toast() {
-		return ShadowToast.getLatestToast() == null ? null : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
-	}
-
 	private static void idleFor(final long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
@@ -309,7 +303,7 @@ public class MainActivityTest extends AppTestBase {
 		f.setAccessible(true);
 		((java.util.Properties) f.get(Brown.getInstance())).setProperty("api_server", "http://127.0.0.1:1");
 		footerCell("carol").performClick();
-		waitFor("the toast", () -> main.getString(R.string.com_msg_locfail).equals(toast()));
+		waitFor("the toast", () -> main.getString(R.string.com_msg_locfail).equals(toastText()));
 		assertEquals("carol / null", balloon());
 	}
 
