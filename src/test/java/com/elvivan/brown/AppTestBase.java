@@ -1,6 +1,7 @@
 package com.elvivan.brown;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import com.elvivan.brown.model.Name;
 import com.elvivan.brown.model.Platform;
 import com.elvivan.brown.model.User;
 import com.elvivan.brown.util.Helper;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.github.kevinsawicki.http.HttpRequest;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -22,11 +24,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -105,6 +109,17 @@ public abstract class AppTestBase {
 	protected static String toastText() {
 		final Toast t = ShadowToast.getLatestToast();
 		return t == null ? null : ((TextView) t.getView().findViewById(R.id.text)).getText().toString();
+	}
+
+	/** The app's alert, confirm or list dialog shown last and still on screen (progress layers passed over), or null. */
+	protected static MaterialDialog dialog() {
+		final List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i) instanceof MaterialDialog && shown.get(i).isShowing()) {
+				return (MaterialDialog) shown.get(i);
+			}
+		}
+		return null;
 	}
 
 	/** Starts the activity that the given one started last, as Android would. */

@@ -52,14 +52,13 @@ public abstract class InviteTestBase extends AppTestBase {
 	/** Presses the positive (true) or negative button of the dialog on screen. */
 	protected static void press(final boolean positive) {
 		settle();
-		final Dialog d = ShadowDialog.getLatestDialog();
-		((MaterialDialog) d).getActionButton(positive ? DialogAction.POSITIVE : DialogAction.NEGATIVE).performClick();
+		dialog().getActionButton(positive ? DialogAction.POSITIVE : DialogAction.NEGATIVE).performClick();
 		settle();
 	}
 
 	protected static String dialogText() {
 		settle();
-		return ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString();
+		return dialog().getContentView().getText().toString();
 	}
 
 }

@@ -242,13 +242,13 @@ public class MainActivityTest extends AppTestBase {
 		settle();
 	}
 
-	private Dialog dialog() {
+	private Dialog shownDialog() {
 		final Dialog d = ShadowDialog.getLatestDialog();
 		return d != null && d.isShowing() ? d : null;
 	}
 
 	private View card(final String userId) {
-		final ViewPager vp = (ViewPager) dialog().findViewById(R.id.memberpopup_ViewPager);
+		final ViewPager vp = (ViewPager) shownDialog().findViewById(R.id.memberpopup_ViewPager);
 		return vp.findViewWithTag(userId);
 	}
 
@@ -405,17 +405,17 @@ public class MainActivityTest extends AppTestBase {
 		group();
 		locationSettings(Settings.Secure.LOCATION_MODE_SENSORS_ONLY, true);
 		open(4);
-		assertEquals(main.getString(R.string.loc_off_set), ((MaterialDialog) dialog()).getContentView().getText().toString());
-		dialog().dismiss();
+		assertEquals(main.getString(R.string.loc_off_set), ((MaterialDialog) shownDialog()).getContentView().getText().toString());
+		shownDialog().dismiss();
 		main.findViewById(R.id.my_location_button).performClick();
 		settle();
 		assertTrue(main.findViewById(R.id.my_location_button).isShown());
-		((MaterialDialog) dialog()).getActionButton(DialogAction.POSITIVE).performClick();
+		((MaterialDialog) shownDialog()).getActionButton(DialogAction.POSITIVE).performClick();
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
 		locationSettings(Settings.Secure.LOCATION_MODE_HIGH_ACCURACY, false);
 		main.findViewById(R.id.zoomToFriends).performClick();
 		settle();
-		((MaterialDialog) dialog()).getActionButton(DialogAction.POSITIVE).performClick();
+		((MaterialDialog) shownDialog()).getActionButton(DialogAction.POSITIVE).performClick();
 		assertEquals(WifiManager.ACTION_REQUEST_SCAN_ALWAYS_AVAILABLE, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
 	}
 
@@ -458,12 +458,12 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals("Tower", text(c, R.id.location_text));
 		assertEquals("2 hours ago", text(c, R.id.user_last_update_time));
 		assertTrue(c.findViewById(R.id.user_battery).isShown());
-		assertEquals("2/3", text(dialog().getWindow().getDecorView(), R.id.pager_count));
+		assertEquals("2/3", text(shownDialog().getWindow().getDecorView(), R.id.pager_count));
 		assertFalse(card(bob.userId).findViewById(R.id.user_battery).isShown());
 		card(Helper.MODEL.getCurrentUser().getUserId()).findViewById(R.id.profile_settting).performClick();
 		assertEquals(MyProfileActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		c.findViewById(R.id.text_container).performClick();
-		assertNull(dialog());
+		assertNull(shownDialog());
 		waitFor("camera on carol", () -> centredOn("carol"));
 	}
 
@@ -480,7 +480,7 @@ public class MainActivityTest extends AppTestBase {
 		waitBalloon("bob / 11 Naitomachi");
 		tapMarker("bob", true);
 		assertFalse(card(bob.userId).findViewById(R.id.chatting).isEnabled());
-		dialog().dismiss();
+		shownDialog().dismiss();
 		shadowOf(main.getPackageManager()).installPackage(line);
 		LineSdkContextManager.getSdkContext().getAuthManager().login(main);
 		settle();

@@ -93,14 +93,14 @@ public abstract class GroupTestBase extends AppTestBase {
 
 	/** The message of the dialog on screen, when it is one of the app's alerts / confirms. */
 	protected static String alertText() {
-		final Dialog d = ShadowDialog.getLatestDialog();
-		return d instanceof MaterialDialog && d.isShowing() ? ((MaterialDialog) d).getContentView().getText().toString() : null;
+		final MaterialDialog d = dialog();
+		return d == null ? null : d.getContentView().getText().toString();
 	}
 
 	/** Picks an item of the list dialog shown last (Helper.selectImage); returns how many items it had. */
 	protected static int pickItem(final int which) {
 		settle();
-		final ListView list = ((MaterialDialog) ShadowDialog.getLatestDialog()).getListView();
+		final ListView list = dialog().getListView();
 		final int count = list.getAdapter().getCount();
 		list.performItemClick(list.getAdapter().getView(which, null, list), which, which);
 		settle();
@@ -110,9 +110,9 @@ public abstract class GroupTestBase extends AppTestBase {
 	/** Taps a button of the dialog shown last (a MaterialDialog from Helper.confirm / Helper.alert). */
 	protected static void tapDialog(final DialogAction which) {
 		settle();
-		final Dialog d = ShadowDialog.getLatestDialog();
+		final MaterialDialog d = dialog();
 		assertNotNull("a dialog", d);
-		((MaterialDialog) d).getActionButton(which).performClick();
+		d.getActionButton(which).performClick();
 		settle();
 	}
 }

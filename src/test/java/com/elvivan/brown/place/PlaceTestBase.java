@@ -82,12 +82,6 @@ public abstract class PlaceTestBase extends AppTestBase {
 		return JsonParser.parseString(req.body()).getAsJsonObject().get("message");
 	}
 
-
-	protected static MaterialDialog dialog() {
-		final Dialog d = ShadowDialog.getLatestDialog();
-		return d instanceof MaterialDialog ? (MaterialDialog) d : null;
-	}
-
 	/** Hands the result the finished activity set back to the one that started it for a result. */
 	protected static void returnResult(final Activity from, final Activity to) {
 		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
