@@ -4,9 +4,7 @@ package com.facebook;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.util.Properties;
+import settings.AppSettings;
 
 public class FacebookSdk {
 	private static Context sContext;
@@ -23,16 +21,6 @@ public class FacebookSdk {
 	 * A setting from the app's assets/brown.properties; a JVM system property of the same name overrides it.
 	 */
 	static String getSetting(final String key) {
-		final String value = System.getProperty(key);
-		if (value != null) {
-			return value;
-		}
-		final Properties properties = new Properties();
-		try (InputStream in = sContext.getAssets().open("brown.properties")) {
-			properties.load(in);
-		} catch (IOException e) {
-			return null;
-		}
-		return properties.getProperty(key);
+		return AppSettings.get(sContext, key);
 	}
 }

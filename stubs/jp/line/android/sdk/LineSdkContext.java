@@ -4,12 +4,10 @@ package jp.line.android.sdk;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.util.Properties;
-
 import jp.line.android.sdk.api.ApiClient;
 import jp.line.android.sdk.login.LineAuthManager;
+
+import settings.AppSettings;
 
 public class LineSdkContext {
 	private final Context fContext;
@@ -38,16 +36,6 @@ public class LineSdkContext {
 	 * A setting from the app's assets/brown.properties; a JVM system property of the same name overrides it.
 	 */
 	public String getSetting(final String key) {
-		final String value = System.getProperty(key);
-		if (value != null) {
-			return value;
-		}
-		final Properties properties = new Properties();
-		try (InputStream in = fContext.getAssets().open("brown.properties")) {
-			properties.load(in);
-		} catch (IOException e) {
-			return null;
-		}
-		return properties.getProperty(key);
+		return AppSettings.get(fContext, key);
 	}
 }
