@@ -141,6 +141,19 @@ public abstract class AppTestBase {
 		return me;
 	}
 
+	/** /api/NAME.json as the holder of the key, with the query parameters and an optional JSON body; returns the envelope's message. */
+	protected static JsonElement call(final String authKey, final String name, final Map<String, ?> params, final String body) {
+		final HttpRequest req = HttpRequest.post(API + "/api/" + name + ".json", params, true).header("Auth-Key", authKey);
+		if (body != null) {
+			req.contentType("application/json", "utf-8").send(body);
+		}
+		final String text = req.body();
+		if (req.code() != 200) {
+			throw new IllegalStateException(name + ": " + req.code() + " " + text);
+		}
+		return JsonParser.parseString(text).getAsJsonObject().get("message");
+	}
+
 	/** Another user of the server, driven over HTTP the way the client calls it. */
 	protected static final class Peer {
 		public final String authKey;
@@ -162,17 +175,9 @@ public abstract class AppTestBase {
 			userId = login.get("userId").getAsString();
 		}
 
-		/** Calls /api/NAME.json with the query parameters and an optional JSON body; returns the envelope's message. */
+		/** Calls /api/NAME.json as this user; returns the envelope's message. */
 		public JsonElement call(final String name, final Map<String, ?> params, final String body) {
-			final HttpRequest req = HttpRequest.post(API + "/api/" + name + ".json", params, true).header("Auth-Key", authKey);
-			if (body != null) {
-				req.contentType("application/json", "utf-8").send(body);
-			}
-			final String text = req.body();
-			if (req.code() != 200) {
-				throw new IllegalStateException(name + ": " + req.code() + " " + text);
-			}
-			return JsonParser.parseString(text).getAsJsonObject().get("message");
+			return AppTestBase.call(authKey, name, params, body);
 		}
 	}
 }

@@ -79,18 +79,6 @@ public abstract class GroupTestBase extends AppTestBase {
 		return Brown.getInstance().getAuthKey();
 	}
 
-	/** /api/NAME.json as the holder of the key; returns the envelope's message. */
-	protected static JsonElement call(final String authKey, final String name, final Map<String, ?> params, final String body) {
-		final HttpRequest req = HttpRequest.post(API + "/api/" + name + ".json", params, true).header("Auth-Key", authKey);
-		if (body != null) {
-			req.contentType("application/json", "utf-8").send(body);
-		}
-		final String text = req.body();
-		assertEquals(name + ": " + text, 200, req.code());
-		return JsonParser.parseString(text).getAsJsonObject().get("message");
-	}
-
-
 	/** The message of the dialog on screen, when it is one of the app's alerts / confirms. */
 	protected static String alertText() {
 		final MaterialDialog d = dialog();

@@ -75,11 +75,7 @@ public abstract class PlaceTestBase extends AppTestBase {
 
 	/** Calls /api/NAME.json as the app's user. */
 	protected static JsonElement api(final String name, final Map<String, ?> params, final String body) {
-		final HttpRequest req = HttpRequest.post(API + "/api/" + name + ".json", params, true).header("Auth-Key", Brown.getInstance().getAuthKey());
-		if (body != null) {
-			req.contentType("application/json", "utf-8").send(body);
-		}
-		return JsonParser.parseString(req.body()).getAsJsonObject().get("message");
+		return call(Brown.getInstance().getAuthKey(), name, params, body);
 	}
 
 	/** Hands the result the finished activity set back to the one that started it for a result. */
