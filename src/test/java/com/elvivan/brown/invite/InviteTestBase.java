@@ -1,22 +1,14 @@
 package com.elvivan.brown.invite;
 
-import android.app.Dialog;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.elvivan.brown.AppTestBase;
 import com.elvivan.brown.Brown;
 import com.elvivan.brown.model.User;
 import com.elvivan.brown.util.Helper;
 import com.google.gson.JsonObject;
-import com.linecorp.inhouse.linewru.R;
-
-import org.junit.After;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 

@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -24,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -175,7 +173,6 @@ public class LoginActivityTest extends AppTestBase {
 		waitFor("the next screen", () -> shadowOf(login).peekNextStartedActivity() != null);
 		return login;
 	}
-
 
 	static MaterialDialog waitForDialog(final String content) {
 		waitFor("a dialog saying " + content, () -> {

@@ -1,7 +1,6 @@
 package com.elvivan.brown.main;
 
 import android.app.Dialog;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 

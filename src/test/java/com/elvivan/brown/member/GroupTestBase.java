@@ -1,9 +1,6 @@
 package com.elvivan.brown.member;
 
-import android.app.Dialog;
 import android.widget.ListView;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -11,13 +8,7 @@ import com.elvivan.brown.AppTestBase;
 import com.elvivan.brown.Brown;
 import com.elvivan.brown.util.Helper;
 import com.google.gson.JsonElement;
-import com.github.kevinsawicki.http.HttpRequest;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.linecorp.inhouse.linewru.R;
-
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.HashMap;

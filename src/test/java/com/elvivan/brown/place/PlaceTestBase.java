@@ -1,29 +1,20 @@
 package com.elvivan.brown.place;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Parcel;
-import android.widget.TextView;
-import android.widget.Toast;
 
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.elvivan.brown.AppTestBase;
 import com.elvivan.brown.Brown;
 import com.elvivan.brown.model.Place;
 import com.elvivan.brown.util.Helper;
-import com.github.kevinsawicki.http.HttpRequest;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
-import com.linecorp.inhouse.linewru.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.HashMap;

@@ -7,7 +7,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.elvivan.brown.util.Helper;
 import com.linecorp.inhouse.linewru.R;
 
 import org.junit.Test;

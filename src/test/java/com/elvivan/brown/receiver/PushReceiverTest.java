@@ -7,8 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.elvivan.brown.AppTestBase;
 import com.elvivan.brown.Brown;
@@ -28,7 +26,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,7 +67,6 @@ public class PushReceiverTest extends AppTestBase {
 			main.pause();
 		}
 	}
-
 
 	/** Delivers what the server recorded for the app's user as GCM would; returns the events. */
 	private String deliver() {
