@@ -122,6 +122,20 @@ public abstract class AppTestBase {
 		return null;
 	}
 
+	/** Waits until one of the app's dialogs has shown the content (others may show over it or close it) and returns it. */
+	protected static MaterialDialog waitForDialog(final String content) {
+		final MaterialDialog[] found = new MaterialDialog[1];
+		waitFor("a dialog saying " + content, () -> {
+			for (final Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d instanceof MaterialDialog && content.equals(((MaterialDialog) d).getContentView().getText().toString())) {
+					found[0] = (MaterialDialog) d;
+				}
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
 	/** Starts the activity that the given one started last, as Android would. */
 	protected static <T extends Activity> T next(final Activity from, final Class<T> expected) {
 		final Intent i = shadowOf(from).getNextStartedActivity();

@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.elvivan.brown.Brown;
 import com.elvivan.brown.main.MainActivity;
 import com.elvivan.brown.util.Helper;
@@ -60,8 +61,9 @@ public class InviteFriendsActivityTest extends InviteTestBase {
 		final Intent chooser = shadowOf(invite).getNextStartedActivity();
 		if (chooser == null) {
 			final String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
-			assertEquals("The invitation link was copied.", dialogText());
-			press(true);
+			clipboard.clearPrimaryClip();
+			waitForDialog("The invitation link was copied.").getActionButton(DialogAction.POSITIVE).performClick();
+			settle();
 			return new String[] { "copy", copied };
 		}
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -2,7 +2,6 @@ package com.elvivan.brown.login;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -172,13 +170,5 @@ public class LoginActivityTest extends AppTestBase {
 		login.findViewById(button).performClick();
 		waitFor("the next screen", () -> shadowOf(login).peekNextStartedActivity() != null);
 		return login;
-	}
-
-	static MaterialDialog waitForDialog(final String content) {
-		waitFor("a dialog saying " + content, () -> {
-			final Dialog d = ShadowDialog.getLatestDialog();
-			return d instanceof MaterialDialog && d.isShowing() && content.equals(((MaterialDialog) d).getContentView().getText().toString());
-		});
-		return (MaterialDialog) ShadowDialog.getLatestDialog();
 	}
 }

@@ -67,6 +67,7 @@ public class PlaceDetailActivityTest extends PlaceTestBase {
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.tab_setting).getVisibility());
 		final ToggleButton all = detail.findViewById(R.id.all_alert_switch);
 		waitFor("the alarms", all::isEnabled);
+		drainBackgroundCalls();
 		assertFalse(all.isChecked());
 		all.performClick();
 		settle();
