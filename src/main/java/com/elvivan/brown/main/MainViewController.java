@@ -172,6 +172,7 @@ public class MainViewController implements ModelChangeListener {
         // The guide layer is closed before it is opened, and this runs on each model change while
         // there is no group.
         fActivity.closeShareButtonGuideLayer();
+        fActivity.closeGroupCoachLayer();
         fActivity.openShareButtonGuideLayer();
         break;
 

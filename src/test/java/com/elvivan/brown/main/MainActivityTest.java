@@ -51,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -275,14 +276,18 @@ public class MainActivityTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** J08: me and the members with photos, the header, the footer strip, the camera on all, and a balloon with the server's address. */
+	/** J08: me and the members with photos (bob driving, with the badge), the header, the footer strip, the camera on all, and a balloon with the server's address. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void membersOnTheMapWithFooterAndBalloonAddress() {
 		group();
+		bob.call("reportStatus", params("time", System.currentTimeMillis(), "latitude", GYOEN[0], "longitude", GYOEN[1], "speed", 12, "battery", 80), null);
 		open(4);
 		assertEquals(new LatLng(GYOEN[0], GYOEN[1]), marker("bob").getPosition());
 		assertNotNull("the place pin", marker("Tower"));
 		waitFor("photos on the markers", () -> marker("bob").getIcon() != null && marker("carol").getIcon() != null);
+		final Bitmap icon = marker("bob").getIcon().getBitmap(main.getResources());
+		assertEquals("the driving badge at the marker's top right", 0xFF1E88E5, icon.getPixel(icon.getWidth() - Helper.dp(8), Helper.dp(8)));
 		assertEquals("alice,carol,bob", text(R.id.header_title));
 		assertEquals("(3)", text(R.id.count));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.zoomToFriends).getVisibility());
@@ -572,7 +577,7 @@ public class MainActivityTest extends AppTestBase {
 		}
 	}
 
-	/** J51: the start-share coach, the left menu "+" guide and the group coach show until tapped, then never again. */
+	/** J51: the start-share coach, the left menu "+" guide and the group coach show until tapped, then never again; home closes the group coach. */
 	@Test
 	public void guideOverlaysShowOnceUntilTapped() {
 		alice();
@@ -594,6 +599,12 @@ public class MainActivityTest extends AppTestBase {
 		frames();
 		((ListView) main.findViewById(R.id.leftmenu_my_group)).getChildAt(1).performClick();
 		waitFor("the group coach", () -> coach("fGroupCoach") != null && coach("fGroupCoach").isShown());
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("linewru://home")));
+		waitFor("home without the group coach", () -> main.findViewById(R.id.start_share_container).isShown() && coach("fGroupCoach") == null);
+		main.findViewById(R.id.header_left_image).performClick();
+		frames();
+		((ListView) main.findViewById(R.id.leftmenu_my_group)).getChildAt(1).performClick();
+		waitFor("the group coach again", () -> coach("fGroupCoach") != null && coach("fGroupCoach").isShown());
 		coach("fGroupCoach").performClick();
 		assertNull(coach("fGroupCoach"));
 		controller.pause().stop().destroy();
