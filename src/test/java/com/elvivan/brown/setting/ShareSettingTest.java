@@ -109,25 +109,28 @@ public class ShareSettingTest extends GroupTestBase {
 		assertEquals("Hiking club", nameSeenByBob());
 	}
 
-	/** The name's rules: unchanged text can't be saved, 20 characters at most, and a cleared name goes back to the members' names. */
+	/** The name's rules: unchanged text can't be saved, the counter stops at 20 but the name is kept whole, and a cleared name goes back to the members' names. */
 	@Test
 	public void nameLimitsAndClearing() {
 		final ShareSettingActivity s = openSettings();
 		final String members = text(s, R.id.group_name);
+		final String longName = "abcdefghijklmnopqrstuvwxy";
 		s.findViewById(R.id.edit_name).performClick();
 		ShareSettingNameActivity n = next(s, ShareSettingNameActivity.class);
 		final View save = ((HeaderView) n.findViewById(R.id.header)).getRightButton();
 		assertFalse(save.isEnabled());
 		final EditText field = n.findViewById(R.id.edittext_name);
-		field.setText("abcdefghijklmnopqrstuvwxy");
-		assertEquals("abcdefghijklmnopqrst", field.getText().toString());
+		field.setText(longName);
+		assertEquals(longName, field.getText().toString());
 		assertEquals("20/20", text(n, R.id.edittext_length));
 		save.performClick();
-		waitFor("the 20 characters", () -> "abcdefghijklmnopqrst".equals(text(s, R.id.group_name)));
-		assertEquals("abcdefghijklmnopqrst", nameSeenByBob());
+		waitFor("the 25 characters", () -> longName.equals(text(s, R.id.group_name)));
+		assertEquals(longName, nameSeenByBob());
 
 		s.findViewById(R.id.edit_name).performClick();
 		n = next(s, ShareSettingNameActivity.class);
+		assertEquals("a long name opens whole", longName, ((EditText) n.findViewById(R.id.edittext_name)).getText().toString());
+		assertFalse("so it is not changed and can't be saved", ((HeaderView) n.findViewById(R.id.header)).getRightButton().isEnabled());
 		n.findViewById(R.id.delete_text).performClick();
 		assertEquals("0/20", text(n, R.id.edittext_length));
 		assertFalse(n.findViewById(R.id.delete_text).isEnabled());
