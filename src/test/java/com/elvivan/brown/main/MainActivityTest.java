@@ -111,7 +111,11 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	private static void report(final Peer p, final double[] at, final long age, final int battery) {
-		p.call("reportStatus", params("time", System.currentTimeMillis() - age, "latitude", at[0], "longitude", at[1], "speed", 0, "battery", battery), null);
+		report(p, at, age, battery, 0);
+	}
+
+	private static void report(final Peer p, final double[] at, final long age, final int battery, final int speed) {
+		p.call("reportStatus", params("time", System.currentTimeMillis() - age, "latitude", at[0], "longitude", at[1], "speed", speed, "battery", battery), null);
 	}
 
 	private static LocationManager locationManager() {
@@ -281,7 +285,7 @@ public class MainActivityTest extends AppTestBase {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void membersOnTheMapWithFooterAndBalloonAddress() {
 		group();
-		bob.call("reportStatus", params("time", System.currentTimeMillis(), "latitude", GYOEN[0], "longitude", GYOEN[1], "speed", 12, "battery", 80), null);
+		report(bob, GYOEN, 0, 80, 12);
 		open(4);
 		assertEquals(new LatLng(GYOEN[0], GYOEN[1]), marker("bob").getPosition());
 		assertNotNull("the place pin", marker("Tower"));
