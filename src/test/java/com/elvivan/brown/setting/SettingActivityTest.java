@@ -49,6 +49,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class SettingActivityTest extends AppTestBase {
 	private static final Brown BROWN = Brown.getInstance();
+	/** The app's own notice checks store the new count themselves; the answer is not needed here. */
+	private static final AsyncListener<Integer> IGNORE_COUNT = new AsyncListener<Integer>() {
+		@Override
+		public void onResult(final Integer count) {
+		}
+
+		@Override
+		public void onError(final Exception e) {
+		}
+	};
 
 	static MaterialDialog dialog(final Activity activity) {
 		settle();
@@ -64,15 +74,7 @@ public class SettingActivityTest extends AppTestBase {
 	public void settingsShowSummariesAndBadgesAndOpenEachScreen() {
 		signedIn("alice");
 		server.addBoardItem("notice", "Maintenance", "Sunday night");
-		LanHelper.requestNewNotice(new AsyncListener<Integer>() {
-			@Override
-			public void onResult(final Integer count) {
-			}
-
-			@Override
-			public void onError(final Exception e) {
-			}
-		});
+		LanHelper.requestNewNotice(IGNORE_COUNT);
 		LanHelper.requestLatestVersion();
 		waitFor("the notice count and version", () -> BROWN.getPreference("new_notice_arrival_count", 0) == 1 && BROWN.getLatestVersion() != null);
 		final ActivityController<SettingActivity> c = Robolectric.buildActivity(SettingActivity.class).setup();
@@ -300,15 +302,7 @@ public class SettingActivityTest extends AppTestBase {
 		((HeaderView) board.findViewById(R.id.header)).getBackButton().performClick();
 		assertTrue(board.isFinishing());
 		server.addBoardItem("notice", "Third notice", "New version");
-		LanHelper.requestNewNotice(new AsyncListener<Integer>() {
-			@Override
-			public void onResult(final Integer count) {
-			}
-
-			@Override
-			public void onError(final Exception e) {
-			}
-		});
+		LanHelper.requestNewNotice(IGNORE_COUNT);
 		waitFor("one new notice", () -> BROWN.getPreference("new_notice_arrival_count", 0) == 1);
 		assertEquals(View.VISIBLE, Robolectric.buildActivity(SettingActivity.class).setup().get().findViewById(R.id.setting_new_badge).getVisibility());
 	}
