@@ -67,7 +67,7 @@ public class AutoCompleteView extends AutoCompleteTextView {
 	
 	/**
 	 * Returning true consumes Back, so the activity never sees it while this field has focus. The
-	 * down and up events of one press both arrive here.
+	 * down and up events of one press both arrive here, and the listener hears the up alone.
 	 */
 	@Override
 	public boolean onKeyPreIme(int keyCode, KeyEvent event) {
@@ -76,7 +76,7 @@ public class AutoCompleteView extends AutoCompleteTextView {
 			
 			InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(getWindowToken(), 0);
-			if(customEvent != null) customEvent.onFocusChange();
+			if(customEvent != null && event.getAction() == KeyEvent.ACTION_UP) customEvent.onFocusChange();
 			return true;
 		}
 		return super.onKeyPreIme(keyCode, event);

@@ -213,9 +213,9 @@ public class BaseActivity extends Activity {
 		fErrorMessageView.setPivotY(0.0f);
 		
 		if(open) {
-			anim = ObjectAnimator.ofFloat(fErrorMessageView, "translationY", 0.0f, -fMessageLayerHeight);
-		} else {
 			anim = ObjectAnimator.ofFloat(fErrorMessageView, "translationY", -fMessageLayerHeight, 0.0f);
+		} else {
+			anim = ObjectAnimator.ofFloat(fErrorMessageView, "translationY", 0.0f, -fMessageLayerHeight);
 		}
 		
 		anim.setRepeatCount(0);

@@ -59,7 +59,7 @@ public class ErrorPage extends RelativeLayout {
 		} else {
 			fSubTitle.setVisibility(View.GONE);
 		}
-
+		ta.recycle();
 	}
 
 	public void setIcon(int resId) {

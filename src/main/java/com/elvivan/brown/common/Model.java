@@ -3,6 +3,7 @@ package com.elvivan.brown.common;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.util.Base64;
+import android.util.Log;
 
 import com.elvivan.brown.Brown;
 import com.elvivan.brown.model.Group;
@@ -132,7 +133,7 @@ public class Model {
 
 	public void setCurrentGroupId(long groupId) {
 		// The preference is written even when the id is unchanged. Places are only reloaded for a
-		// new, non-negative id.
+		// new, non-negative id; a negative one (no group) keeps none.
 		SharedPreferences.Editor edit = Brown.getInstance().getPreference().edit();
 		edit.putLong(CURRENT_GROUP_ID, groupId);
 		edit.commit();
@@ -143,6 +144,8 @@ public class Model {
 			
 			if (groupId >= 0) {
 				Helper.BROWN.updateCurrentPlaces(groupId, true);	
+			} else {
+				fPlaces = null;
 			}
 		}
 		
@@ -234,6 +237,7 @@ public class Model {
 					fUserIndex.put(fCurrentUserId, currentUser);	
 				} 
 				catch(Exception e) {
+					Log.w("BROWN", "the stored user could not be read", e);
 				} finally {
 					// ois stays null if decoding fails, and the exception from closing it is
 					// swallowed here.

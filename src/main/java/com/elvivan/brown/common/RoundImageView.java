@@ -82,9 +82,9 @@ public class RoundImageView extends ImageView {
             }
 
             // get rounded, cropped bitmap and cache the result
-            if (fBuffer == null || fDrawable != drawable) {
-                // The cache is keyed on the drawable instance, so each setImageBitmap or
-                // setImageResource builds a new rounded copy.
+            if (fBuffer == null || fDrawable != drawable || fBuffer.getWidth() != w) {
+                // The cache is keyed on the drawable instance and the side, so each setImageBitmap,
+                // setImageResource or resize builds a new rounded copy.
                 fDrawable = drawable;
                 fBuffer = getRoundedCroppedBitmap(drawable, w);
             }
@@ -232,11 +232,14 @@ public class RoundImageView extends ImageView {
 
                 @Override
                 public void onError(URI uri, Throwable t) {
-                    // fUrl is cleared so that setting the same url again starts a new load.
-                    RoundImageView.this.setImageResource(fLoadingImageResource);
-                    fUrl = null;
-                    if (postListener != null) {
-                        postListener.onError(uri, t);
+                    // fUrl is cleared so that setting the same url again starts a new load. An
+                    // error for a url the view no longer holds is dropped like a late result.
+                    if (!this.isCanceled(uri)) {
+                        RoundImageView.this.setImageResource(fLoadingImageResource);
+                        fUrl = null;
+                        if (postListener != null) {
+                            postListener.onError(uri, t);
+                        }
                     }
                 }
             };

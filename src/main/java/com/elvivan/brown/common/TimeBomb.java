@@ -227,6 +227,9 @@ public class TimeBomb {
                     updateTime();
                 }
                 setTimeText();
+                if (customListener != null) {
+                    customListener.onClickDown();
+                }
             }
 
         });

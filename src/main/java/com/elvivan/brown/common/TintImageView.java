@@ -22,7 +22,8 @@ public class TintImageView extends ImageView {
         super(context, attrs);
 
         TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.TintImageView);
-        int tintColor = array.getColor(0, 0xcccccc);
+        int tintColor = array.getColor(0, 0xffcccccc);
+        array.recycle();
         // MULTIPLY darkens the drawable by the tint colour while pressed.
         fFilter = new PorterDuffColorFilter(tintColor, PorterDuff.Mode.MULTIPLY);
     }
@@ -31,6 +32,8 @@ public class TintImageView extends ImageView {
     protected void dispatchSetPressed(boolean pressed) {
         Drawable d = this.getDrawable();
         if (d != null) {
+            // Mutated so that other views showing the same resource are not tinted too.
+            d = d.mutate();
             if (pressed) {
                 d.setColorFilter(fFilter);
             } else {

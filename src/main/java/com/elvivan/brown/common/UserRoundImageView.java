@@ -64,6 +64,7 @@ public class UserRoundImageView extends ViewGroup {
       fRoundedStatusImage = ta.getBoolean(0, true);
       fStatusOffsetX = ta.getDimensionPixelOffset(2, 0);
       fStatusOffsetY = ta.getDimensionPixelOffset(3, 0);
+      ta.recycle();
     }
 
     if (!fIncludeUserStatus.get()) {
@@ -107,8 +108,8 @@ public class UserRoundImageView extends ViewGroup {
   protected void onMeasure(final int widthMeasureSpec,
                            final int heightMeasureSpec) {
     // The badge is measured first because its measured size feeds the bounds below and the
-    // placement in onLayout.
-    fUserStatusImageView.measure(widthMeasureSpec, heightMeasureSpec);
+    // placement in onLayout. It is measured by its own wrap_content, at most this view's size.
+    measureChild(fUserStatusImageView, widthMeasureSpec, heightMeasureSpec);
 
     final int width = getDefaultSize(Helper.dp(60.0F), widthMeasureSpec);
     final int height = getDefaultSize(Helper.dp(60.0F), heightMeasureSpec);

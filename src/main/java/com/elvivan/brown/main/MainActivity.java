@@ -235,6 +235,8 @@ public class MainActivity extends BaseActivity {
         BROWN.setToBackgroundMode();
         // This stops the 30 s update chain started in onResume.
         Helper.HANDLER.removeCallbacks(fForegroundPush);
+        // The static notice listener set in onResume would keep this activity; resume sets it again.
+        LineNoticeConfig.setListener(null);
     }
 
     @Override
@@ -282,9 +284,10 @@ public class MainActivity extends BaseActivity {
     }
 
     private void handleInvitationResult(int resultCode, Intent intent) {
-        // Both extras are read up front. Each case uses only the one it needs.
-        Invitation invitation = (Invitation) intent.getSerializableExtra("invitation");
-        Invitation pendingInvitation = (Invitation) intent.getSerializableExtra("pendingInvitation");
+        // Both extras are read up front. Each case uses only the one it needs. Leaving before the
+        // invitation shows gives no data, and only the default sync follows.
+        Invitation invitation = intent == null ? null : (Invitation) intent.getSerializableExtra("invitation");
+        Invitation pendingInvitation = intent == null ? null : (Invitation) intent.getSerializableExtra("pendingInvitation");
         switch (resultCode) {
             // Result codes: 100 accepts, -300 keeps the invitation pending, and -100 switches to
             // the invitation's group. -500 and -400 only drop the pending entry and reset. Any

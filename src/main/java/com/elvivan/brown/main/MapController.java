@@ -906,14 +906,13 @@ public class MapController {
       // meters per pixel at maxLevel
       double mpp = REACH_STOP_COORDINATE * Math.cos(bounds.getCenter().latitude * Math.PI/180) / Math.pow(2, maxLevel);
 
-      // Half the padded view width in metres at maxLevel, using integer division on the pixels.
-      // For example, a 1080 px width with 225 px padding gives (1080 - 450) / 2 = 315 px, and 315
-      // × 0.597 ≈ 188 m.
-      double lengthW = (fMapContainer.getWidth() - padding * 2) / 2 * mpp;
+      // The padded view width in metres at maxLevel. For example, a 1080 px width with 225 px
+      // padding gives 1080 - 450 = 630 px, and 630 × 0.597 ≈ 376 m.
+      double lengthW = (fMapContainer.getWidth() - padding * 2) * mpp;
       // Full east-west span of the bounds: the centre-to-edge distance, doubled.
       double boundLengthW = SphericalUtil.computeDistanceBetween(center, new LatLng(center.latitude, bounds.northeast.longitude)) * 2;
       
-      double lengthH = (fMapContainer.getHeight() - padding * 2) / 2 * mpp;
+      double lengthH = (fMapContainer.getHeight() - padding * 2) * mpp;
       double boundLengthH = SphericalUtil.computeDistanceBetween(center, new LatLng(bounds.northeast.latitude, center.longitude)) * 2;
       
       // If the friends span less than that in both directions, fitting the bounds would zoom past

@@ -89,6 +89,7 @@ public class User implements Serializable {
 		// The old index belongs to the previous list; getIndex rebuilds it from the new list.
 		this.fIndex = null;
 		this.fStatus = user.fStatus;
+		this.fRegistered = user.fRegistered;
 	}
 	
 	public void setLocation(Location fLocation) {
@@ -234,7 +235,8 @@ public class User implements Serializable {
 	
 	@Override
 	public int hashCode() {
-		return (fUserId != null) ? fUserId.hashCode() : -1;
+		// From the account id, which equals compares, so that equal users hash alike.
+		return (fAccountId != null) ? fAccountId.hashCode() : -1;
 	}
 	
 	public Platform getPlatform() {

@@ -26,6 +26,7 @@ import java.util.Collections;
 import jp.line.android.sdk.LineSdkContextManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +106,8 @@ public class InvitationActivityTest extends InviteTestBase {
 		assertEquals(-1, Helper.MODEL.getCurrentGroupId());
 		assertEquals(1, groupOf(bob, g.getAsJsonObject("group").get("groupId").getAsLong()).getAsJsonArray("users").size());
 		assertTrue(Brown.getInstance().getPendingInvitations().isEmpty());
+		shadowOf(main).receiveResult(inv.getIntent(), Activity.RESULT_CANCELED, null);
+		assertFalse("a result without data, as when the screen ends before it sets one", main.isFinishing());
 	}
 
 	/** J19: "later" keeps invitations on the device; the left menu lists their inviters; one picked from there is accepted, one whose group is gone is dropped. */

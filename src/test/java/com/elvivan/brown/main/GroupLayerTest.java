@@ -13,6 +13,7 @@ import com.linecorp.inhouse.linewru.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.Collections;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -59,6 +60,10 @@ public class GroupLayerTest extends GroupTestBase {
 		ghost.performClick();
 		waitFor("resumed", () -> Boolean.TRUE.equals(sharingSeenBy(peers.get("bob").authKey, owner)));
 		waitFor("the switch on", () -> ghost.isChecked() && Helper.MODEL.getCurrentUser().isEnabledForGroup(groupId));
+		call(me(), "leaveGroup", Collections.singletonMap("groupId", groupId), null);
+		ghost.performClick();
+		waitFor("the server's refusal", () -> toastText() != null && toastText().contains("not a member"));
+		assertTrue("a failed pause leaves the switch on", ghost.isChecked());
 	}
 
 	/** J22 from the group layer: cancel keeps the group; leave shows the home screen, bob stays with carol. */

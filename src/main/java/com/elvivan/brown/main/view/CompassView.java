@@ -35,6 +35,7 @@ public class CompassView extends RelativeLayout {
 		// built-in compass drawable; the background stays empty.
 		Drawable headingImage = ta.getDrawable(0);
 		Drawable bgImage = ta.getDrawable(1);
+		ta.recycle();
 		ImageView bgImageView = new ImageView(getContext());
 		bgImageView.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		if(bgImage != null) bgImageView.setImageDrawable(bgImage);
@@ -75,10 +76,11 @@ public class CompassView extends RelativeLayout {
 			}
 		}
 		else{
-			setVisibility(View.VISIBLE);
-			// Reset clears hasStarted, so a later north reading can fade again.
+			// Reset clears hasStarted, so a later north reading can fade again. Cancelling ends a
+			// running fade, which hides the view, so it is shown after that.
 			fHidingAnimation.cancel();
 			fHidingAnimation.reset();
+			setVisibility(View.VISIBLE);
 			// Rotates against the heading to keep the needle on north. For example, heading 90
 			// gives rotation -90.
 			fHeadingImageView.setRotation(-heading);

@@ -130,8 +130,8 @@ public class GroupSettingLayer {
 	}
 
 	/**
-	 * The toggle is set to the new state only when the update succeeds, and the sync runs only
-	 * then. A toast appears only when sharing is paused.
+	 * The toggle is set to the new state when the update succeeds, and the sync runs only then. A
+	 * failed update turns it back. A toast appears only when sharing is paused.
 	 */
 	protected void updateGhostMode(final boolean b) {
 		Task.updateSharingStatus(MODEL.getCurrentGroupId(), b, new AsyncListener<Boolean>() {
@@ -146,6 +146,8 @@ public class GroupSettingLayer {
 			}
 			@Override
 			public void onError(Exception exception) {
+				// The switch flipped itself on the tap; it goes back to the state that stands.
+				fGhostToggle.setChecked(!b);
 				Helper.toast(exception, 88.0f);
 			}
 		});

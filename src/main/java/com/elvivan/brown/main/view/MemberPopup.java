@@ -254,11 +254,12 @@ public class MemberPopup extends BaseDialog {
             });
         }
 
+        // Must run after fGroupUsers is replaced, or pages would be built from the old list, and
+        // before setCurrentItem, which builds pages and rejects a changed count not yet notified.
+        fPagerAdapter.notifyDataSetChanged();
         if (clickedUserIndex != -1) {
             fViewPager.setCurrentItem(clickedUserIndex);
         }
-        // Must run after fGroupUsers is replaced, or pages would be built from the old list.
-        fPagerAdapter.notifyDataSetChanged();
         updateCount();
     }
 

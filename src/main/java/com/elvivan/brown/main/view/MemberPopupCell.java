@@ -290,6 +290,8 @@ public class MemberPopupCell extends LinearLayout {
         /***********************************************************/
         if (currentGroup != null && !isShareLocationUser) {
             fAddressView.setText(getContext().getString(R.string.ls_off));
+            // A reused cell does not keep an earlier place here either.
+            findViewById(R.id.place_container).setVisibility(View.GONE);
         } else {
             List<Place> placeList = MODEL.getCurrentPlaces();
 
