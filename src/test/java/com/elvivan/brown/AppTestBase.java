@@ -8,6 +8,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.elvivan.brown.common.Model;
+import com.elvivan.brown.common.ProgressDialog;
 import com.elvivan.brown.model.AccountProvider;
 import com.elvivan.brown.model.Name;
 import com.elvivan.brown.model.Platform;
@@ -109,6 +110,11 @@ public abstract class AppTestBase {
 	protected static String toastText() {
 		final Toast t = ShadowToast.getLatestToast();
 		return t == null ? null : ((TextView) t.getView().findViewById(R.id.text)).getText().toString();
+	}
+
+	/** Whether one of the app's progress layers is on screen. */
+	protected static boolean progressShown() {
+		return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
 	}
 
 	/** The app's alert, confirm or list dialog shown last and still on screen (progress layers passed over), or null. */

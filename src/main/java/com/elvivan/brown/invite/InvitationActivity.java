@@ -219,6 +219,7 @@ public class InvitationActivity extends BaseActivity {
 
       @Override
       public void onError(final Exception exception) {
+        hideProgressLayer();
         insertHost(null);
       }
     });

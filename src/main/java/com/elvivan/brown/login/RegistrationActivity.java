@@ -340,6 +340,7 @@ public class RegistrationActivity extends BaseActivity {
 
                 @Override
                 public void onError(URI uri, Throwable error) {
+                    Helper.toast(error);
                 }
             });
         }

@@ -51,7 +51,8 @@ public class MemberEditActivity extends BaseActivity implements ModelChangeListe
    * updated together on each row click.
    */
   private Set<String> fDeleteUserIds = new HashSet<String>();
-  private Set<String> fDeleteUserNames = new HashSet<String>();
+  // A list, so that two selected members with the same name are both kept.
+  private List<String> fDeleteUserNames = new ArrayList<String>();
 
   @Override
   public void onCreate(Bundle savedInstanceState) {

@@ -416,6 +416,7 @@ public class PlaceDetailActivity extends BaseActivity implements PlaceDetailList
 
 															@Override
 															public void onError(Exception exception) {
+																hideProgressLayer();
 																Helper.toast(exception, 88);
 															}
 														});

@@ -137,14 +137,16 @@ public class PlaceNameSettingActivity extends BaseActivity {
 
     /**
      * Compares fPlace's current name exactly (case-sensitive) with every place not equal to
-     * fPlace. The place list must already be loaded.
+     * fPlace. A place list not loaded yet holds no duplicate.
      */
     private boolean isDuplicatedName (){
         List<Place> currentPlaces = Model.getInstance().getCurrentPlaces();
-        for( Place p : currentPlaces ){
-            // 수정하려는 곳 외에 같은 이름을 가진 곳이 있는지
-            if( p.equals(fPlace) == false && p.getName().toString().equals(fPlace.getName().toString()) ){
-                return true;
+        if (currentPlaces != null) {
+            for( Place p : currentPlaces ){
+                // 수정하려는 곳 외에 같은 이름을 가진 곳이 있는지
+                if( p.equals(fPlace) == false && p.getName().toString().equals(fPlace.getName().toString()) ){
+                    return true;
+                }
             }
         }
         return false;

@@ -84,6 +84,9 @@ public class SearchPlaceActivity extends BaseActivity {
         fClearButton = findViewById(R.id.button_clear);
 
         String searchText = getIntent().getStringExtra("placeSearchText");
+        // Read before the first autocomplete request, which is biased to this point.
+        fLatitude = getIntent().getDoubleExtra("placeSearchLat", -1);
+        fLongitude = getIntent().getDoubleExtra("placeSearchLng", -1);
         // This must be true before the text is set, or autocomplete results for the initial text
         // would be dropped in requestAutoComplete.
         bIsEditText = true;
@@ -96,11 +99,8 @@ public class SearchPlaceActivity extends BaseActivity {
         fSearchText.setText(searchText);
         requestAutoComplete(fSearchText.getText().toString());
 
-        fLatitude = getIntent().getDoubleExtra("placeSearchLat", -1);
-        fLongitude = getIntent().getDoubleExtra("placeSearchLng", -1);
-
         // A non-empty initial text starts a full search right away. That search detaches the
-        // watcher again.
+        // watcher again, and drops the autocomplete replies still pending.
         if(!searchText.equals("")) {
             requestSearchData(searchText);
         }
@@ -126,9 +126,6 @@ public class SearchPlaceActivity extends BaseActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean bResult = false;
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    // Once a search is submitted, late autocomplete responses must not replace the
-                    // search results in the list.
-                    bIsEditText = false;
                     requestSearchData(fSearchText.getText().toString());
                     bResult = true;
                 }
@@ -202,6 +199,9 @@ public class SearchPlaceActivity extends BaseActivity {
     };
 
     protected void requestSearchData(String searchText) {
+        // Once a search is submitted, by any way, late autocomplete responses must not replace the
+        // search results in the list.
+        bIsEditText = false;
         // The watcher is detached before the text is set, so writing the query back does not
         // trigger an autocomplete request. It stays detached until the field is clicked.
         fSearchText.removeTextChangedListener(fAutoCompleteWatcher);

@@ -305,6 +305,9 @@ public class MyProfileActivity extends BaseActivity {
 			public void onResult(String url) {
 				if (url != null) {
 					requestUpdateUser(url);
+				} else {
+					hideProgressLayer();
+					Helper.toast(getString(R.string.com_msg_netok));
 				}
 			}
 

@@ -103,6 +103,10 @@ public class PlaceDetailActivityTest extends PlaceTestBase {
 		waitFor("the map tab", () -> detail.findViewById(R.id.tab_map).getVisibility() == View.VISIBLE);
 		assertFalse(((ToggleButton) detail.findViewById(R.id.all_alert_switch)).isEnabled());
 		assertTrue(toastText() != null);
+		menu(detail, 1);
+		dialog().getActionButton(DialogAction.POSITIVE).performClick();
+		waitFor("the refused delete", () -> toastText().contains("no place"));
+		assertFalse("the screen is usable again", progressShown());
 	}
 
 	/** J36: header menu, modify: unchanged data sends nothing; a new position, a larger radius and a new name are saved and shown on the detail. */

@@ -133,7 +133,7 @@ public class PlaceListActivityTest extends PlaceTestBase {
 		assertNull(shadowOf(map).getNextStartedActivity());
 	}
 
-	/** J32: at 50 places + shows pla_add_limit instead of the map; a 50th place added elsewhere meanwhile is refused by the server. */
+	/** J32: at 50 places + shows pla_add_limit instead of the map; a 50th place added elsewhere meanwhile is refused by the server, list loaded or not. */
 	@Test
 	public void fiftyPlacesIsTheLimit() {
 		groupWithMembers();
@@ -143,11 +143,12 @@ public class PlaceListActivityTest extends PlaceTestBase {
 		place("P48", 31, 131, 100);
 		final PlaceNameSettingActivity name = nameScreen(32, 132);
 		serverPlace("P49", 33, 133, 100);
+		Helper.MODEL.setCurrentPlaces(null); // the list not loaded yet: only the server checks
 		((EditText) name.findViewById(R.id.place_name_edittext)).setText("One more");
 		name.findViewById(R.id.ok_button).performClick();
 		waitFor("the limit alert", () -> dialog() != null && dialog().getContentView().getText().toString().equals(name.getString(R.string.pla_add_limit)));
 		Brown.getInstance().updateCurrentPlaces(groupId);
-		waitFor("50 places", () -> Helper.MODEL.getCurrentPlaces().size() == 50);
+		waitFor("50 places", () -> Helper.MODEL.getCurrentPlaces() != null && Helper.MODEL.getCurrentPlaces().size() == 50);
 		final PlaceListActivity list = Robolectric.buildActivity(PlaceListActivity.class).setup().get();
 		final RecyclerView grid = list.findViewById(R.id.recyclerview);
 		waitFor("the cells", () -> grid.getChildCount() > 0);

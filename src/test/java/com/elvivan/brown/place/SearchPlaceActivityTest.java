@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elvivan.brown.util.PlaceResult;
 import com.linecorp.inhouse.linewru.R;
 
 import org.junit.Test;
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SearchPlaceActivityTest extends PlaceTestBase {
@@ -52,7 +54,7 @@ public class SearchPlaceActivityTest extends PlaceTestBase {
 		assertEquals(139.81070, p.getLongitude(), 1e-5);
 	}
 
-	/** J33: the search button lists the matches nearest first and returns the picked one; a nonsense query shows "no result". */
+	/** J33: the search button lists the matches nearest first, over the autocomplete still pending, and returns the picked one; a nonsense query shows "no result". */
 	@Test
 	public void textSearchAndNoResult() {
 		groupWithMembers();
@@ -63,10 +65,13 @@ public class SearchPlaceActivityTest extends PlaceTestBase {
 		text.setText("qqzzx");
 		search.findViewById(R.id.searchButton).performClick();
 		waitFor("no result", () -> search.findViewById(R.id.no_result_text).getVisibility() == View.VISIBLE);
+		final ListView results = search.findViewById(R.id.search_place_listview);
 		text.setText("station");
 		search.findViewById(R.id.searchButton).performClick();
-		final ListView results = search.findViewById(R.id.search_place_listview);
 		waitFor("results", () -> results.getAdapter().getCount() > 4);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+		settle();
+		assertTrue("the autocomplete typed before the search keeps off the results", results.getAdapter().getItem(0) instanceof PlaceResult);
 		assertEquals(View.GONE, search.findViewById(R.id.no_result_text).getVisibility());
 		final View first = results.getAdapter().getView(0, null, results);
 		assertEquals("Gangnam Station", ((TextView) first.findViewById(R.id.title)).getText().toString());

@@ -99,6 +99,7 @@ public class NewPlaceButton extends RelativeLayout {
                 fText = ft + "ft";
             }
         }
+        ta.recycle();
         fButtonText.setText(fText);
 
         addView(fButtonText);
@@ -119,8 +120,10 @@ public class NewPlaceButton extends RelativeLayout {
                 // not selected 인 상태에서 눌러지면 효과를 보여준다.
                 if (!isSelected) {
                     // The listener runs before the view's own touch handling, so isPressed
-                    // reflects the state left by the previous event.
-                    boolean pressed = isPressed();
+                    // reflects the state left by the previous event; down presses, and up or
+                    // cancel releases.
+                    int action = event.getActionMasked();
+                    boolean pressed = action == MotionEvent.ACTION_DOWN || (action == MotionEvent.ACTION_MOVE && isPressed());
                     // Button 의 눌림상태에 따라 ui 변경
                     if (bIsPressed != pressed) {
                         if (pressed) {
