@@ -167,9 +167,9 @@ public class PushReceiver extends BroadcastReceiver
                         final Calendar cal = Calendar.getInstance();
                         cal.setTimeInMillis(expiryTime);
 
-                        // HOUR is 12-hour, 0 to 11: 14:05 gives 2 with PM, shown as 02:05, and
-                        // 12:30 gives 0, shown as 00:30.
-                        final int hour = cal.get(Calendar.HOUR);
+                        // HOUR is 12-hour, 0 to 11, and 0 is shown as 12: 14:05 gives 2 with PM,
+                        // shown as 02:05, and 12:30 gives 0, shown as 12:30.
+                        final int hour = cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR);
 
                         String ampm = cal.get(Calendar.AM_PM) == 0 ? context.getString(R.string.tm_am) : context.getString(R.string.tm_pm);
 

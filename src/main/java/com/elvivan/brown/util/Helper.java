@@ -1197,7 +1197,7 @@ public class Helper {
                         // Expects a JSON object with a "results" array. Each address component
                         // needs short_name, long_name and a non-empty types array; only the first
                         // type is used.
-                        JsonArray ja = new JsonParser().parse(new InputStreamReader(req.stream(), "utf-8")).
+                        JsonArray ja = new JsonParser().parse(req.body("utf-8")).
                                 getAsJsonObject().getAsJsonArray("results");
                         final String s;
                         if (ja != null && ja.size() != 0) {
@@ -1398,7 +1398,7 @@ public class Helper {
                     }
                 }, null);
             } catch(Exception e) {
-                Log.d("BROWN", e.getMessage());
+                Log.d("BROWN", "", e);
             }
         }
     }

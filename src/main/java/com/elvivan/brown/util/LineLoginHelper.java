@@ -82,8 +82,11 @@ public class LineLoginHelper implements LoginHelper {
                                                 case SUCCESS:
                                                     updateToken(false);
                                                     break;
-                                                // A cancelled login reports nothing to fListener.
+                                                // A cancelled login reports nothing to fListener;
+                                                // the buttons come back for another try.
                                                 case CANCELED:
+                                                    fActivity.hideProgressLayer();
+                                                    fActivity.setEnabledLoginButton(true);
                                                     break;
                                                 default:
                                                     Throwable cause = future.getCause();

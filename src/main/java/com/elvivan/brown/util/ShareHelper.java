@@ -135,6 +135,8 @@ public class ShareHelper {
                     Intent top = target.get(shareOrder.fNewOrder);
                     target.set(shareOrder.fNewOrder, target.get(shareOrder.fOldOrder));
                     target.set(shareOrder.fOldOrder, top);
+                    // Cleared, so the next share records its own slots in this shared instance.
+                    shareOrder.fOldOrder = Integer.MIN_VALUE;
                 }
             }
             return target;

@@ -96,7 +96,8 @@ public class SquareImageLoader {
         try {
             final String string = uri.toString();
             final int hash = string.hashCode();
-            final String base64 = Base64.encodeToString(string.getBytes(), Base64.NO_WRAP);
+            // URL_SAFE, since the standard alphabet's "/" would make the name a nested path.
+            final String base64 = Base64.encodeToString(string.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
             final String fileName = (base64.length() < 100) ? base64 + "_" + hash : base64.substring(base64.length() - 100) + "_" + hash;
             return fileName;
         } catch (Exception ex) {
@@ -311,7 +312,13 @@ public class SquareImageLoader {
 
     protected Object[] loadFromHttp(URI uri, OnImageLoadedListener listener) throws Exception {
         final HttpRequest req = HttpRequest.get(uri.toString());
-        return decodeBitmap(req.stream());
+        // Closed after decoding, on success or error, which releases the connection.
+        final InputStream is = req.stream();
+        try {
+            return decodeBitmap(is);
+        } finally {
+            is.close();
+        }
     }
 
     protected void deleteCacheFile(File file) {
@@ -358,8 +365,11 @@ public class SquareImageLoader {
                 tempFile = File.createTempFile("temp", ".image", Helper.BROWN.getApplication().getCacheDir());
                 path = tempFile.getAbsolutePath();
                 final FileOutputStream fos = new FileOutputStream(path);
-                Helper.copy(is, fos);
-                fos.close();
+                try {
+                    Helper.copy(is, fos);
+                } finally {
+                    fos.close();
+                }
             } else {
                 path = arg.toString();
             }

@@ -24,13 +24,13 @@ import com.elvivan.brown.model.Place;
 import com.elvivan.brown.model.User;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -677,7 +677,9 @@ public class Task {
 		if (authKey != null) {
 			BROWN.setAuthKey(authKey);
 		}
-		return BitmapFactory.decodeStream(req.stream());
+		// Read whole, which closes the stream.
+		final byte[] image = req.bytes();
+		return BitmapFactory.decodeByteArray(image, 0, image.length);
 	}
 
 	/**
@@ -1479,9 +1481,9 @@ public class Task {
 			@Override
 			protected void onPostExecute(final String result) {
 				// A missing x-obs-hash header, or one holding the text "null", counts as a failed
-				// upload even when the request itself completed.
+				// upload even when the request itself completed, and is reported as one.
 				if (fException != null || result == null || result.equals("null")) {
-					listener.onError(fException);
+					listener.onError(fException != null ? fException : new IOException("no x-obs-hash"));
 				} else {
 					final String uploadedUrl = Helper.getProperty("obs_akamai_url") + result;
 					listener.onResult(uploadedUrl);
@@ -1718,7 +1720,7 @@ public class Task {
 					sb.append("&key=YOUR_GOOGLE_API_KEY");
 					final HttpRequest req = HttpRequest.get(sb.toString(), true);
 					final JsonParser jp = new JsonParser();
-					final JsonObject result = jp.parse(new InputStreamReader(req.stream(), "utf-8")).getAsJsonObject().get("result").getAsJsonObject();
+					final JsonObject result = jp.parse(req.body("utf-8")).getAsJsonObject().get("result").getAsJsonObject();
 					final JsonObject location = result.get("geometry").getAsJsonObject().get("location").getAsJsonObject();
 					final PlaceResult placeResult = new PlaceResult();
 					placeResult.setPlaceId(result.get("place_id").getAsString());
@@ -1775,11 +1777,12 @@ public class Task {
 			sb.append(",").append(center.longitude);
 			sb.append("&radius=2000");
 		}
-		sb.append("&input=").append(query);
+		// The input is encoded as a parameter value, so "&", "+" and "#" stay part of it.
+		sb.append("&input=").append(URLEncoder.encode(query, "utf-8"));
 		sb.append("&key=YOUR_GOOGLE_API_KEY");
-		final HttpRequest req = HttpRequest.get(sb.toString(), true);
+		final HttpRequest req = HttpRequest.get(sb.toString(), false);
 		final JsonParser jp = new JsonParser();
-		final JsonObject jo = jp.parse(new InputStreamReader(req.stream(), "utf-8")).getAsJsonObject();
+		final JsonObject jo = jp.parse(req.body("utf-8")).getAsJsonObject();
 		final JsonArray ja = jo.get("predictions").getAsJsonArray();
 		final List<PlaceAutoCompleteResult> list = new ArrayList<PlaceAutoCompleteResult>();
 		for (final JsonElement je : ja) {
@@ -1816,11 +1819,12 @@ public class Task {
 			sb.append(",").append(center.longitude);
 			sb.append("&radius=2000");
 		}
-		sb.append("&query=").append(query);
+		// The query is encoded as a parameter value, so "&", "+" and "#" stay part of it.
+		sb.append("&query=").append(URLEncoder.encode(query, "utf-8"));
 		sb.append("&key=YOUR_GOOGLE_API_KEY");
-		final HttpRequest req = HttpRequest.get(sb.toString(), true);
+		final HttpRequest req = HttpRequest.get(sb.toString(), false);
 		final JsonParser jp = new JsonParser();
-		final JsonObject jo = jp.parse(new InputStreamReader(req.stream(), "utf-8")).getAsJsonObject();
+		final JsonObject jo = jp.parse(req.body("utf-8")).getAsJsonObject();
 		final JsonArray ja = jo.get("results").getAsJsonArray();
 		final List<PlaceResult> list = new ArrayList<PlaceResult>();
 		for (final JsonElement je : ja) {

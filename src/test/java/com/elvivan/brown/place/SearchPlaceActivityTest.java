@@ -54,7 +54,7 @@ public class SearchPlaceActivityTest extends PlaceTestBase {
 		assertEquals(139.81070, p.getLongitude(), 1e-5);
 	}
 
-	/** J33: the search button lists the matches nearest first, over the autocomplete still pending, and returns the picked one; a nonsense query shows "no result". */
+	/** J33: the search button lists the matches nearest first, over the autocomplete still pending, and returns the picked one; a nonsense query shows "no result"; "&" is part of a query. */
 	@Test
 	public void textSearchAndNoResult() {
 		groupWithMembers();
@@ -66,6 +66,9 @@ public class SearchPlaceActivityTest extends PlaceTestBase {
 		search.findViewById(R.id.searchButton).performClick();
 		waitFor("no result", () -> search.findViewById(R.id.no_result_text).getVisibility() == View.VISIBLE);
 		final ListView results = search.findViewById(R.id.search_place_listview);
+		text.setText("AT&T");
+		search.findViewById(R.id.searchButton).performClick();
+		waitFor("the one match for the whole text", () -> results.getAdapter().getCount() == 2);
 		text.setText("station");
 		search.findViewById(R.id.searchButton).performClick();
 		waitFor("results", () -> results.getAdapter().getCount() > 4);
