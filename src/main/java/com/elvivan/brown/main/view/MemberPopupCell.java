@@ -288,16 +288,13 @@ public class MemberPopupCell extends LinearLayout {
         }
 
         /***********************************************************/
+        View placeContainer = findViewById(R.id.place_container);
+        // Hidden first, in both branches, so a reused cell does not keep an earlier user's place.
+        placeContainer.setVisibility(View.GONE);
         if (currentGroup != null && !isShareLocationUser) {
             fAddressView.setText(getContext().getString(R.string.ls_off));
-            // A reused cell does not keep an earlier place here either.
-            findViewById(R.id.place_container).setVisibility(View.GONE);
         } else {
             List<Place> placeList = MODEL.getCurrentPlaces();
-
-            View placeContainer = findViewById(R.id.place_container);
-            // Hidden first, so a reused cell does not keep an earlier user's place.
-            placeContainer.setVisibility(View.GONE);
 
             if (currentGroup != null && location != null && placeList != null) {
 
