@@ -59,7 +59,7 @@ public class InvitationActivityTest extends InviteTestBase {
 		return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
 	}
 
-	/** J18: the app's deep link goes through BrowsableActivity and the sign-in to the invitation; Accept joins, and the inviter sees the new member. */
+	/** The app's deep link goes through BrowsableActivity and the sign-in to the invitation; Accept joins, and the inviter sees the new member. */
 	@Test
 	public void deepLinkThroughLoginThenAcceptJoinsGroup() {
 		final Peer bob = new Peer("bob");
@@ -90,7 +90,7 @@ public class InvitationActivityTest extends InviteTestBase {
 		assertEquals(3, groupOf(bob, groupId).getAsJsonArray("users").size());
 		assertEquals("joinGroup", server.takePushes(bob.userId).get(0)[0]);
 	}
-	/** J18: the server's short link is resolved through its redirect to the same invitation; Decline leaves the group alone. */
+	/** The server's short link is resolved through its redirect to the same invitation; Decline leaves the group alone. */
 	@Test
 	public void shortLinkResolvesThenDeclineDoesNotJoin() {
 		final Peer bob = new Peer("bob");
@@ -110,7 +110,7 @@ public class InvitationActivityTest extends InviteTestBase {
 		assertFalse("a result without data, as when the screen ends before it sets one", main.isFinishing());
 	}
 
-	/** J19: "later" keeps invitations on the device; the left menu lists their inviters; one picked from there is accepted, one whose group is gone is dropped. */
+	/** "later" keeps invitations on the device; the left menu lists their inviters; one picked from there is accepted, one whose group is gone is dropped. */
 	@Test
 	public void laterKeepsInvitationsPendingInLeftMenuThenDecide() {
 		final JsonObject fromBob = newGroup(new Peer("bob"));
@@ -150,7 +150,7 @@ public class InvitationActivityTest extends InviteTestBase {
 		waitFor("no pending list", () -> main.findViewById(R.id.pending_share_list_conatainers).getVisibility() == View.GONE);
 	}
 
-	/** J20: a group of six shows five avatars and "more"; the avatars open the list of all its members. */
+	/** A group of six shows five avatars and "more"; the avatars open the list of all its members. */
 	@Test
 	public void avatarsOpenInvitedGroupMembers() {
 		final Peer bob = new Peer("bob");

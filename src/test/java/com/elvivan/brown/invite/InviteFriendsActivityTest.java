@@ -71,7 +71,7 @@ public class InviteFriendsActivityTest extends InviteTestBase {
 		return inner.getData() != null ? new String[] { inner.getData().toString(), inner.getStringExtra("sms_body") } : new String[] { inner.getPackage(), inner.getStringExtra(Intent.EXTRA_TEXT) };
 	}
 
-	/** J16: "start share" on the no-group screen makes a group on the server and sends its short link through LINE; a friend joins by it. */
+	/** "start share" on the no-group screen makes a group on the server and sends its short link through LINE; a friend joins by it. */
 	@Test
 	public void startShareMakesGroupAndSendsShortLink() {
 		final Peer alice = me("alice");
@@ -94,7 +94,7 @@ public class InviteFriendsActivityTest extends InviteTestBase {
 		waitFor("bob in the group", () -> Helper.MODEL.getCurrentGroupUsers().size() == 2);
 	}
 
-	/** J17: from the map's footer, each channel the screen offers (four apps, copy, SMS) carries its own short link to the current group. */
+	/** From the map's footer, each channel the screen offers (four apps, copy, SMS) carries its own short link to the current group. */
 	@Test
 	public void inviteToCurrentGroupThroughEachChannel() {
 		final Peer alice = me("alice");
@@ -143,7 +143,7 @@ public class InviteFriendsActivityTest extends InviteTestBase {
 		assertEquals(0, groupCount(alice));
 	}
 
-	/** J16 from the left menu "+": a user already in the most groups gets the group-limit toast and no new group. */
+	/** From the left menu "+": a user already in the most groups gets the group-limit toast and no new group. */
 	@Test
 	public void newShareFromLeftMenuAtGroupLimit() {
 		final Peer alice = me("alice");

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LoginActivityTest extends AppTestBase {
-	/** J01 + J03: first launch shows the pending notices one by one, then the guide; then a push id, the login buttons, and LINE sign-in leads a new user to registration. */
+	/** First launch shows the pending notices one by one, then the guide; then a push id, the login buttons, and LINE sign-in leads a new user to registration. */
 	@Test
 	public void firstLaunchGuideThenLineSignInLeadsToRegistration() {
 		server.addNotice("system", "Maintenance", "Tonight 2-3 am");
@@ -56,7 +56,7 @@ public class LoginActivityTest extends AppTestBase {
 		assertNotNull(server.findUserId("Line", "line_alice"));
 	}
 
-	/** J01: backing out of the guide closes the app; the guide comes again on the next launch. */
+	/** Backing out of the guide closes the app; the guide comes again on the next launch. */
 	@Test
 	public void backFromTheGuideClosesTheApp() {
 		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -66,7 +66,7 @@ public class LoginActivityTest extends AppTestBase {
 		assertFalse(Brown.getInstance().getPreference("readServiceGuides", false));
 	}
 
-	/** J01 + J06: once registered, the next launch signs in again by itself and opens the main screen without the buttons. */
+	/** Once registered, the next launch signs in again by itself and opens the main screen without the buttons. */
 	@Test
 	public void registeredUserIsSignedInAgainOnLaunch() {
 		final RegistrationActivity reg = next(signIn(R.id.line_button), RegistrationActivity.class);
@@ -87,7 +87,7 @@ public class LoginActivityTest extends AppTestBase {
 		assertTrue(Helper.MODEL.getCurrentUser().isRegistered());
 	}
 
-	/** J01: a stored user whose registration was not finished on this device is sent to registration again. */
+	/** A stored user whose registration was not finished on this device is sent to registration again. */
 	@Test
 	public void storedUserWithoutLocalRegistrationGoesToRegistration() {
 		signIn(R.id.line_button);
@@ -96,7 +96,7 @@ public class LoginActivityTest extends AppTestBase {
 		assertEquals(RegistrationActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** J04: Facebook sign-in creates the Facebook account on the server and leads a new user to registration; the next launch signs in by itself. */
+	/** Facebook sign-in creates the Facebook account on the server and leads a new user to registration; the next launch signs in by itself. */
 	@Test
 	public void facebookSignInLeadsToRegistration() {
 		next(signIn(R.id.facebook_button), RegistrationActivity.class);
@@ -108,7 +108,7 @@ public class LoginActivityTest extends AppTestBase {
 		assertEquals(RegistrationActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** J05: the account is in use on another device; confirming takes it over (force), and the other device gets the logout push. */
+	/** The account is in use on another device; confirming takes it over (force), and the other device gets the logout push. */
 	@Test
 	public void secondDeviceTakesTheAccountOver() {
 		final Peer other = new Peer("alice");
@@ -124,7 +124,7 @@ public class LoginActivityTest extends AppTestBase {
 		assertEquals("push-alice", pushes.get(pushes.size() - 1)[2]);
 	}
 
-	/** J05: cancelling the take-over signs out of LINE and leaves the buttons for another try. */
+	/** Cancelling the take-over signs out of LINE and leaves the buttons for another try. */
 	@Test
 	public void cancellingTheTakeOverKeepsTheLoginScreen() {
 		new Peer("alice");
@@ -137,7 +137,7 @@ public class LoginActivityTest extends AppTestBase {
 		assertTrue(login.findViewById(R.id.line_button).isEnabled());
 	}
 
-	/** J05: the first device gets the multiDeviceLogin push and is signed out to the login screen. */
+	/** The first device gets the multiDeviceLogin push and is signed out to the login screen. */
 	@Test
 	public void firstDeviceIsSignedOutByThePush() {
 		signIn(R.id.line_button);

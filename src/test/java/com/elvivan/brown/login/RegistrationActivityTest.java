@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class RegistrationActivityTest extends AppTestBase {
-	/** J06: a new user names themself, picks one of the default images, accepts terms and privacy, reads the instruction and lands on the main screen. */
+	/** A new user names themself, picks one of the default images, accepts terms and privacy, reads the instruction and lands on the main screen. */
 	@Test
 	public void registersWithNameAndDefaultImage() throws Exception {
 		final User me = newUser();
@@ -67,7 +67,7 @@ public class RegistrationActivityTest extends AppTestBase {
 		assertEquals(me.getUserId(), Helper.MODEL.getCurrentUser().getUserId());
 	}
 
-	/** J06: a photo from the phone's album replaces slot 0; it is uploaded and the user's image is its hosted copy. */
+	/** A photo from the phone's album replaces slot 0; it is uploaded and the user's image is its hosted copy. */
 	@Test
 	public void albumPhotoIsUploadedAndUsed() throws Exception {
 		final User me = newUser();
@@ -98,7 +98,7 @@ public class RegistrationActivityTest extends AppTestBase {
 		assertTrue(image.bytes().length > 0);
 	}
 
-	/** J06: Next stays disabled until both boxes are ticked and the name is more than spaces; back signs the user out locally. */
+	/** Next stays disabled until both boxes are ticked and the name is more than spaces; back signs the user out locally. */
 	@Test
 	public void nextNeedsBothBoxesAndAName() {
 		newUser();
@@ -125,7 +125,7 @@ public class RegistrationActivityTest extends AppTestBase {
 		assertNull(Helper.MODEL.getCurrentUser());
 	}
 
-	/** J52 (and J05's first device): another device took the account over, so the session key is rejected at Done and the user is signed out to the login screen. */
+	/** Another device took the account over, so the session key is rejected at Done and the user is signed out to the login screen. */
 	@Test
 	public void rejectedSessionKeySignsOutToLogin() {
 		newUser();

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ServiceGuideActivityTest extends AppTestBase {
-	/** J02: three pages with their own texts and dots; Start shows on the last page only and returns 1. */
+	/** Three pages with their own texts and dots; Start shows on the last page only and returns 1. */
 	@Test
 	public void threePagesThenStart() {
 		final ServiceGuideActivity guide = Robolectric.buildActivity(ServiceGuideActivity.class).setup().get();
@@ -41,7 +41,7 @@ public class ServiceGuideActivityTest extends AppTestBase {
 		assertEquals(1, shadowOf(guide).getResultCode());
 	}
 
-	/** J02: opened with showStartButton=false the pages have no Start button, even on the last page. */
+	/** Opened with showStartButton=false the pages have no Start button, even on the last page. */
 	@Test
 	public void withoutStartButton() {
 		final Intent i = new Intent(RuntimeEnvironment.getApplication(), ServiceGuideActivity.class).putExtra("showStartButton", false);

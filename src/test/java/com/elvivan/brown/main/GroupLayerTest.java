@@ -44,7 +44,7 @@ public class GroupLayerTest extends GroupTestBase {
 		call(p.authKey, "updateGroup", null, g.toString());
 	}
 
-	/** J21: the ghost switch pauses my sharing (toast, the other member sees it), and resumes it. */
+	/** The ghost switch pauses my sharing (toast, the other member sees it), and resumes it. */
 	@Test
 	public void ghostSwitchPausesAndResumesSharing() {
 		final Map<String, Peer> peers = group("bob");
@@ -66,7 +66,7 @@ public class GroupLayerTest extends GroupTestBase {
 		assertTrue("a failed pause leaves the switch on", ghost.isChecked());
 	}
 
-	/** J22 from the group layer: cancel keeps the group; leave shows the home screen, bob stays with carol. */
+	/** Leaving from the group layer: cancel keeps the group; leave shows the home screen, bob stays with carol. */
 	@Test
 	public void leaveFromGroupLayer() {
 		final Map<String, Peer> peers = group("bob", "carol");
@@ -86,7 +86,7 @@ public class GroupLayerTest extends GroupTestBase {
 		waitFor("no group in the left menu", () -> ((ListView) main.findViewById(R.id.leftmenu_my_group)).getAdapter().getCount() == 1);
 	}
 
-	/** J23: the timer runs out while the map is open; the ended group is offered for leaving and left. */
+	/** The timer runs out while the map is open; the ended group is offered for leaving and left. */
 	@Test
 	public void expiredCurrentGroupIsLeft() {
 		final Map<String, Peer> peers = group("bob");
@@ -104,7 +104,7 @@ public class GroupLayerTest extends GroupTestBase {
 		waitFor("the home screen", () -> main.findViewById(R.id.start_share_container).isShown());
 	}
 
-	/** J23 from the left menu: an ended group that is not the current one is offered for leaving when picked. */
+	/** From the left menu: an ended group that is not the current one is offered for leaving when picked. */
 	@Test
 	public void expiredGroupPickedInLeftMenu() {
 		final Map<String, Peer> peers = group("bob");

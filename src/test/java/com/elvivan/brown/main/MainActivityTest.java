@@ -75,7 +75,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main screen of alice (the app's user) in bob's group with carol: J08-J15, J49-J51. */
+/** The main screen of alice (the app's user) in bob's group with carol. */
 public class MainActivityTest extends AppTestBase {
 	private static final double[] STATION = { 35.68124, 139.76712 }, GYOEN = { 35.68518, 139.71005 }, TOWER = { 35.65858, 139.74543 };
 	private Peer bob, carol;
@@ -280,7 +280,7 @@ public class MainActivityTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** J08: me and the members with photos (bob driving, with the badge), the header, the footer strip, the camera on all, and a balloon with the server's address. */
+	/** Me and the members with photos (bob driving, with the badge), the header, the footer strip, the camera on all, and a balloon with the server's address. */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void membersOnTheMapWithFooterAndBalloonAddress() {
@@ -302,7 +302,7 @@ public class MainActivityTest extends AppTestBase {
 		waitBalloon("bob / 11 Naitomachi");
 	}
 
-	/** J08: a failed address lookup says so. */
+	/** A failed address lookup says so. */
 	@Test
 	public void balloonAddressFailureToasts() throws Exception {
 		group();
@@ -316,7 +316,7 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals("carol / null", balloon());
 	}
 
-	/** J08: the balloon orders the address the way the member's country writes it. */
+	/** The balloon orders the address the way the member's country writes it. */
 	@Test
 	public void balloonAddressFollowsTheCountry() {
 		group();
@@ -329,7 +329,7 @@ public class MainActivityTest extends AppTestBase {
 		waitBalloon("carol / British Museum Great Russell Street");
 	}
 
-	/** J09: from the footer, a marker and the member list the map centres on the member with the balloon. */
+	/** From the footer, a marker and the member list the map centres on the member with the balloon. */
 	@Test
 	public void locateMemberFromFooterMarkerAndMemberList() {
 		group();
@@ -360,7 +360,7 @@ public class MainActivityTest extends AppTestBase {
 		waitFor("camera on carol", () -> centredOn("carol"));
 	}
 
-	/** J09: a member who paused sharing has no marker, so the footer opens the card. */
+	/** A member who paused sharing has no marker, so the footer opens the card. */
 	@Test
 	public void pausedMemberHasNoMarkerSoFooterOpensTheCard() {
 		group();
@@ -372,7 +372,7 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals(main.getString(R.string.ls_off), text(card(carol.userId), R.id.user_address));
 	}
 
-	/** J10: my location follows me until a pan; the heading mode turns the map with the phone; the compass resets it. */
+	/** My location follows me until a pan; the heading mode turns the map with the phone; the compass resets it. */
 	@Test
 	public void myLocationHeadingCompassAndPan() {
 		group();
@@ -408,7 +408,7 @@ public class MainActivityTest extends AppTestBase {
 		assertTrue(shadowOf(sm).getListeners().isEmpty());
 	}
 
-	/** J50: with location off, resume and my-location prompt for the settings and tracking stays off; scan-always off asks for it. */
+	/** With location off, resume and my-location prompt for the settings and tracking stays off; scan-always off asks for it. */
 	@Test
 	public void locationOffAndScanAlwaysOffPrompt() {
 		group();
@@ -428,7 +428,7 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals(WifiManager.ACTION_REQUEST_SCAN_ALWAYS_AVAILABLE, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
 	}
 
-	/** J11: zoom to all fits every sharing member and refits when one moves, until the user pans. */
+	/** Zoom to all fits every sharing member and refits when one moves, until the user pans. */
 	@Test
 	public void zoomToAllFitsMembersAndFollowsThem() {
 		group();
@@ -451,7 +451,7 @@ public class MainActivityTest extends AppTestBase {
 		waitFor("camera on me alone", () -> centredOn("alice"));
 	}
 
-	/** J12: the card shows distance in the chosen unit, the address, the place, the last update and low battery. */
+	/** The card shows distance in the chosen unit, the address, the place, the last update and low battery. */
 	@Test
 	@Config(shadows = CoordinateGeocoder.class)
 	public void memberCardDistanceAddressPlaceUpdateBattery() {
@@ -476,7 +476,7 @@ public class MainActivityTest extends AppTestBase {
 		waitFor("camera on carol", () -> centredOn("carol"));
 	}
 
-	/** J13: chat asks the server for the member's ticket and opens LINE with it; without the LINE app it stays off. */
+	/** Chat asks the server for the member's ticket and opens LINE with it; without the LINE app it stays off. */
 	@Test
 	public void chatOpensLineWithTheServersTicket() {
 		final PackageInfo line = new PackageInfo();
@@ -502,7 +502,7 @@ public class MainActivityTest extends AppTestBase {
 				shadowOf(main).getNextStartedActivity().getDataString());
 	}
 
-	/** J14 + J15: the left menu shows me, my address and my groups; a group cell switches to it, my address goes home; photo and gear open profile and settings. */
+	/** The left menu shows me, my address and my groups; a group cell switches to it, my address goes home; photo and gear open profile and settings. */
 	@Test
 	public void leftMenuSwitchesGroupsGoesHomeAndOpensProfileAndSettings() {
 		group();
@@ -549,7 +549,7 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals(MyProfileActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** J49: coming back refreshes the members; while the map is in front my location goes out every 30 s and asks the others to report. */
+	/** Coming back refreshes the members; while the map is in front my location goes out every 30 s and asks the others to report. */
 	@Test
 	public void resumeRefreshesAndForegroundReportsEvery30Seconds() {
 		group();
@@ -581,7 +581,7 @@ public class MainActivityTest extends AppTestBase {
 		}
 	}
 
-	/** J51: the start-share coach, the left menu "+" guide and the group coach show until tapped, then never again; home closes the group coach. */
+	/** The start-share coach, the left menu "+" guide and the group coach show until tapped, then never again; home closes the group coach. */
 	@Test
 	public void guideOverlaysShowOnceUntilTapped() {
 		alice();

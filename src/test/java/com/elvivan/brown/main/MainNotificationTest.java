@@ -51,7 +51,7 @@ public class MainNotificationTest extends AppTestBase {
 		return shadowOf((NotificationManager) Brown.getInstance().getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification((int) id);
 	}
 
-	/** J53: the hidden hint posts a test notification for the current group (with a toast while the map is in front). */
+	/** The hidden hint posts a test notification for the current group (with a toast while the map is in front). */
 	@Test
 	public void hiddenHintPostsATestNotification() {
 		final long groupId = groupWithBob();
@@ -64,7 +64,7 @@ public class MainNotificationTest extends AppTestBase {
 		assertEquals("Test Push", notification(groupId).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 
-	/** J47: tapping a group's notification opens the map on that group and clears its history, from a cold start or over the open map. */
+	/** Tapping a group's notification opens the map on that group and clears its history, from a cold start or over the open map. */
 	@Test
 	public void notificationTapOpensTheMapOnItsGroup() throws Exception {
 		final long groupId = groupWithBob();

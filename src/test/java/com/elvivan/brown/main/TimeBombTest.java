@@ -59,7 +59,7 @@ public class TimeBombTest extends GroupTestBase {
 		return shadowOf(((ImageView) d.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
-	/** J24: set a timer (2 h by default), extend it, shorten it and turn it off; bob sees each change. */
+	/** Set a timer (2 h by default), extend it, shorten it and turn it off; bob sees each change. */
 	@Test
 	public void setExtendShortenAndTurnOff() {
 		openMain();

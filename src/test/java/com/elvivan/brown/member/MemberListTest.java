@@ -61,7 +61,7 @@ public class MemberListTest extends GroupTestBase {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	/** J26: from the map's member strip to the list: count, rows with distance; a sharing member goes to the map, a paused one opens the card. */
+	/** From the map's member strip to the list: count, rows with distance; a sharing member goes to the map, a paused one opens the card. */
 	@Test
 	public void memberListOfTheCurrentGroup() {
 		openList("bob", "carol");
@@ -111,7 +111,7 @@ public class MemberListTest extends GroupTestBase {
 		assertTrue(Robolectric.buildActivity(MemberListActivity.class).setup().get().isFinishing());
 	}
 
-	/** J27: pick bob (not me), confirm, and he is removed: toast, the server, his push, the list. */
+	/** Pick bob (not me), confirm, and he is removed: toast, the server, his push, the list. */
 	@Test
 	public void removeAMember() {
 		openList("bob", "carol");

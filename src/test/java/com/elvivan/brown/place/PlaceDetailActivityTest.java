@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PlaceDetailActivityTest extends PlaceTestBase {
-	/** J34: the map tab shows the place's name, and the camera fits its circle; an unknown place closes the screen. */
+	/** The map tab shows the place's name, and the camera fits its circle; an unknown place closes the screen. */
 	@Test
 	public void detailShowsThePlaceOnItsMap() {
 		groupWithMembers();
@@ -57,7 +57,7 @@ public class PlaceDetailActivityTest extends PlaceTestBase {
 		assertTrue(detail(unknown, false).get().isFinishing());
 	}
 
-	/** J35: the notify tab turns alarms on, arrive for bob and leave for carol; they are saved on pause, shown again, and bob's arrival is pushed to me. */
+	/** The notify tab turns alarms on, arrive for bob and leave for carol; they are saved on pause, shown again, and bob's arrival is pushed to me. */
 	@Test
 	public void arriveAndLeaveAlarmsPerMember() {
 		groupWithMembers();
@@ -93,7 +93,7 @@ public class PlaceDetailActivityTest extends PlaceTestBase {
 		assertTrue(server.takePushes(Helper.MODEL.getCurrentUser().getUserId()).stream().anyMatch(p -> p[0].equals("enterPlace") && p[1].contains("Home")));
 	}
 
-	/** J35: alarms of a place deleted elsewhere meanwhile cannot load: a toast, and the map tab instead. */
+	/** Alarms of a place deleted elsewhere meanwhile cannot load: a toast, and the map tab instead. */
 	@Test
 	public void alarmsThatCannotLoadFallBackToTheMap() {
 		groupWithMembers();
@@ -109,7 +109,7 @@ public class PlaceDetailActivityTest extends PlaceTestBase {
 		assertFalse("the screen is usable again", progressShown());
 	}
 
-	/** J36: header menu, modify: unchanged data sends nothing; a new position, a larger radius and a new name are saved and shown on the detail. */
+	/** Header menu, modify: unchanged data sends nothing; a new position, a larger radius and a new name are saved and shown on the detail. */
 	@Test
 	public void editPositionRadiusAndName() {
 		groupWithMembers();
@@ -162,7 +162,7 @@ public class PlaceDetailActivityTest extends PlaceTestBase {
 		assertTrue(server.takePushes(bob.userId).stream().anyMatch(p -> p[0].equals("updatePlace")));
 	}
 
-	/** J37: header menu, delete: cancel keeps the place; confirm deletes it, toasts and closes, and the list drops it. */
+	/** Header menu, delete: cancel keeps the place; confirm deletes it, toasts and closes, and the list drops it. */
 	@Test
 	public void deleteAfterConfirm() {
 		groupWithMembers();

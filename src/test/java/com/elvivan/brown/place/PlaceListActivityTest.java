@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PlaceListActivityTest extends PlaceTestBase {
-	/** J31 + J34 entry: no places shows the empty view; then the grid shows an add cell, each place with its name and a static map picture from the server, and a filler; a tap opens the detail. */
+	/** No places shows the empty view; then the grid shows an add cell, each place with its name and a static map picture from the server, and a filler; a tap opens the detail. */
 	@Test
 	public void listShowsPlacesWithStaticMaps() {
 		groupWithMembers();
@@ -51,7 +51,7 @@ public class PlaceListActivityTest extends PlaceTestBase {
 		assertEquals((long) home.getPlaceId(), detail.getLongExtra("placeId", -1));
 	}
 
-	/** J32 + J35 entry: + opens the map at my location; a radius chip, Next, a name and OK create the place; back in the list the alarm prompt opens its notify tab. */
+	/** + opens the map at my location; a radius chip, Next, a name and OK create the place; back in the list the alarm prompt opens its notify tab. */
 	@Test
 	public void addPlaceFromMapCentreWithRadiusAndName() {
 		groupWithMembers();
@@ -88,7 +88,7 @@ public class PlaceListActivityTest extends PlaceTestBase {
 		assertEquals(1, server.takePushes(bob.userId).stream().filter(p -> p[0].equals("addPlace")).count());
 	}
 
-	/** J32 name step: an empty name and a name in use stay on the screen; a name or spot taken on the server meanwhile is refused there. */
+	/** The name step: an empty name and a name in use stay on the screen; a name or spot taken on the server meanwhile is refused there. */
 	@Test
 	public void nameMistakesAndServerRefusals() {
 		groupWithMembers();
@@ -118,7 +118,7 @@ public class PlaceListActivityTest extends PlaceTestBase {
 		assertEquals(3, api("getPlaces", Collections.singletonMap("groupId", groupId), null).getAsJsonArray().size());
 	}
 
-	/** J32: Next on a spot that a place already has exactly shows pla_loc_dup and stays on the map. */
+	/** Next on a spot that a place already has exactly shows pla_loc_dup and stays on the map. */
 	@Test
 	public void sameSpotTwiceIsRefusedOnNext() {
 		groupWithMembers();
@@ -133,7 +133,7 @@ public class PlaceListActivityTest extends PlaceTestBase {
 		assertNull(shadowOf(map).getNextStartedActivity());
 	}
 
-	/** J32: at 50 places + shows pla_add_limit instead of the map; a 50th place added elsewhere meanwhile is refused by the server, list loaded or not. */
+	/** At 50 places + shows pla_add_limit instead of the map; a 50th place added elsewhere meanwhile is refused by the server, list loaded or not. */
 	@Test
 	public void fiftyPlacesIsTheLimit() {
 		groupWithMembers();

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SearchPlaceActivityTest extends PlaceTestBase {
-	/** J33: typing suggests places, picking one fetches its details; the map moves there and its name becomes the place name. */
+	/** Typing suggests places, picking one fetches its details; the map moves there and its name becomes the place name. */
 	@Test
 	public void autocompleteAndDetailsNameTheNewPlace() {
 		groupWithMembers();
@@ -54,7 +54,7 @@ public class SearchPlaceActivityTest extends PlaceTestBase {
 		assertEquals(139.81070, p.getLongitude(), 1e-5);
 	}
 
-	/** J33: the search button lists the matches nearest first, over the autocomplete still pending, and returns the picked one; a nonsense query shows "no result"; "&" is part of a query. */
+	/** The search button lists the matches nearest first, over the autocomplete still pending, and returns the picked one; a nonsense query shows "no result"; "&" is part of a query. */
 	@Test
 	public void textSearchAndNoResult() {
 		groupWithMembers();

@@ -91,7 +91,7 @@ public class PushReceiverTest extends AppTestBase {
 		return Arrays.asList(n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
 	}
 
-	/** J46: a member joins and adds a place; each push becomes a line of the group's one notification while the app is in the background. */
+	/** A member joins and adds a place; each push becomes a line of the group's one notification while the app is in the background. */
 	@Test
 	public void memberAndPlacePushesShowOneNotificationPerGroup() {
 		shareWithBob();
@@ -115,7 +115,7 @@ public class PushReceiverTest extends AppTestBase {
 		assertEquals(3, BROWN.getPreference("badgeCount", 0));
 	}
 
-	/** J48: dismissing the notification clears its stored history, so the next push starts a new one. */
+	/** Dismissing the notification clears its stored history, so the next push starts a new one. */
 	@Test
 	public void dismissedNotificationStartsAFreshHistory() throws Exception {
 		shareWithBob();
@@ -136,7 +136,7 @@ public class PushReceiverTest extends AppTestBase {
 		assertEquals(Arrays.asList("bob deleted the place Home 2.", "bob edited the place Home 2."), lines(notification(groupId)));
 	}
 
-	/** J46: in the foreground a push refreshes what it is about (members, places, the timer) with a toast; the timer's end and removal notify. */
+	/** In the foreground a push refreshes what it is about (members, places, the timer) with a toast; the timer's end and removal notify. */
 	@Test
 	public void foregroundPushesRefreshMembersPlacesAndTimer() {
 		shareWithBob();
@@ -162,7 +162,7 @@ public class PushReceiverTest extends AppTestBase {
 		assertTrue(lines(notification(groupId)).get(1).toString().startsWith("The sharing timer was changed. Sharing lasts until "));
 	}
 
-	/** J46: a member asking for fresh positions makes the app report its location from the background. */
+	/** A member asking for fresh positions makes the app report its location from the background. */
 	@Test
 	public void reportPushInTheBackgroundSendsTheLocation() {
 		shareWithBob();
@@ -177,7 +177,7 @@ public class PushReceiverTest extends AppTestBase {
 		waitFor("alice's reported location", () -> bob.call("sync", q, null).toString().contains("35.66"));
 	}
 
-	/** J46: the sub-toggles gate their pushes (arrive/leave only obey the master switch); the master switch stops every notification. */
+	/** The sub-toggles gate their pushes (arrive/leave only obey the master switch); the master switch stops every notification. */
 	@Test
 	public void notificationSettingsGateThePushes() {
 		shareWithBob();
@@ -205,7 +205,7 @@ public class PushReceiverTest extends AppTestBase {
 		assertEquals(3, BROWN.getPreference("badgeCount", 0));
 	}
 
-	/** J46: a push before the groups are loaded syncs first; without a signed-in user it is dropped; a login elsewhere logs this device out. */
+	/** A push before the groups are loaded syncs first; without a signed-in user it is dropped; a login elsewhere logs this device out. */
 	@Test
 	public void pushNeedsAUserLoadsTheModelFirstAndMultiDeviceLoginLogsOut() {
 		shareWithBob();

@@ -69,7 +69,7 @@ public class SettingActivityTest extends AppTestBase {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** J38: the summaries, the new-notice and new-version badges (seen once), and each row opens its screen. */
+	/** The summaries, the new-notice and new-version badges (seen once), and each row opens its screen. */
 	@Test
 	public void settingsShowSummariesAndBadgesAndOpenEachScreen() {
 		signedIn("alice");
@@ -97,7 +97,7 @@ public class SettingActivityTest extends AppTestBase {
 		}
 	}
 
-	/** J40: the master switch hides the six toggles; every tap is kept and read back by this screen and the settings summary. */
+	/** The master switch hides the six toggles; every tap is kept and read back by this screen and the settings summary. */
 	@Test
 	public void notificationTogglesAreKeptAndReadBack() {
 		signedIn("alice");
@@ -125,7 +125,7 @@ public class SettingActivityTest extends AppTestBase {
 		assertTrue(BROWN.getPreference("notification", false));
 	}
 
-	/** J41: miles are chosen at once, shown with a check, read back and used for distances. */
+	/** Miles are chosen at once, shown with a check, read back and used for distances. */
 	@Test
 	public void unitsSwitchToMilesAndBack() {
 		signedIn("alice");
@@ -143,7 +143,7 @@ public class SettingActivityTest extends AppTestBase {
 		assertEquals("999m", Helper.getFormattedDistance(999.9));
 	}
 
-	/** J42: the toggle keeps the screen on while the map is in front, and turning it off clears that on the next resume. */
+	/** The toggle keeps the screen on while the map is in front, and turning it off clears that on the next resume. */
 	@Test
 	public void preventAutoLockKeepsTheMapScreenOn() {
 		signedIn("alice");
@@ -163,7 +163,7 @@ public class SettingActivityTest extends AppTestBase {
 		return (a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
 	}
 
-	/** J44: this and the latest version, the store link when newer, and the about, terms, privacy and legal pages. */
+	/** This and the latest version, the store link when newer, and the about, terms, privacy and legal pages. */
 	@Test
 	public void appInfoShowsVersionsAndOpensPages() {
 		signedIn("alice");
@@ -190,7 +190,7 @@ public class SettingActivityTest extends AppTestBase {
 		}
 	}
 
-	/** J44: with this version the latest, there is no arrow and no store link. */
+	/** With this version the latest, there is no arrow and no store link. */
 	@Test
 	public void appInfoUpToDateHasNoStoreLink() {
 		signedIn("alice");
@@ -203,7 +203,7 @@ public class SettingActivityTest extends AppTestBase {
 		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
-	/** J45: confirming deletes the account on the server, clears local data and goes back to login; cancel keeps everything. */
+	/** Confirming deletes the account on the server, clears local data and goes back to login; cancel keeps everything. */
 	@Test
 	public void deleteAccountAfterConfirmLogsOut() {
 		final User me = signedIn("alice");
@@ -221,7 +221,7 @@ public class SettingActivityTest extends AppTestBase {
 		assertNull(server.findUserId("Line", "line_alice"));
 	}
 
-	/** J39: a new name and a default character are saved on the server and come back through sync; a blank name is refused. */
+	/** A new name and a default character are saved on the server and come back through sync; a blank name is refused. */
 	@Test
 	public void profileNameAndCharacterAreSavedAndBlankNameRefused() {
 		signedIn("alice");
@@ -247,7 +247,7 @@ public class SettingActivityTest extends AppTestBase {
 		assertTrue(image, Helper.DEFAULT_PROFILE_IMAGES.containsKey(image) && !image.equals(before));
 	}
 
-	/** J39: a photo picked from the album is uploaded and becomes the profile image. */
+	/** A photo picked from the album is uploaded and becomes the profile image. */
 	@Test
 	public void profilePhotoFromAlbumIsUploaded() throws Exception {
 		signedIn("alice");
@@ -271,7 +271,7 @@ public class SettingActivityTest extends AppTestBase {
 		assertNotNull(BitmapFactory.decodeStream(image.stream()));
 	}
 
-	/** J43: a popup notice shows once over the map; new board notices light the header, drawer and settings badges; the board lists them and, once read, only newer ones count. */
+	/** A popup notice shows once over the map; new board notices light the header, drawer and settings badges; the board lists them and, once read, only newer ones count. */
 	@Test
 	public void noticeBoardListsNoticesAndBadgesClearOnceSeen() {
 		signedIn("alice");

@@ -58,7 +58,7 @@ public class ShareSettingTest extends GroupTestBase {
 		return g.has("name") ? g.get("name").getAsString() : null;
 	}
 
-	/** J28 + J22: from the map's group layer to the settings (name, timer, updates), then leave from there. */
+	/** From the map's group layer to the settings (name, timer, updates), then leave from there. */
 	@Test
 	public void settingsShowTheGroupAndLeaveFromThem() {
 		bob = group("bob").get("bob");
@@ -91,7 +91,7 @@ public class ShareSettingTest extends GroupTestBase {
 		waitFor("no group in the left menu", () -> ((ListView) main.findViewById(R.id.leftmenu_my_group)).getAdapter().getCount() == 1);
 	}
 
-	/** J29: rename the group; the counter follows the text; bob and the settings show the new name. */
+	/** Rename the group; the counter follows the text; bob and the settings show the new name. */
 	@Test
 	public void renameTheGroup() {
 		final ShareSettingActivity s = openSettings();
@@ -139,7 +139,7 @@ public class ShareSettingTest extends GroupTestBase {
 		waitFor("the default name", () -> members.equals(text(s, R.id.group_name)));
 	}
 
-	/** J25: the timer from the settings: on (2 h), then off; Save only once something changed. */
+	/** The timer from the settings: on (2 h), then off; Save only once something changed. */
 	@Test
 	public void timerFromSettings() {
 		final ShareSettingActivity s = openSettings();
@@ -170,7 +170,7 @@ public class ShareSettingTest extends GroupTestBase {
 		waitFor("off", () -> "off".equals(text(s, R.id.onoff_text)));
 	}
 
-	/** J30: a photo from the album is uploaded, set on the group and shown from the server; then it is removed. */
+	/** A photo from the album is uploaded, set on the group and shown from the server; then it is removed. */
 	@Test
 	public void groupPhotoUploadedShownAndRemoved() throws Exception {
 		final ShareSettingActivity s = openSettings();

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class WebViewActivityTest extends AppTestBase {
-	/** J07: the terms text on registration opens the terms page of the server in the app's web view, titled and in the phone's language. */
+	/** The terms text on registration opens the terms page of the server in the app's web view, titled and in the phone's language. */
 	@Test
 	public void termsFromRegistrationOpenInTheWebView() {
 		signedIn("alice");
@@ -32,7 +32,7 @@ public class WebViewActivityTest extends AppTestBase {
 		assertPage(url, "Terms of Use");
 	}
 
-	/** J07: privacy (registration), legal (app info) and help (settings) each open their own page, which the server serves. */
+	/** Privacy (registration), legal (app info) and help (settings) each open their own page, which the server serves. */
 	@Test
 	public void privacyLegalAndHelpPages() {
 		signedIn("alice");
