@@ -25,7 +25,7 @@ public class InstructionActivity extends BaseActivity {
   @Override
   protected void onStart() {
     super.onStart();
-    Helper.gaScreeen(R.string.ga_scr_instruction);
+    Helper.gaScreen(R.string.ga_scr_instruction);
   }
 
   @Override

@@ -61,7 +61,7 @@ public class InvitationActivity extends BaseActivity {
   @Override
   protected void onStart() {
     super.onStart();
-    Helper.gaScreeen(R.string.ga_scr_inv);
+    Helper.gaScreen(R.string.ga_scr_inv);
   }
 
   private void setView() {

@@ -57,7 +57,7 @@ public class InviteFriendsActivity extends BaseActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Helper.gaScreeen(R.string.ga_scr_invf);
+		Helper.gaScreen(R.string.ga_scr_invf);
 	}
 
 	@Override
@@ -71,7 +71,7 @@ public class InviteFriendsActivity extends BaseActivity {
 		LinearLayout container = (LinearLayout)findViewById(R.id.sns_container);
 		for (int i = 0; i < fAppList.length; i++) {
 			AppInfo appInfo = fAppList[i];
-			if (appInfo.isAlwaysVisible() || appInfo.isInstall()) {
+			if (appInfo.isAlwaysVisible() || appInfo.isInstalled()) {
 				View cell = getLayoutInflater().inflate(R.layout.invite_friends_cell, null, false);
 
 				ImageView img = (ImageView) cell.findViewById(R.id.app_image);
@@ -91,7 +91,7 @@ public class InviteFriendsActivity extends BaseActivity {
 
 						// The installed flag was captured in onCreate. An app installed later
 						// still routes to the store until the activity is recreated.
-						if (app.isInstall()) shareWith(app, null);
+						if (app.isInstalled()) shareWith(app, null);
 						else moveToAppStore(app);
 					}
 				});
@@ -221,14 +221,14 @@ public class InviteFriendsActivity extends BaseActivity {
 		return null;
 	}
 
-	private void shareWithSMS(String string){
-		Intent fIntent = new Intent(Intent.ACTION_VIEW);
+	private void shareWithSMS(String sendText){
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		// With no number in "sms:", the user picks the recipient. The text goes in the sms_body
 		// extra.
-		fIntent.setData(Uri.parse("sms:"));
-		fIntent.putExtra("sms_body", string);
-		fIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		startActivity(Intent.createChooser(fIntent, getString(R.string.rm_menu_inv)));
+		intent.setData(Uri.parse("sms:"));
+		intent.putExtra("sms_body", sendText);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(Intent.createChooser(intent, getString(R.string.rm_menu_inv)));
 		finish();
 	}
 
@@ -269,31 +269,31 @@ public class InviteFriendsActivity extends BaseActivity {
 
 	/**
 	 * 招待キーを取得します。
-	 * @param listner
+	 * @param listener
 	 */
-	private void getInviteKey(final AsyncListener<Map<String, Object>> listner) {
+	private void getInviteKey(final AsyncListener<Map<String, Object>> listener) {
 		// A group id of -1 means no current group. A new share also sends no group.
 		Group group = (MODEL.getCurrentGroupId() == -1) ? null :  MODEL.getCurrentGroup();
 		if (fNewShare) {
 			group = null;
 		}
-		Helper.invite(new InviteFriendsActivity(), group, listner);
+		Helper.invite(new InviteFriendsActivity(), group, listener);
 	}
 
 	private class AppInfo {
 		private String name;
 		private String packageName;
-		private int drawalbeId;
+		private int drawableId;
 		private int nameId;
 		private boolean alwaysVisible;
 		private boolean installed = false;
 
 		private int fGALabelId = 0;
 
-		AppInfo(String name, String packageName, int drawalbeId, int nameId, boolean alwaysVisible, int gaLabelId) {
+		AppInfo(String name, String packageName, int drawableId, int nameId, boolean alwaysVisible, int gaLabelId) {
 			this.name = name;
 			this.packageName = packageName;
-			this.drawalbeId = drawalbeId;
+			this.drawableId = drawableId;
 			this.nameId = nameId;
 			this.alwaysVisible = alwaysVisible;
 			this.fGALabelId = gaLabelId;
@@ -313,7 +313,7 @@ public class InviteFriendsActivity extends BaseActivity {
 			installed = b;
 		}
 
-		public boolean isInstall() {
+		public boolean isInstalled() {
 			return installed;
 		}
 
@@ -325,7 +325,7 @@ public class InviteFriendsActivity extends BaseActivity {
 			return packageName;
 		}
 		public int getImageRes() {
-			return drawalbeId;
+			return drawableId;
 		}
 		public int getNameRes() {
 			return nameId;

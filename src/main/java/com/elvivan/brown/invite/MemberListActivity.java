@@ -31,7 +31,7 @@ public class MemberListActivity extends BaseActivity {
 		setContentView(R.layout.invitation_memberlist_activity);
 		// The TypeToken keeps the element type, so Gson builds User objects rather than generic
 		// maps.
-		List<User> users = (List<User>)Helper.GSON.fromJson(getIntent().getStringExtra("users"), new TypeToken<List<User>>() {}.getType());
+		List<User> users = Helper.GSON.fromJson(getIntent().getStringExtra("users"), new TypeToken<List<User>>() {}.getType());
 		makeListView(users);
 		addEvent();
 	}
@@ -39,7 +39,7 @@ public class MemberListActivity extends BaseActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Helper.gaScreeen(R.string.ga_scr_inv_memberList);
+		Helper.gaScreen(R.string.ga_scr_inv_memberList);
 	}
 
 	private void makeListView(final List<User> users){

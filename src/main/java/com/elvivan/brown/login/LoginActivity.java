@@ -149,7 +149,7 @@ public class LoginActivity extends BaseActivity {
 		User user = Helper.MODEL.getCurrentUser();
 
 		// login response listener
-		AsyncListener<Object[]> LOGIN_RESPONSE_LISTENER = new AsyncListener<Object[]>() {
+		AsyncListener<Object[]> loginResponseListener = new AsyncListener<Object[]>() {
 			@Override
 			public void onResult(Object[] objs) {
 				User user = (User) objs[0];
@@ -194,8 +194,8 @@ public class LoginActivity extends BaseActivity {
 			}
 		};
 
-		fLineHelper = new LineLoginHelper(this, LOGIN_RESPONSE_LISTENER);
-		fFacebookHelper = new FacebookLoginHelper(this, LOGIN_RESPONSE_LISTENER);
+		fLineHelper = new LineLoginHelper(this, loginResponseListener);
+		fFacebookHelper = new FacebookLoginHelper(this, loginResponseListener);
 		// A stored user with a known provider refreshes its token with updateToken(false). A null
 		// user or any other provider shows the buttons.
 		if (user != null) {
@@ -265,7 +265,7 @@ public class LoginActivity extends BaseActivity {
 		// The screen is logged only when the view goes from hidden to visible, not on each repeat
 		// call.
 		if (fButtonContainer.getVisibility() != View.VISIBLE) {
-			Helper.gaScreeen(R.string.ga_scr_login);
+			Helper.gaScreen(R.string.ga_scr_login);
 		}
 		fButtonContainer.setVisibility(View.VISIBLE);
 		fLineButton.setEnabled(true);

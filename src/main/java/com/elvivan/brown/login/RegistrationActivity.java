@@ -125,7 +125,7 @@ public class RegistrationActivity extends BaseActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Helper.gaScreeen(R.string.ga_scr_registration);
+		Helper.gaScreen(R.string.ga_scr_registration);
 	}
 
 	@Override

@@ -106,7 +106,7 @@ public class ServiceGuideActivity extends Activity {
 
             @Override
             public void destroyItem(ViewGroup container, int position, Object object) {
-                ((ViewPager) container).removeView((View) object);
+                container.removeView((View) object);
             }
         });
 
@@ -156,7 +156,7 @@ public class ServiceGuideActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        Helper.gaScreeen(R.string.ga_scr_serviceGuide);
+        Helper.gaScreen(R.string.ga_scr_serviceGuide);
     }
 
     @Override

@@ -88,7 +88,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        Helper.gaScreeen(R.string.ga_scr_main);
+        Helper.gaScreen(R.string.ga_scr_main);
     }
 
     /**

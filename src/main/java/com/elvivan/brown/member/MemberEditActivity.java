@@ -75,7 +75,7 @@ public class MemberEditActivity extends BaseActivity implements ModelChangeListe
   protected void onStart() {
     super.onStart();
 
-    Helper.gaScreeen(R.string.ga_scr_memberEdit);
+    Helper.gaScreen(R.string.ga_scr_memberEdit);
   }
 
   @Override

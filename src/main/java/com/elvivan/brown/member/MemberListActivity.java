@@ -60,7 +60,7 @@ public class MemberListActivity extends BaseActivity implements ModelChangeListe
   protected void onStart() {
     super.onStart();
 
-    Helper.gaScreeen(R.string.ga_scr_memberList);
+    Helper.gaScreen(R.string.ga_scr_memberList);
   }
 
   private void setView() {

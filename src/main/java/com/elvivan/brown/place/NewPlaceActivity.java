@@ -90,7 +90,7 @@ public class NewPlaceActivity extends BaseActivity implements ModelChangeListene
     protected void onStart() {
         super.onStart();
         MODEL.addListener(this);
-        Helper.gaScreeen(R.string.ga_scr_addPlace);
+        Helper.gaScreen(R.string.ga_scr_addPlace);
     }
 
     @Override
@@ -142,7 +142,7 @@ public class NewPlaceActivity extends BaseActivity implements ModelChangeListene
         fSearchText = (TextView) findViewById(R.id.searchText);
         fClearButton = findViewById(R.id.button_clear);
         fClearButton.setVisibility(View.GONE);
-        fSearchButton = (View) findViewById(R.id.searchButton);
+        fSearchButton = findViewById(R.id.searchButton);
 
         fMapView = mapFragment.getMap();
         fMapView.getUiSettings().setTiltGesturesEnabled(false);
@@ -165,10 +165,10 @@ public class NewPlaceActivity extends BaseActivity implements ModelChangeListene
                     fPlace.setRadius(defaultButton.getMeter());
                     fCircle.setCircleText(defaultButton.getText());
                 }
-                fCircle.updateCicle();
+                fCircle.updateCircle();
                 changeMap(false);
                 // Redrawn after the camera move so the circle matches the new view.
-                fCircle.updateCicle();
+                fCircle.updateCircle();
                 // The radius is truncated to int, so a button matches only a whole-meter radius.
                 selectButton((int) fPlace.getRadius());
 
@@ -179,8 +179,8 @@ public class NewPlaceActivity extends BaseActivity implements ModelChangeListene
                     public void onCameraChange(CameraPosition camera) {
                         fPlace.setLatitude(camera.target.latitude);
                         fPlace.setLongitude(camera.target.longitude);
-                        fCircle.updateCicle();
-                        fCircle.updateCircirByDelay();
+                        fCircle.updateCircle();
+                        fCircle.updateCircleByDelay();
                     }
                 });
 
@@ -336,13 +336,13 @@ public class NewPlaceActivity extends BaseActivity implements ModelChangeListene
                 public void onClick(View v) {
                     final NewPlaceButton button = (NewPlaceButton) v;
                     int meter = button.getMeter();
-                    Helper.gaClick(R.string.ga_cat_newPlace, button.getGALable());
+                    Helper.gaClick(R.string.ga_cat_newPlace, button.getGALabel());
                     selectButton(meter);
                     // The radius must be set before changeMap, which sizes the bounds from it.
                     fPlace.setRadius(meter);
                     changeMap(true);
-                    fCircle.updateCicle();
-                    fCircle.setCircleText(((NewPlaceButton) v).getText());
+                    fCircle.updateCircle();
+                    fCircle.setCircleText(button.getText());
                 }
             });
         }
@@ -388,7 +388,7 @@ public class NewPlaceActivity extends BaseActivity implements ModelChangeListene
         fSearchText.setText("");
         fClearButton.setVisibility(View.GONE);
         // Closing the info window keeps the cleared search text from becoming the place name.
-        fCircle.closwInfoWindow();
+        fCircle.closeInfoWindow();
     }
 
     private void searchPlace() {

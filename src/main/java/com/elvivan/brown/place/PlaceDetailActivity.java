@@ -104,9 +104,9 @@ public class PlaceDetailActivity extends BaseActivity implements PlaceDetailList
 		// later starts log whichever tab is showing.
 		if (fGaOnStarted) {
 			if (fTabMap.getVisibility() == View.VISIBLE) {
-				Helper.gaScreeen(R.string.ga_scr_pde_map);
+				Helper.gaScreen(R.string.ga_scr_pde_map);
 			} else {
-				Helper.gaScreeen(R.string.ga_scr_pde_notify);
+				Helper.gaScreen(R.string.ga_scr_pde_notify);
 			}
 		}
 		fGaOnStarted = true;
@@ -349,7 +349,7 @@ public class PlaceDetailActivity extends BaseActivity implements PlaceDetailList
 
 	private void toggleTab(boolean mapTab) {
 		if (mapTab) {
-			Helper.gaScreeen(R.string.ga_scr_pde_map);
+			Helper.gaScreen(R.string.ga_scr_pde_map);
 			fTabMap.setVisibility(View.VISIBLE);
 			fTabSetting.setVisibility(View.GONE);
 			fTabMapLine.setVisibility(View.VISIBLE);
@@ -357,7 +357,7 @@ public class PlaceDetailActivity extends BaseActivity implements PlaceDetailList
 			moveCameraToPlace();
 			openMapCoachLayer();
 		} else {
-			Helper.gaScreeen(R.string.ga_scr_pde_notify);
+			Helper.gaScreen(R.string.ga_scr_pde_notify);
 			// The map tab is hidden with INVISIBLE rather than GONE, so it keeps its size in the
 			// layout.
 			fTabMap.setVisibility(View.INVISIBLE);
@@ -476,12 +476,12 @@ public class PlaceDetailActivity extends BaseActivity implements PlaceDetailList
 		// is only sent later, by updateAlarms.
 		List<Alarm> alarms = (List<Alarm>) fListView.getTag();
 		if (alarms != null) {
-			for (Alarm a : alarms) {
-				a.setActiveFlag(on);
+			for (Alarm alarm : alarms) {
+				alarm.setActiveFlag(on);
 			}
-			BaseAdapter a = (BaseAdapter) fListView.getAdapter();
-			if (a != null) {
-				a.notifyDataSetChanged();
+			BaseAdapter adapter = (BaseAdapter) fListView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
 			}
 		}
 	}

@@ -51,7 +51,7 @@ public class PlaceListActivity extends BaseActivity implements ModelChangeListen
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Helper.gaScreeen(R.string.ga_scr_placeList);
+		Helper.gaScreen(R.string.ga_scr_placeList);
 	}
 	
 	@Override
@@ -96,14 +96,14 @@ public class PlaceListActivity extends BaseActivity implements ModelChangeListen
 		fRecyclerView.setLayoutManager(glm);
 		fRecyclerView.setAdapter( new RecyclerView.Adapter<PlaceListItemViewHolder>() {
 			@Override
-			public PlaceListItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+			public PlaceListItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 				return new PlaceListItemViewHolder(new PlaceListCell(getApplicationContext()));
 			}			
 			@Override
-			public void onBindViewHolder(PlaceListItemViewHolder viewHolder, final int i) {
+			public void onBindViewHolder(PlaceListItemViewHolder viewHolder, final int position) {
 				// fPlaceList also holds the invite and filler cells. The tag lets the click
 				// handler tell them apart from real places.
-				Place place = fPlaceList.get(i);
+				Place place = fPlaceList.get(position);
 				PlaceListCell itemView = (PlaceListCell)(viewHolder.getItemView());
 				itemView.setTag(place);
 				itemView.setData(place);

@@ -61,7 +61,7 @@ public class PlaceNameSettingActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        Helper.gaScreeen(R.string.ga_scr_placeName);
+        Helper.gaScreen(R.string.ga_scr_placeName);
     }
 
     private void setView() {

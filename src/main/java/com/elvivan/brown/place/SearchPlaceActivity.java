@@ -69,7 +69,7 @@ public class SearchPlaceActivity extends BaseActivity {
         super.onStart();
         // This runs on every onStart, so the screen is logged each time the activity becomes
         // visible again, not only on creation.
-        Helper.gaScreeen(R.string.ga_scr_placeResult);
+        Helper.gaScreen(R.string.ga_scr_placeResult);
     }
 
     private void setView() {
@@ -306,10 +306,9 @@ public class SearchPlaceActivity extends BaseActivity {
                             // place_id 를 가진 경우 id 에 대한 상세 정보를 요청 해서 가져온다.
                             if(r.hasPlaceId()) {
                                 Helper.gaClick(R.string.ga_cat_newPlace, R.string.ga_lbl_autoResult);
-                                PlaceAutoCompleteResult pr = (PlaceAutoCompleteResult) p;
                                 // Details are fetched asynchronously. The activity finishes only
                                 // when the lookup succeeds, and on error it stays open.
-                                Task.getPlaceById(pr.getPlaceId(), new AsyncListener<PlaceResult>() {
+                                Task.getPlaceById(r.getPlaceId(), new AsyncListener<PlaceResult>() {
 
                                     @Override
                                     public void onResult(PlaceResult result) {

@@ -9,6 +9,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.elvivan.brown.Brown;
+import com.elvivan.brown.common.Model;
 import com.elvivan.brown.model.Group;
 import com.elvivan.brown.model.PushEvent;
 import com.elvivan.brown.model.SyncType;
@@ -176,12 +177,12 @@ public class PushReceiver extends BroadcastReceiver
                         final NumberFormat numformat = NumberFormat.getIntegerInstance();
                         // Pads single digits, so 7 becomes 07; digits follow the default locale.
                         numformat.setMinimumIntegerDigits(2);
-                        final String formatedHour = numformat.format(hour);
+                        final String formattedHour = numformat.format(hour);
 
-                        final String formatedMinues = numformat.format(cal.get(Calendar.MINUTE));
+                        final String formattedMinutes = numformat.format(cal.get(Calendar.MINUTE));
 
 
-                        msg = context.getString(R.string.rm_tcha_noti,Helper.toString(R.string.tm_to,ampm,formatedHour+":"+formatedMinues));
+                        msg = context.getString(R.string.rm_tcha_noti,Helper.toString(R.string.tm_to,ampm,formattedHour+":"+formattedMinutes));
 
                     } else {
                         msg = context.getString(R.string.tm_off_noti);
@@ -293,7 +294,7 @@ public class PushReceiver extends BroadcastReceiver
                 // 600000.
                 group.setRemainTime(group.getExpiry() - System.currentTimeMillis());
             }
-            Helper.MODEL.fireEvent(2);
+            Helper.MODEL.fireEvent(Model.FLAG_GROUPS);
         }
 
 

@@ -56,7 +56,7 @@ public class AppInfoActivity extends BaseActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Helper.gaScreeen(R.string.ga_scr_set_appInfo);
+		Helper.gaScreen(R.string.ga_scr_set_appInfo);
 	}
 	
 	private void updateVersionInfo() {
@@ -132,7 +132,7 @@ public class AppInfoActivity extends BaseActivity {
 		});
 	}
 
-	protected void startServiceGuilde() {
+	protected void startServiceGuide() {
 		Intent intent = new Intent(this, ServiceGuideActivity.class);
 		intent.putExtra("showStartButton", false);
 		startActivity(intent);

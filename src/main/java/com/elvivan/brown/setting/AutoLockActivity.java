@@ -29,7 +29,7 @@ public class AutoLockActivity extends BaseActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Helper.gaScreeen(R.string.ga_scr_set_preventAutoLock);
+		Helper.gaScreen(R.string.ga_scr_set_preventAutoLock);
 	}
 
 	private void setView() {

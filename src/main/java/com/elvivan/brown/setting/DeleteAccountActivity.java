@@ -26,7 +26,7 @@ public class DeleteAccountActivity extends BaseActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Helper.gaScreeen(R.string.ga_scr_set_deleteAccount);
+		Helper.gaScreen(R.string.ga_scr_set_deleteAccount);
 	}
 
 	@Override

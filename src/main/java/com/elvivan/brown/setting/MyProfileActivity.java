@@ -54,7 +54,7 @@ public class MyProfileActivity extends BaseActivity {
 	private List<String> fDefaultLineImageList;
 	private View fClearButton;
 	protected Bitmap fCapturedImage;
-	private String fUserImage;
+	private String fUserImageUrl;
 	private ImageView fLoginProvider;
 
 	private Model MODEL = Model.getInstance();
@@ -74,7 +74,7 @@ public class MyProfileActivity extends BaseActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Helper.gaScreeen(R.string.ga_scr_set_myProfile);
+		Helper.gaScreen(R.string.ga_scr_set_myProfile);
 	}
 
 	private void setView() {
@@ -128,7 +128,7 @@ public class MyProfileActivity extends BaseActivity {
 		super.onResume();
 		// This snapshot lets updateUser reuse an unchanged URL instead of downloading and
 		// uploading it again.
-		fUserImage = fUser.getImageUrl();
+		fUserImageUrl = fUser.getImageUrl();
 	}
 
 	@Override
@@ -260,7 +260,7 @@ public class MyProfileActivity extends BaseActivity {
 			if (fCapturedImage != null) {
 				uploadImageAndUpdate(fCapturedImage);
 			} else {
-				if (fUserImage != null && fUserImage.equals(fUser.getImageUrl())) {
+				if (fUserImageUrl != null && fUserImageUrl.equals(fUser.getImageUrl())) {
 					requestUpdateUser(fUser.getImageUrl());
 				} else {
 					if (fUser.getImageUrl() != null) {

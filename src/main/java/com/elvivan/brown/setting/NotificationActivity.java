@@ -32,7 +32,7 @@ public class NotificationActivity extends BaseActivity {
 
     private ToggleButton fTimeCloseToggle;
 
-    private ToggleButton fPlaeeAddToggle;
+    private ToggleButton fPlaceAddToggle;
 
     private ToggleButton fPlaceEditToggle;
 
@@ -60,7 +60,7 @@ public class NotificationActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
 
-        Helper.gaScreeen(R.string.ga_scr_set_notification);
+        Helper.gaScreen(R.string.ga_scr_set_notification);
     }
 
     /**
@@ -74,7 +74,7 @@ public class NotificationActivity extends BaseActivity {
         fTimeChangeToggle = (ToggleButton) findViewById(R.id.timechange_toggle);
         fTime30MinToggle = (ToggleButton) findViewById(R.id.time_30min_ago_toggle);
         fTimeCloseToggle = (ToggleButton) findViewById(R.id.timeclose_toggle);
-        fPlaeeAddToggle = (ToggleButton) findViewById(R.id.place_add_toggle);
+        fPlaceAddToggle = (ToggleButton) findViewById(R.id.place_add_toggle);
         fPlaceEditToggle = (ToggleButton) findViewById(R.id.place_edit_toggle);
 
         // Every key defaults to true, so all notifications show as on until the user turns one
@@ -92,7 +92,7 @@ public class NotificationActivity extends BaseActivity {
                 "grouo_close_noti_before_thirty", true));
         fTimeCloseToggle.setChecked(BROWN.getPreference(
                 "group_close_noti", true));
-        fPlaeeAddToggle.setChecked(BROWN.getPreference(
+        fPlaceAddToggle.setChecked(BROWN.getPreference(
                 "place_add_noti", true));
         fPlaceEditToggle.setChecked(BROWN.getPreference(
                 "place_edit_noti", true));
@@ -209,16 +209,16 @@ public class NotificationActivity extends BaseActivity {
             }
         });
 
-        fPlaeeAddToggle.setOnClickListener(new View.OnClickListener() {
+        fPlaceAddToggle.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                if (fPlaeeAddToggle.isChecked()) {
+                if (fPlaceAddToggle.isChecked()) {
                     Helper.gaClick(R.string.ga_cat_settingNotification, R.string.ga_lbl_placeAddOn);
                 } else {
                     Helper.gaClick(R.string.ga_cat_settingNotification, R.string.ga_lbl_placeAddOff);
                 }
-                BROWN.setPreference("place_add_noti", fPlaeeAddToggle
+                BROWN.setPreference("place_add_noti", fPlaceAddToggle
                         .isChecked());
             }
         });

@@ -92,7 +92,7 @@ public class SettingActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
 
-        Helper.gaScreeen(R.string.ga_scr_set);
+        Helper.gaScreen(R.string.ga_scr_set);
     }
 
     /**
@@ -144,9 +144,9 @@ public class SettingActivity extends BaseActivity {
         // The badge shows only when at least one notice has arrived and the count differs from the
         // one last seen here. For example, seen 3 and latest 5 shows it, and latest 0 hides it
         // even if 3 were seen.
-        int checked_noticeCount = BROWN.getPreference("setting_checked_notice_count", 0);
-        int latest_noticeCount = BROWN.getPreference("new_notice_arrival_count", 0);
-        if (latest_noticeCount > 0 && checked_noticeCount != latest_noticeCount){
+        int checkedNoticeCount = BROWN.getPreference("setting_checked_notice_count", 0);
+        int latestNoticeCount = BROWN.getPreference("new_notice_arrival_count", 0);
+        if (latestNoticeCount > 0 && checkedNoticeCount != latestNoticeCount){
             noticeBadge.setVisibility(View.VISIBLE);
         }else {
             noticeBadge.setVisibility(View.GONE);
@@ -156,9 +156,9 @@ public class SettingActivity extends BaseActivity {
         View appVersionBadge = findViewById(R.id.setting_app_version_new_badge);
         // "0.0.1" is the seen version used when nothing has been stored yet.
         // Helper.needToAppUpdate compares it with the latest version.
-        String checked_appVersion = BROWN.getPreference("setting_checked_version", "0.0.1");
+        String checkedAppVersion = BROWN.getPreference("setting_checked_version", "0.0.1");
         String latestVersion = BROWN.getLatestVersion();
-        if (Helper.needToAppUpdate(checked_appVersion, latestVersion)) {
+        if (Helper.needToAppUpdate(checkedAppVersion, latestVersion)) {
             appVersionBadge.setVisibility(View.VISIBLE);
         }else{
             appVersionBadge.setVisibility(View.GONE);

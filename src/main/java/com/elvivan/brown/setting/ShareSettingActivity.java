@@ -72,7 +72,7 @@ public class ShareSettingActivity extends BaseActivity implements ModelChangeLis
     protected void onStart() {
         super.onStart();
 
-        Helper.gaScreeen(R.string.ga_scr_shset);
+        Helper.gaScreen(R.string.ga_scr_shset);
     }
 
     @Override

@@ -41,7 +41,7 @@ public class ShareSettingNameActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        Helper.gaScreeen(R.string.ga_scr_shset_name);
+        Helper.gaScreen(R.string.ga_scr_shset_name);
     }
 
     private void setView() {

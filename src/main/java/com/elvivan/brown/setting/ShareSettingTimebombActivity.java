@@ -32,7 +32,7 @@ public class ShareSettingTimebombActivity extends BaseActivity {
     @Override
     protected void onStart() {
        super.onStart();
-       Helper.gaScreeen(R.string.ga_scr_shset_timer);
+       Helper.gaScreen(R.string.ga_scr_shset_timer);
     }
 
     @Override
@@ -45,7 +45,7 @@ public class ShareSettingTimebombActivity extends BaseActivity {
     private void setView() {
         fTimeBombController = new TimeBomb(findViewById(R.id.timebomb_container), this);
         fTimeBombController.setStyle(R.array.timebombStyle2);
-        fTimeBombController.setType(10002);
+        fTimeBombController.setType(TimeBomb.SHARE_SETTING_TIMEBOBM);
     }
 
     @Override

@@ -38,7 +38,7 @@ public class UnitActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        Helper.gaScreeen(R.string.ga_scr_set_units);
+        Helper.gaScreen(R.string.ga_scr_set_units);
     }
 
     private void toggleUnitCheckedImage(boolean isKm) {

@@ -28,7 +28,7 @@ public class WebViewActivity extends BaseActivity {
         int gaKey = getIntent().getIntExtra("gaKey", 0);
         // A gaKey of 0 means none was passed, so screen tracking is skipped.
         if (gaKey != 0) {
-            Helper.gaScreeen(gaKey);
+            Helper.gaScreen(gaKey);
         }
     }
 

@@ -465,7 +465,7 @@ public class Helper {
     /**
      * An expiry of -1 marks a group without a time limit.
      */
-    public static boolean isInfinitTime(Group currentGroup) {
+    public static boolean isInfiniteTime(Group currentGroup) {
         return currentGroup.getExpiry() == -1 ? true : false;
     }
 
@@ -944,9 +944,9 @@ public class Helper {
         // the right. 3 members put others[0] on the left, others[1] top right and me bottom right.
         // 4 members use quadrants with me bottom right. 5 or more draw only the first four others
         // and leave me out.
-        int x,y,canvasCenter;
+        int x,y,canvasSize;
         x=y=0;
-        canvasCenter=imageSize;
+        canvasSize=imageSize;
         int lineWidth = 2;
         Bitmap bi = Bitmap.createBitmap(imageSize, imageSize, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bi);
@@ -955,7 +955,7 @@ public class Helper {
         p.setAntiAlias(true);
         p.setColor(Color.LTGRAY);
         p.setStyle(Paint.Style.FILL);
-        final RectF rect = new RectF(x, y, x+canvasCenter, y+canvasCenter);
+        final RectF rect = new RectF(x, y, x+canvasSize, y+canvasSize);
         // Order matters. The grey oval is the mask, CLEAR then cuts 2 px gaps between tiles, and
         // SRC_IN lets each photo show only where the oval survives, so the gaps and corners stay
         // transparent.
@@ -963,56 +963,56 @@ public class Helper {
         p.setStyle(Paint.Style.STROKE);
         p.setStrokeWidth(lineWidth);
 
-        int halfImageSize = canvasCenter / 2;
+        int halfImageSize = canvasSize / 2;
         Rect dest = new Rect();
         if(size == 1) {
             p.setXfermode(new PorterDuffXfermode(Mode.SRC_IN));
-            dest.set(x, y, x+canvasCenter, y+canvasCenter);
+            dest.set(x, y, x+canvasSize, y+canvasSize);
             Helper.drawProfileImage(c, p, me.getImageUrl(),dest, hasError);
         } else if(size == 2){
             p.setXfermode(new PorterDuffXfermode(Mode.CLEAR));
-            c.drawLine(halfImageSize, y, halfImageSize, y+canvasCenter, p);
+            c.drawLine(halfImageSize, y, halfImageSize, y+canvasSize, p);
             p.setXfermode(new PorterDuffXfermode(Mode.SRC_IN));
-            dest.set(x, y, x + halfImageSize, y+canvasCenter);
+            dest.set(x, y, x + halfImageSize, y+canvasSize);
             Helper.drawProfileImage(c, p, others.get(0).getImageUrl(), dest, hasError);
-            dest.set(x+halfImageSize, y, x+canvasCenter, y+canvasCenter);
+            dest.set(x+halfImageSize, y, x+canvasSize, y+canvasSize);
             Helper.drawProfileImage(c, p, me.getImageUrl(), dest, hasError);
         } else if(size == 3) {
             p.setXfermode(new PorterDuffXfermode(Mode.CLEAR));
-            c.drawLine(x + halfImageSize, y, x + halfImageSize, y + canvasCenter , p);
-            c.drawLine(x + halfImageSize, y + halfImageSize, x+canvasCenter, y+halfImageSize, p);
+            c.drawLine(x + halfImageSize, y, x + halfImageSize, y + canvasSize , p);
+            c.drawLine(x + halfImageSize, y + halfImageSize, x+canvasSize, y+halfImageSize, p);
             p.setXfermode(new PorterDuffXfermode(Mode.SRC_IN));
-            dest.set(x, y, x+halfImageSize, y+canvasCenter);
+            dest.set(x, y, x+halfImageSize, y+canvasSize);
             Helper.drawProfileImage(c, p, others.get(0).getImageUrl(), dest, hasError);
-            dest.set(x + halfImageSize, y, x+canvasCenter, y+halfImageSize);
+            dest.set(x + halfImageSize, y, x+canvasSize, y+halfImageSize);
             Helper.drawProfileImage(c, p, others.get(1).getImageUrl(), dest, hasError);
-            dest.set(x + halfImageSize, y+halfImageSize, x+canvasCenter, y+canvasCenter);
+            dest.set(x + halfImageSize, y+halfImageSize, x+canvasSize, y+canvasSize);
             Helper.drawProfileImage(c, p, me.getImageUrl(), dest, hasError);
         } else if(size == 4) {
             p.setXfermode(new PorterDuffXfermode(Mode.CLEAR));
-            c.drawLine(x + halfImageSize, y, x+halfImageSize, y+canvasCenter , p);
-            c.drawLine(x, y + halfImageSize, x+canvasCenter, y+halfImageSize, p);
+            c.drawLine(x + halfImageSize, y, x+halfImageSize, y+canvasSize , p);
+            c.drawLine(x, y + halfImageSize, x+canvasSize, y+halfImageSize, p);
             p.setXfermode(new PorterDuffXfermode(Mode.SRC_IN));
             dest.set(x ,y, x+halfImageSize, y+halfImageSize);
             Helper.drawProfileImage(c, p, others.get(0).getImageUrl(),dest, hasError);
-            dest.set(x, y + halfImageSize, x+halfImageSize, y+canvasCenter);
+            dest.set(x, y + halfImageSize, x+halfImageSize, y+canvasSize);
             Helper.drawProfileImage(c, p, others.get(1).getImageUrl(),dest, hasError);
-            dest.set(x + halfImageSize, y, x+canvasCenter, y+halfImageSize);
+            dest.set(x + halfImageSize, y, x+canvasSize, y+halfImageSize);
             Helper.drawProfileImage(c, p, others.get(2).getImageUrl(),dest, hasError);
-            dest.set(x + halfImageSize, y+halfImageSize, x+canvasCenter, y+canvasCenter);
+            dest.set(x + halfImageSize, y+halfImageSize, x+canvasSize, y+canvasSize);
             Helper.drawProfileImage(c, p, me.getImageUrl(),dest, hasError);
         } else {
             p.setXfermode(new PorterDuffXfermode(Mode.CLEAR));
-            c.drawLine(x + halfImageSize, y, x+halfImageSize, y+canvasCenter , p);
-            c.drawLine(x, y + halfImageSize, x+canvasCenter, y+halfImageSize, p);
+            c.drawLine(x + halfImageSize, y, x+halfImageSize, y+canvasSize , p);
+            c.drawLine(x, y + halfImageSize, x+canvasSize, y+halfImageSize, p);
             p.setXfermode(new PorterDuffXfermode(Mode.SRC_IN));
             dest.set(x ,y, x+halfImageSize, y+halfImageSize);
             Helper.drawProfileImage(c, p, others.get(0).getImageUrl(),dest, hasError);
-            dest.set(x, y + halfImageSize, x+halfImageSize, y+canvasCenter);
+            dest.set(x, y + halfImageSize, x+halfImageSize, y+canvasSize);
             Helper.drawProfileImage(c, p, others.get(1).getImageUrl(),dest, hasError);
-            dest.set(x + halfImageSize, y, x+canvasCenter, y+halfImageSize);
+            dest.set(x + halfImageSize, y, x+canvasSize, y+halfImageSize);
             Helper.drawProfileImage(c, p, others.get(2).getImageUrl(),dest, hasError);
-            dest.set(x + halfImageSize, y+halfImageSize, x+canvasCenter, y+canvasCenter);
+            dest.set(x + halfImageSize, y+halfImageSize, x+canvasSize, y+canvasSize);
             Helper.drawProfileImage(c, p, others.get(3).getImageUrl(),dest, hasError);
         }
         
@@ -1477,8 +1477,8 @@ public class Helper {
         });
     }
 
-    public static CharSequence toString(int resId, Object... string) {
-        return BROWN.getApplication().getString(resId, string);
+    public static CharSequence toString(int resId, Object... formatArgs) {
+        return BROWN.getApplication().getString(resId, formatArgs);
     }
 
     public static String getLanguage() {
@@ -1542,8 +1542,7 @@ public class Helper {
         Point point = GeometryHelper.createPoint(longitude, latitude);
         
         if (CHINA.contains(point)) {
-            double[] lonlats = transform(new double[] { longitude, latitude }, null);
-            return lonlats;
+            return transform(new double[] { longitude, latitude }, null);
         }
         
         return new double[] { longitude, latitude };
@@ -2004,7 +2003,7 @@ public class Helper {
      * the earlier previous screen. Custom dimension 1 is the account provider, 2 the previous
      * screen and 3 the last event.
      */
-    public static void gaScreeen(int id) {
+    public static void gaScreen(int id) {
         Tracker tracker = getTracker();
         String screenName = BROWN.getApplication().getString(id);
         if (screenName != null && !screenName.equals(sRecentScreen)) {
@@ -2034,9 +2033,9 @@ public class Helper {
         gaEvent(R.string.ga_cat_common, R.string.ga_act_back, 0);
     }
 
-    public static void gaClick(int catId, String lable) {
+    public static void gaClick(int catId, String label) {
         Application context = BROWN.getApplication();
-        gaEvent(context.getString(catId), context.getString(R.string.ga_act_click), lable);
+        gaEvent(context.getString(catId), context.getString(R.string.ga_act_click), label);
     }
     
     public static void gaClick(int catId, int labelId) {
@@ -2129,7 +2128,7 @@ public class Helper {
     }
     
     /**
-     * -1 means no expiry, as in isInfinitTime. Other values are whole hours with the rest dropped,
+     * -1 means no expiry, as in isInfiniteTime. Other values are whole hours with the rest dropped,
      * so 7,200,000 ms and 8,000,000 ms both give "2H".
      */
     public static void gaTimerSetting(long time) {

@@ -27,7 +27,7 @@ public class ShareHelper {
 
         PackageManager packageManager = context.getPackageManager();
         // PackageManager의 queryIntentActivities 함수를 호출하여 해당 인텐트의 수신자를 리스트로 반환
-        final TreeMap<Integer, IntentParameter> json = new TreeMap<Integer, IntentParameter>();
+        final TreeMap<Integer, IntentParameter> intentParameters = new TreeMap<Integer, IntentParameter>();
         List<ResolveInfo> resInfos = packageManager.queryIntentActivities(sendIntent, 0);
 
         for (int i = 0; i < resInfos.size(); i++) {
@@ -35,7 +35,7 @@ public class ShareHelper {
             // 패키지 명 예: jp.naver.line.android
             String packageName = resolveInfo.activityInfo.packageName;
             IntentParameter intentParameter = new IntentParameter(i, packageName, resolveInfo.activityInfo.name, message);
-            json.put(i, intentParameter);
+            intentParameters.put(i, intentParameter);
         }
 
         List<Intent> targetShareIntents = new ArrayList<Intent>();
@@ -43,8 +43,8 @@ public class ShareHelper {
 
         // TreeMap keys are the resolve indexes, so intents are built in query order and each key
         // equals its list position.
-        for (int index : json.keySet()) {
-            IntentParameter param = json.get(index);
+        for (int index : intentParameters.keySet()) {
+            IntentParameter param = intentParameters.get(index);
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
             // Each intent names an explicit component, so picking it opens exactly that activity.

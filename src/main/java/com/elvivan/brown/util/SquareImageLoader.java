@@ -98,8 +98,7 @@ public class SquareImageLoader {
             final int hash = string.hashCode();
             // URL_SAFE, since the standard alphabet's "/" would make the name a nested path.
             final String base64 = Base64.encodeToString(string.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
-            final String fileName = (base64.length() < 100) ? base64 + "_" + hash : base64.substring(base64.length() - 100) + "_" + hash;
-            return fileName;
+            return (base64.length() < 100) ? base64 + "_" + hash : base64.substring(base64.length() - 100) + "_" + hash;
         } catch (Exception ex) {
             throw new RuntimeException(ex);
         }

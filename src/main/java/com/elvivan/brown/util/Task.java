@@ -145,11 +145,11 @@ public class Task {
 			protected Object[] doInBackground(final Void... params) {
 				try {
 					Log.d("BROWN", "login");
-					final HashMap<String, Object> params2 = new HashMap<String, Object>();
-					params2.put("force", String.valueOf(force));
-					// The third argument URL-encodes params2 into the query string; the body
+					final HashMap<String, Object> queryParams = new HashMap<String, Object>();
+					queryParams.put("force", String.valueOf(force));
+					// The third argument URL-encodes queryParams into the query string; the body
 					// carries only the JSON user.
-					final HttpRequest req = HttpRequest.post(Helper.getProperty("api_server") + "/auth/login.json", params2, true);
+					final HttpRequest req = HttpRequest.post(Helper.getProperty("api_server") + "/auth/login.json", queryParams, true);
 					req.header("Access-Token", accessToken);
 					req.contentType("application/json", "utf-8");
 					req.send(Helper.GSON.toJson(user));
@@ -201,8 +201,8 @@ public class Task {
 			protected User doInBackground(final Void... params) {
 				try {
 					Log.d("BROWN", "updateUser");
-					final HashMap<String, Object> params2 = new HashMap<String, Object>();
-					final HttpRequest req = HttpRequest.post(Helper.getProperty("api_server") + "/api/updateUser.json", params2, true);
+					final HashMap<String, Object> queryParams = new HashMap<String, Object>();
+					final HttpRequest req = HttpRequest.post(Helper.getProperty("api_server") + "/api/updateUser.json", queryParams, true);
 					req.header("Access-Token", BROWN.getAccessToken());
 					req.header("Auth-Key", BROWN.getAuthKey());
 					req.contentType("application/json", "utf-8");
@@ -252,17 +252,17 @@ public class Task {
 				try {
 					Log.d("BROWN", "reportStatus");
 					final String baseUrl = Helper.getProperty("api_server") + "/api/reportStatus.json";
-					final HashMap<String, Object> params2 = new HashMap<String, Object>();
+					final HashMap<String, Object> queryParams = new HashMap<String, Object>();
 					final Location location = user.getLocation();
 					if (location != null) {
-						params2.put("time", location.getTime());
-						params2.put("longitude", location.getLongitude());
-						params2.put("latitude", location.getLatitude());
-						params2.put("speed", location.getSpeed());
+						queryParams.put("time", location.getTime());
+						queryParams.put("longitude", location.getLongitude());
+						queryParams.put("latitude", location.getLatitude());
+						queryParams.put("speed", location.getSpeed());
 					}
-					params2.put("chargingBattery", Boolean.valueOf(user.isChargingBattery()));
-					params2.put("battery", user.getBattery());
-					final HttpRequest req = HttpRequest.get(baseUrl, params2, true);
+					queryParams.put("chargingBattery", Boolean.valueOf(user.isChargingBattery()));
+					queryParams.put("battery", user.getBattery());
+					final HttpRequest req = HttpRequest.get(baseUrl, queryParams, true);
 					req.header("Access-Token", BROWN.getAccessToken());
 					req.header("Auth-Key", BROWN.getAuthKey());
 					return parseMessage(req, Boolean.class);
@@ -311,25 +311,25 @@ public class Task {
 				try {
 					Log.d("BROWN", "sync notify = " + notify);
 					final String baseUrl = Helper.getProperty("api_server") + "/api/sync.json";
-					final HashMap<String, Object> params2 = new HashMap<String, Object>();
+					final HashMap<String, Object> queryParams = new HashMap<String, Object>();
 					if (groupId != null) {
-						params2.put("groupId", groupId);
+						queryParams.put("groupId", groupId);
 					}
-					params2.put("notify", notify);
+					queryParams.put("notify", notify);
 					// 現在地情報
 					final Location location = user.getLocation();
 					if (location != null) {
-						params2.put("time", location.getTime());
-						params2.put("longitude", location.getLongitude());
-						params2.put("latitude", location.getLatitude());
-						params2.put("speed", location.getSpeed());
+						queryParams.put("time", location.getTime());
+						queryParams.put("longitude", location.getLongitude());
+						queryParams.put("latitude", location.getLatitude());
+						queryParams.put("speed", location.getSpeed());
 					}
 					if (groupId == null) {
-						params2.put("includeGroups", true);
+						queryParams.put("includeGroups", true);
 					}
-					params2.put("chargingBattery", Boolean.valueOf(user.isChargingBattery()));
-					params2.put("battery", user.getBattery());
-					final HttpRequest req = HttpRequest.get(baseUrl, params2, true);
+					queryParams.put("chargingBattery", Boolean.valueOf(user.isChargingBattery()));
+					queryParams.put("battery", user.getBattery());
+					final HttpRequest req = HttpRequest.get(baseUrl, queryParams, true);
 					req.header("Access-Token", BROWN.getAccessToken());
 					req.header("Auth-Key", BROWN.getAuthKey());
 					final JsonObject jo = parseMessage(req).getAsJsonObject();
@@ -377,10 +377,10 @@ public class Task {
 				try {
 					Log.d("BROWN", "updateSharingStatus");
 					final String baseUrl = Helper.getProperty("api_server") + "/api/updateSharingStatus.json";
-					final HashMap<String, Object> params2 = new HashMap<String, Object>();
-					params2.put("groupId", groupId);
-					params2.put("enabled", enabled);
-					final HttpRequest req = HttpRequest.get(baseUrl, params2, true);
+					final HashMap<String, Object> queryParams = new HashMap<String, Object>();
+					queryParams.put("groupId", groupId);
+					queryParams.put("enabled", enabled);
+					final HttpRequest req = HttpRequest.get(baseUrl, queryParams, true);
 					req.header("Access-Token", BROWN.getAccessToken());
 					req.header("Auth-Key", BROWN.getAuthKey());
 					return parseMessage(req, Boolean.class);
@@ -426,9 +426,9 @@ public class Task {
 			protected Serializable[] doInBackground(final Void... params) {
 				try {
 					Log.d("BROWN", "getInvitationWithMembers");
-					final HashMap<String, Object> params2 = new HashMap<String, Object>();
-					params2.put("inviteKey", inviteKey);
-					final HttpRequest req = HttpRequest.post(Helper.getProperty("api_server") + "/api/getInvitationWithMembers.json", params2, true);
+					final HashMap<String, Object> queryParams = new HashMap<String, Object>();
+					queryParams.put("inviteKey", inviteKey);
+					final HttpRequest req = HttpRequest.post(Helper.getProperty("api_server") + "/api/getInvitationWithMembers.json", queryParams, true);
 					req.header("Access-Token", BROWN.getAccessToken());
 					req.header("Auth-Key", BROWN.getAuthKey());
 					final JsonObject jo = parseMessage(req).getAsJsonObject();
@@ -480,11 +480,11 @@ public class Task {
 			protected Map<String, Object> doInBackground(final Void... params) {
 				try {
 					Log.d("BROWN", "generateInviteKey");
-					final HashMap<String, Object> params2 = new HashMap<String, Object>();
+					final HashMap<String, Object> queryParams = new HashMap<String, Object>();
 					if (group != null) {
-						params2.put("groupId", group.getGroupId());
+						queryParams.put("groupId", group.getGroupId());
 					}
-					final HttpRequest req = HttpRequest.post(Helper.getProperty("api_server") + "/api/generateInviteKey.json", params2, true);
+					final HttpRequest req = HttpRequest.post(Helper.getProperty("api_server") + "/api/generateInviteKey.json", queryParams, true);
 					req.header("Access-Token", BROWN.getAccessToken());
 					req.header("Auth-Key", BROWN.getAuthKey());
 					final JsonObject jo = parseMessage(req).getAsJsonObject();
@@ -540,9 +540,9 @@ public class Task {
 				try {
 					Log.d("BROWN", "getGroup");
 					final String baseUrl = Helper.getProperty("api_server") + "/api/getGroup.json";
-					final Map<String, Object> params2 = new HashMap<String, Object>();
-					params2.put("groupId", groupId);
-					final HttpRequest req = HttpRequest.get(baseUrl, params2, true);
+					final Map<String, Object> queryParams = new HashMap<String, Object>();
+					queryParams.put("groupId", groupId);
+					final HttpRequest req = HttpRequest.get(baseUrl, queryParams, true);
 					req.header("Access-Token", BROWN.getAccessToken());
 					req.header("Auth-Key", BROWN.getAuthKey());
 					return parseMessage(req, new TypeToken<Group>() {
@@ -585,8 +585,8 @@ public class Task {
 				try {
 					Log.d("BROWN", "getGroups");
 					final String baseUrl = Helper.getProperty("api_server") + "/api/getGroups.json";
-					final Map<String, Object> params2 = new HashMap<String, Object>();
-					final HttpRequest req = HttpRequest.get(baseUrl, params2, true);
+					final Map<String, Object> queryParams = new HashMap<String, Object>();
+					final HttpRequest req = HttpRequest.get(baseUrl, queryParams, true);
 					req.header("Access-Token", BROWN.getAccessToken());
 					req.header("Auth-Key", BROWN.getAuthKey());
 					return parseMessage(req, new TypeToken<List<Group>>() {
@@ -695,8 +695,8 @@ public class Task {
 				try {
 					Log.d("BROWN", "createGroup");
 					final String baseUrl = Helper.getProperty("api_server") + "/api/createGroup.json";
-					final Map<String, Object> params2 = new HashMap<String, Object>();
-					final HttpRequest req = HttpRequest.post(baseUrl, params2, true);
+					final Map<String, Object> queryParams = new HashMap<String, Object>();
+					final HttpRequest req = HttpRequest.post(baseUrl, queryParams, true);
 					req.header("Access-Token", BROWN.getAccessToken());
 					req.header("Auth-Key", BROWN.getAuthKey());
 					req.contentType("application/json", "utf-8");
@@ -745,18 +745,18 @@ public class Task {
 				try {
 					Log.d("BROWN", "joinGroup");
 					final String baseUrl = Helper.getProperty("api_server") + "/api/joinGroup.json";
-					final HashMap<String, Object> params2 = new HashMap<String, Object>();
-					params2.put("inviteKey", inviteKey);
+					final HashMap<String, Object> queryParams = new HashMap<String, Object>();
+					queryParams.put("inviteKey", inviteKey);
 					final Location location = user.getLocation();
 					if (location != null) {
-						params2.put("longitude", location.getLongitude());
-						params2.put("latitude", location.getLatitude());
-						params2.put("time", location.getTime());
-						params2.put("speed", location.getSpeed());
+						queryParams.put("longitude", location.getLongitude());
+						queryParams.put("latitude", location.getLatitude());
+						queryParams.put("time", location.getTime());
+						queryParams.put("speed", location.getSpeed());
 					}
-					params2.put("battery", user.getBattery());
-					params2.put("chargingBattery", Boolean.valueOf(user.isChargingBattery()));
-					final HttpRequest req = HttpRequest.get(baseUrl, params2, true);
+					queryParams.put("battery", user.getBattery());
+					queryParams.put("chargingBattery", Boolean.valueOf(user.isChargingBattery()));
+					final HttpRequest req = HttpRequest.get(baseUrl, queryParams, true);
 					req.header("Access-Token", BROWN.getAccessToken());
 					req.header("Auth-Key", BROWN.getAuthKey());
 					return parseMessage(req, Boolean.class);
@@ -874,8 +874,8 @@ public class Task {
 						try {
 							Log.d("BROWN", "updatePlace");
 							final String baseUrl = Helper.getProperty("api_server") + "/api/updatePlace.json";
-							final HashMap<String, Object> params2 = new HashMap<String, Object>();
-							final HttpRequest req = HttpRequest.post(baseUrl, params2, true);
+							final HashMap<String, Object> queryParams = new HashMap<String, Object>();
+							final HttpRequest req = HttpRequest.post(baseUrl, queryParams, true);
 							req.header("Access-Token", BROWN.getAccessToken());
 							req.header("Auth-Key", BROWN.getAuthKey());
 							req.contentType("application/json", "utf-8");
@@ -927,9 +927,9 @@ public class Task {
 				try {
 					Log.d("BROWN", "deletePlace");
 					final String baseUrl = Helper.getProperty("api_server") + "/api/deletePlace.json";
-					final HashMap<String, Object> params2 = new HashMap<String, Object>();
-					params2.put("placeId", placeId);
-					final HttpRequest req = HttpRequest.get(baseUrl, params2, true);
+					final HashMap<String, Object> queryParams = new HashMap<String, Object>();
+					queryParams.put("placeId", placeId);
+					final HttpRequest req = HttpRequest.get(baseUrl, queryParams, true);
 					req.header("Access-Token", BROWN.getAccessToken());
 					req.header("Auth-Key", BROWN.getAuthKey());
 					req.contentType("application/json", "utf-8");
@@ -973,9 +973,9 @@ public class Task {
 				try {
 					Log.d("BROWN", "getPlaces");
 					final String baseUrl = Helper.getProperty("api_server") + "/api/getPlaces.json";
-					final HashMap<String, Object> params2 = new HashMap<String, Object>();
-					params2.put("groupId", groupId);
-					final HttpRequest req = HttpRequest.get(baseUrl, params2, true);
+					final HashMap<String, Object> queryParams = new HashMap<String, Object>();
+					queryParams.put("groupId", groupId);
+					final HttpRequest req = HttpRequest.get(baseUrl, queryParams, true);
 					req.header("Access-Token", BROWN.getAccessToken());
 					req.header("Auth-Key", BROWN.getAuthKey());
 					req.header("Access-Token", BROWN.getAccessToken());
@@ -1026,10 +1026,10 @@ public class Task {
 				try {
 					Log.d("BROWN", "getAlarms");
 					final String baseUrl = Helper.getProperty("api_server") + "/api/getAlarms.json";
-					final HashMap<String, Object> params2 = new HashMap<String, Object>();
-					params2.put("groupId", groupId);
-					params2.put("placeId", placeId);
-					final HttpRequest req = HttpRequest.get(baseUrl, params2, true);
+					final HashMap<String, Object> queryParams = new HashMap<String, Object>();
+					queryParams.put("groupId", groupId);
+					queryParams.put("placeId", placeId);
+					final HttpRequest req = HttpRequest.get(baseUrl, queryParams, true);
 					req.header("Access-Token", BROWN.getAccessToken());
 					req.header("Auth-Key", BROWN.getAuthKey());
 					req.contentType("application/json", "utf-8");
@@ -1080,9 +1080,9 @@ public class Task {
 				try {
 					Log.d("BROWN", "leaveGroup");
 					final String baseUrl = Helper.getProperty("api_server") + "/api/leaveGroup.json";
-					final HashMap<String, Object> params2 = new HashMap<String, Object>();
-					params2.put("groupId", groupId);
-					final HttpRequest req = HttpRequest.get(baseUrl, params2, true);
+					final HashMap<String, Object> queryParams = new HashMap<String, Object>();
+					queryParams.put("groupId", groupId);
+					final HttpRequest req = HttpRequest.get(baseUrl, queryParams, true);
 					req.header("Access-Token", BROWN.getAccessToken());
 					req.header("Auth-Key", BROWN.getAuthKey());
 					return parseMessage(req, Boolean.class);
@@ -1253,10 +1253,10 @@ public class Task {
 				try {
 					Log.d("BROWN", "banUser");
 					final String baseUrl = Helper.getProperty("api_server") + "/api/banUsers.json";
-					final Map<String, Object> params2 = new HashMap<String, Object>();
-					params2.put("groupId", groupId);
-					params2.put("targetUserIds", StringUtils.join(deleteUserIds, ","));
-					final HttpRequest req = HttpRequest.get(baseUrl, params2, true);
+					final Map<String, Object> queryParams = new HashMap<String, Object>();
+					queryParams.put("groupId", groupId);
+					queryParams.put("targetUserIds", StringUtils.join(deleteUserIds, ","));
+					final HttpRequest req = HttpRequest.get(baseUrl, queryParams, true);
 					req.header("Access-Token", BROWN.getAccessToken());
 					req.header("Auth-Key", BROWN.getAuthKey());
 					return parseMessage(req, new TypeToken<List<User>>() {
@@ -1360,9 +1360,9 @@ public class Task {
 			protected String doInBackground(final Void... params) {
 				try {
 					Log.d("BROWN", "getLineUserTicket");
-					final Map<String, Object> params2 = new HashMap<String, Object>();
-					params2.put("userId", targetUser.getUserId());
-					final HttpRequest req = HttpRequest.get(Helper.getProperty("api_server") + "/api/getLineUserTickets.json", params2, true);
+					final Map<String, Object> queryParams = new HashMap<String, Object>();
+					queryParams.put("userId", targetUser.getUserId());
+					final HttpRequest req = HttpRequest.get(Helper.getProperty("api_server") + "/api/getLineUserTickets.json", queryParams, true);
 					req.header("Access-Token", BROWN.getAccessToken());
 					req.header("Auth-Key", BROWN.getAuthKey());
 					return new JsonParser().parse(req.body()).getAsJsonArray().get(0).getAsJsonObject().get("userTicket").getAsString();
@@ -1408,9 +1408,9 @@ public class Task {
 				try {
 					Log.d("BROWN", "getUsers");
 					final String baseUrl = Helper.getProperty("api_server") + "/api/getUsers.json";
-					final Map<String, Object> params2 = new HashMap<String, Object>();
-					params2.put("targetUserIds", StringUtils.join(requestUserId, ","));
-					final HttpRequest req = HttpRequest.get(baseUrl, params2, true);
+					final Map<String, Object> queryParams = new HashMap<String, Object>();
+					queryParams.put("targetUserIds", StringUtils.join(requestUserId, ","));
+					final HttpRequest req = HttpRequest.get(baseUrl, queryParams, true);
 					req.header("Access-Token", BROWN.getAccessToken());
 					req.header("Auth-Key", BROWN.getAuthKey());
 					return parseMessage(req, new TypeToken<List<User>>() {
@@ -1458,10 +1458,10 @@ public class Task {
 			protected String doInBackground(final Void... params) {
 				try {
 					Log.d("BROWN", "uploadImageToObs");
-					final Map<String, Object> params2 = new HashMap<String, Object>();
+					final Map<String, Object> queryParams = new HashMap<String, Object>();
 					final String obsHeader = Base64.encodeToString(imageInfo.getBytes("utf-8"), Base64.NO_WRAP);
 					Log.d("BROWN", "base64 :: " + obsHeader);
-					final HttpRequest req = HttpRequest.post(baseUrl, params2, true);
+					final HttpRequest req = HttpRequest.post(baseUrl, queryParams, true);
 					req.header("Access-Token", BROWN.getAccessToken());
 					req.header("Auth-Key", BROWN.getAuthKey());
 					req.header("x-obs-params", obsHeader);
@@ -1485,8 +1485,7 @@ public class Task {
 				if (fException != null || result == null || result.equals("null")) {
 					listener.onError(fException != null ? fException : new IOException("no x-obs-hash"));
 				} else {
-					final String uploadedUrl = Helper.getProperty("obs_akamai_url") + result;
-					listener.onResult(uploadedUrl);
+					listener.onResult(Helper.getProperty("obs_akamai_url") + result);
 				}
 			}
 		};

@@ -37,13 +37,13 @@ public class MemberListCell extends LinearLayout {
      * Called again whenever the row is reused; both fields are overwritten, so no stale data
      * remains.
      */
-    public void setData(User currentuser) {
+    public void setData(User user) {
 
     	RoundImageView userPhoto = (RoundImageView)findViewById(R.id.user_image);
-        userPhoto.setUrl(currentuser.getImageUrl());
+        userPhoto.setUrl(user.getImageUrl());
 
         // ユーザ名
         TextView userName = (TextView) findViewById(R.id.user_name);
-        userName.setText(currentuser.getName().toString());
+        userName.setText(user.getName().toString());
     }
 }

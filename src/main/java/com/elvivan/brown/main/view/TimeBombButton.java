@@ -167,7 +167,7 @@ public class TimeBombButton {
         group.setRemainTime(0);
         fTimeBomtText.setText(getTimeString(0));
         fContainer.setSelected(false);
-      } else if (Helper.isInfinitTime(group)) {
+      } else if (Helper.isInfiniteTime(group)) {
         fTimeBomtText.setText(context.getString(R.string.com_always));
         fContainer.setSelected(true);
       } else {

@@ -24,7 +24,7 @@ import java.util.List;
 public class MapCircle {
 
     /**
-     * No camera zoom is negative, so the first updateCicle call always recomputes.
+     * No camera zoom is negative, so the first updateCircle call always recomputes.
      */
     private double lastUpdatedZoom = -1;
 
@@ -35,10 +35,10 @@ public class MapCircle {
     // 구글맵 객체 (반지름 길이 구할 용도로 필요함)
     private GoogleMap fGoogleMap;
     private View fMapView;
-    private Point fPoint;
-    private Point fPoint2;
+    private Point fCenterPoint;
+    private Point fRightEdgePoint;
     private Place fPlace;
-    private HalfDottedView fCiecleDottedLine;
+    private HalfDottedView fCircleDottedLine;
     private View fPinInfowindow;
     private TextView fPinInfowindowText;
 
@@ -78,9 +78,9 @@ public class MapCircle {
         fCircleView.setLayoutParams(layoutParams);
 
         fMeterText = (TextView) container.findViewById(R.id.circle_meter_text);
-        fCiecleDottedLine = (HalfDottedView) container.findViewById(R.id.circle_dotted_line);
+        fCircleDottedLine = (HalfDottedView) container.findViewById(R.id.circle_dotted_line);
         addEvent(mapFragment);
-        updateCicle();
+        updateCircle();
         // The meter text has zero width before the first layout. A forced update after layout uses
         // the real width, and the listener removes itself so this runs once.
         fMeterText.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -88,7 +88,7 @@ public class MapCircle {
             @Override
             public void onGlobalLayout() {
                 fMeterText.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                updateCicle(true);
+                updateCircle(true);
             }
         });
 
@@ -101,9 +101,9 @@ public class MapCircle {
 
             @Override
             public void onMapTouchDown(MotionEvent me) {
-                updateCicle();
+                updateCircle();
                 // 인포 윈도우를 닫아준다.
-                closwInfoWindow();
+                closeInfoWindow();
             }
 
             @Override
@@ -125,8 +125,8 @@ public class MapCircle {
         fCircleView.setScaleY(scale);
     }
 
-    public void updateCicle() {
-        updateCicle(false);
+    public void updateCircle() {
+        updateCircle(false);
     }
 
     public Boolean isInfoWindowOpened() {
@@ -137,7 +137,7 @@ public class MapCircle {
         return fPinInfowindowText.getText().toString();
     }
 
-    public void closwInfoWindow() {
+    public void closeInfoWindow() {
         fPinInfowindow.setVisibility(View.GONE);
     }
 
@@ -146,31 +146,31 @@ public class MapCircle {
         fPinInfowindowText.setText(text);
     }
 
-    public void updateCicle(boolean force) {
+    public void updateCircle(boolean force) {
         // Without force, nothing is recomputed unless the zoom changed. Panning at the same zoom
         // leaves the circle as it is.
         if (force || lastUpdatedZoom != fGoogleMap.getCameraPosition().zoom) {
             View v = fMapView;
             // The screen points are fixed from the map size at the first call and reused
             // afterwards.
-            if (fPoint == null) {
-                fPoint = new Point(v.getWidth() / 2, v.getHeight() / 2);
-                fPoint2 = new Point(v.getWidth(), v.getHeight() / 2);
+            if (fCenterPoint == null) {
+                fCenterPoint = new Point(v.getWidth() / 2, v.getHeight() / 2);
+                fRightEdgePoint = new Point(v.getWidth(), v.getHeight() / 2);
             }
-            LatLng l1 = fGoogleMap.getProjection().fromScreenLocation(fPoint);
-            LatLng l2 = fGoogleMap.getProjection().fromScreenLocation(fPoint2);
-            double customLength = Helper.getDistance(l1, l2);
+            LatLng l1 = fGoogleMap.getProjection().fromScreenLocation(fCenterPoint);
+            LatLng l2 = fGoogleMap.getProjection().fromScreenLocation(fRightEdgePoint);
+            double halfWidthDistance = Helper.getDistance(l1, l2);
             double realLength = fPlace.getRadius();
 
-            // At scale 1 the circle's radius spans customLength on the ground. If half the map
+            // At scale 1 the circle's radius spans halfWidthDistance on the ground. If half the map
             // width is 500 m and the radius is 250 m, the scale is 0.5.
-            setScale((float) (realLength / customLength));
+            setScale((float) (realLength / halfWidthDistance));
 
             // The width is halved in integer arithmetic. With width 1080 and ratio 0.5, this gives
             // 540 × 0.5 = 270 px.
-            float radiusPx = v.getWidth() / 2 * (float) (realLength / customLength);
+            float radiusPx = v.getWidth() / 2 * (float) (realLength / halfWidthDistance);
 
-            fCiecleDottedLine.setRadius(radiusPx);
+            fCircleDottedLine.setRadius(radiusPx);
             // The label sits just past the circle's right edge, with a 6 dp gap.
             fMeterText.setTranslationX(fMeterText.getWidth() / 2 + radiusPx + Helper.dp(6));
             // 최종 업데이트 된 Zoom 값을 기록해 둔다.
@@ -186,11 +186,11 @@ public class MapCircle {
 
     public void updateByDelayTimer() {
         count = 0;
-        updateCicle();
-        updateCircirByDelay();
+        updateCircle();
+        updateCircleByDelay();
     }
 
-    public void updateCircirByDelay() {
+    public void updateCircleByDelay() {
         // After a touch, the circle is rechecked every 5 ms, up to 250 times (about 1.25 s), to
         // follow camera animations. Every chain shares count, so a reset extends all pending
         // chains.
@@ -200,8 +200,8 @@ public class MapCircle {
 
                 @Override
                 public void run() {
-                    updateCicle();
-                    updateCircirByDelay();
+                    updateCircle();
+                    updateCircleByDelay();
                 }
             }, 5);
         }

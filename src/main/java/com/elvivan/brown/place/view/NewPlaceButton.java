@@ -31,7 +31,7 @@ public class NewPlaceButton extends RelativeLayout {
     // 클릭시 발송할 GA 로그 문자열
     private String fGALabel;
     // 눌려지지 않았을 때의 이미지 resId
-    private int normarRes;
+    private int normalRes;
     // 눌려졌을 때의 이미지 resId
     private int pressedRes;
 
@@ -68,22 +68,22 @@ public class NewPlaceButton extends RelativeLayout {
     private void initView(AttributeSet attrs) {
         // 초기에 입력한 attr등록
         TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.NewPlaceButton);
-        // Attributes are read by their index in the styleable. A missing resource gives -1.
-        setResource(ta.getResourceId(0, -1), ta.getResourceId(1, -1));
+        // A missing resource gives -1.
+        setResource(ta.getResourceId(R.styleable.NewPlaceButton_npb0Normal, -1), ta.getResourceId(R.styleable.NewPlaceButton_npb1Pressed, -1));
 
         fButtonText = new TextView(getContext());
         // The text mirrors the parent's pressed state, and it is not clickable, so touches reach
         // the layout.
         fButtonText.setDuplicateParentStateEnabled(true);
         LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        layoutParams.addRule(CENTER_IN_PARENT, -1);
+        layoutParams.addRule(CENTER_IN_PARENT, TRUE);
         fButtonText.setLayoutParams(layoutParams);
         fButtonText.setClickable(false);
 
         // GA 에서 사용할 레이블 값 설정
-        fGALabel = ta.getString(5);
+        fGALabel = ta.getString(R.styleable.NewPlaceButton_npb5GaLabel);
 
-        fMeter = ta.getInt(2, 1);
+        fMeter = ta.getInt(R.styleable.NewPlaceButton_npb2Meter, 1);
 
         // Setting 의 단위 값에 따라 Text 를 다르게 표시한다.
         if (BROWN.getPreference("unit_km", true)) {
@@ -91,9 +91,9 @@ public class NewPlaceButton extends RelativeLayout {
         } else {
             // A feet value takes precedence. Without one, the mile value is shown as a float, for
             // example "0.5mi".
-            int ft = ta.getInt(3, -1);
+            int ft = ta.getInt(R.styleable.NewPlaceButton_npb3Feet, -1);
             if (ft == -1) {
-                float mile = ta.getFloat(4, -1);
+                float mile = ta.getFloat(R.styleable.NewPlaceButton_npb4Mile, -1);
                 fText = mile + "mi";
             } else {
                 fText = ft + "ft";
@@ -135,7 +135,7 @@ public class NewPlaceButton extends RelativeLayout {
                             // 텍스트 스타일 변경
                             fButtonText.setTextAppearance(getContext(), R.style.text_place_dist);
                             // 배경 이미지 변경
-                            setBackgroundResource(normarRes);
+                            setBackgroundResource(normalRes);
                         }
                         bIsPressed = pressed;
                     }
@@ -164,17 +164,17 @@ public class NewPlaceButton extends RelativeLayout {
                 // 기본 상태
                 // 배경 이미지 변경
                 fButtonText.setTextAppearance(getContext(), R.style.text_place_dist);
-                setBackgroundResource(normarRes);
+                setBackgroundResource(normalRes);
             }
         }
     }
 
-    public void setResource(int normarRes, int pressedRes) {
-        this.normarRes = normarRes;
+    public void setResource(int normalRes, int pressedRes) {
+        this.normalRes = normalRes;
         this.pressedRes = pressedRes;
     }
 
-    public String getGALable() {
+    public String getGALabel() {
         return fGALabel;
     }
 }

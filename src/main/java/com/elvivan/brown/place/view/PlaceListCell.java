@@ -83,8 +83,8 @@ public class PlaceListCell extends LinearLayout
     private void initContentView()
     {
         View.inflate(this.getContext(), R.layout.place_list_cell, this);
-        this.fPlaceContainer = (View) this.findViewById(R.id.place_cell_container);
-        this.fAddPlaceContainer = (View) this.findViewById(R.id.add_cell_container);
+        this.fPlaceContainer = this.findViewById(R.id.place_cell_container);
+        this.fAddPlaceContainer = this.findViewById(R.id.add_cell_container);
         this.fPlaceName = (TextView) this.findViewById(R.id.place_name);
         this.fPlaceAddress = (TextView) this.findViewById(R.id.place_address);
         this.fUserPhoto = (RoundImageView) this.findViewById(R.id.place_owner_photo);
@@ -139,8 +139,7 @@ public class PlaceListCell extends LinearLayout
         final User modifiedUser = Helper.MODEL.getUser(this.fPlace.getLastModifiedUserId());
         if (modifiedUser != null && modifiedUser.isMemberOfGroup(this.fPlace.getGroupId()))
         {
-            final String imageUrl = modifiedUser.getImageUrl();
-            this.fUserPhoto.setUrl(imageUrl);
+            this.fUserPhoto.setUrl(modifiedUser.getImageUrl());
         }
     }
 
@@ -233,21 +232,21 @@ public class PlaceListCell extends LinearLayout
 
         if (this.fOutRect != null)
         {
-            final Paint _Paint = new Paint();
-            _Paint.setStyle(Paint.Style.STROKE);
+            final Paint paint = new Paint();
+            paint.setStyle(Paint.Style.STROKE);
             // Black with alpha 0x1A, i.e. 26 of 255, about 10% opacity.
-            _Paint.setColor(0x1A000000);
+            paint.setColor(0x1A000000);
 
 
             if (this.fOutRect.right > 0)
             {
                 // Drawn at width - 1 so the line stays inside the view; a 100 px wide cell draws
                 // at x = 99.
-                canvas.drawLine(this.getWidth() - 1, 0, this.getWidth() - 1, this.getHeight(), _Paint);
+                canvas.drawLine(this.getWidth() - 1, 0, this.getWidth() - 1, this.getHeight(), paint);
             }
             if (this.fOutRect.bottom > 0)
             {
-                canvas.drawLine(0, this.getHeight() - 1, this.getWidth(), this.getHeight() - 1, _Paint);
+                canvas.drawLine(0, this.getHeight() - 1, this.getWidth(), this.getHeight() - 1, paint);
             }
 
         }
