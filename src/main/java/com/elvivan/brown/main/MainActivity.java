@@ -36,7 +36,8 @@ public class MainActivity extends BaseActivity {
     public static final Brown BROWN = Brown.getInstance();
     public static final Model MODEL = Model.getInstance();
     /**
-     * 1000100 is a separate request code, routed in onActivityResult to the member list handler.
+     * The invitation screen's request code. 1000100 is a separate one, routed in onActivityResult
+     * to the member list handler.
      */
     protected static final int REQUEST_CODE_INVITATION = 11231;
 

@@ -61,7 +61,7 @@ public class MainViewController implements ModelChangeListener {
   private RecyclerView fRecyclerView;
   private LeftMenu fLeftMenu;
   private List<User> fUsers = Collections.emptyList();
-  private TimeBombButton fTimeBtnController;
+  private TimeBombButton fTimeBombButton;
   private MemberPopup fLastPopup;
   private GroupSettingLayer fGroupSettingLayer;
   private boolean fCloseCallback;
@@ -91,7 +91,7 @@ public class MainViewController implements ModelChangeListener {
     fMemberListContainer = fContainer.findViewById(R.id.memberList_container);
     fBeginContainer = fContainer.findViewById(R.id.start_share_container);
     fTimeBombContainer = fContainer.findViewById(R.id.timebomb_area);
-    fTimeBtnController = new TimeBombButton(fTimeBombContainer, fActivity);
+    fTimeBombButton = new TimeBombButton(fTimeBombContainer, fActivity);
     fHeaderView = (HeaderView) fContainer.findViewById(R.id.header);
 
     fRecyclerView = (RecyclerView) fContainer.findViewById(R.id.rv);
@@ -281,7 +281,7 @@ public class MainViewController implements ModelChangeListener {
         fHeaderView.getTitleText().setText(Helper.getGroupName(currentGroup));
         fHeaderView.setCount(currentUsers.size());
         makeLayout(HAVE_GROUP_MODE);
-        fTimeBtnController.updateTime();
+        fTimeBombButton.updateTime();
         fHeaderView.getRightButton().setVisibility(View.VISIBLE);
         fMapController.updateUser(currentUsers, currentPlaces);
         fHeaderView.changeTitleToText();
@@ -293,7 +293,7 @@ public class MainViewController implements ModelChangeListener {
    * fromLeftMenu only changes the analytics category. Both paths leave the group once the alert is
    * confirmed, then sync.
    */
-  protected void alertTimeBomb(final Group currentGroup, final boolean fromLeftMenu) {
+  protected void alertTimeBomb(final Group expiredGroup, final boolean fromLeftMenu) {
     Helper.alert(fActivity, fActivity.getString(R.string.rm_msg_del), new Runnable() {
       @Override
       public void run() {
@@ -303,7 +303,7 @@ public class MainViewController implements ModelChangeListener {
         } else {
           Helper.gaClick(R.string.ga_cat_main, R.string.ga_lbl_timerExpireConfirm);
         }
-        Task.leaveGroup(currentGroup.getGroupId(), new AsyncListener<Boolean>() {
+        Task.leaveGroup(expiredGroup.getGroupId(), new AsyncListener<Boolean>() {
           @Override
           public void onResult(Boolean b) {
             Helper.BROWN.sync();
@@ -359,7 +359,7 @@ public class MainViewController implements ModelChangeListener {
         openMemberList();
       }
     });
-    fTimeBtnController.setEventListener(new TimeBombButton.TimeBombListener() {
+    fTimeBombButton.setEventListener(new TimeBombButton.TimeBombListener() {
       @Override
       public void onSaveTime(final DialogInterface dialog, final long expiry, final long remainTime) {
         // Turning the timer off needs a second confirmation. If that is cancelled, the timer
@@ -416,7 +416,7 @@ public class MainViewController implements ModelChangeListener {
         intent.putExtra("pendingInvitation", invitation);
         intent.putExtra("inviteKey", invitation.getInviteKey());
         intent.putExtra("user", user);
-        fActivity.startActivityForResult(intent, 11231);
+        fActivity.startActivityForResult(intent, MainActivity.REQUEST_CODE_INVITATION);
       }
 
       @Override
@@ -585,7 +585,7 @@ public class MainViewController implements ModelChangeListener {
     if (fLastPopup != null) {
       fLastPopup.dismiss();
     }
-    fTimeBtnController.close();
+    fTimeBombButton.close();
     TextView title = (TextView) fContainer.findViewById(R.id.header_title);
     title.setText("");
     fGroupSettingLayer.closeLayer();

@@ -231,10 +231,10 @@ public class MapController {
     fZoomToFriendsButton = fActivity.findViewById(R.id.zoomToFriends);
     fZoomToFriendsButton.setVisibility(View.GONE);
 
-    ((MySupportMapFragment) mapFragment).getMap().setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
+    mapFragment.getMap().setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
       @Override
       public void onMapLoaded() {
-        fMapView = ((MySupportMapFragment) mapFragment).getMap();
+        fMapView = mapFragment.getMap();
         addEvent();
         updateUser(MODEL.getCurrentGroupUsers(), MODEL.getCurrentPlaces());
         fActivity.hideProgressLayer();
@@ -334,8 +334,7 @@ public class MapController {
       if(fMyLocationState == MyLocationState.HEADING) {
         // Azimuth from the orientation sensor, rounded to whole degrees. Sensor events are ignored
         // unless the state is HEADING.
-        float degree = Math.round(event.values[0]);
-        fHeading = degree;
+        fHeading = Math.round(event.values[0]);
         fCompassView.setHeading(0, fHeading);
       }
     }
@@ -540,10 +539,10 @@ public class MapController {
       
       while(pIter.hasNext()) {
         Entry<Long, PlaceMarker> e = pIter.next();
-        PlaceMarker um = e.getValue();
+        PlaceMarker placeMarker = e.getValue();
         
-        if(um.getVersion() != version) {
-          um.getMarker().remove();
+        if(placeMarker.getVersion() != version) {
+          placeMarker.getMarker().remove();
           pIter.remove();
         }
       }
@@ -589,9 +588,9 @@ public class MapController {
    */
   private Long getPlaceIdFromMarker(Marker marker) {
     for(Entry<Long, PlaceMarker> e : fPlaceMarkers.entrySet()) {
-      PlaceMarker um = e.getValue();
+      PlaceMarker placeMarker = e.getValue();
       
-      if(um.getMarker().equals(marker)) {
+      if(placeMarker.getMarker().equals(marker)) {
         return e.getKey();
       }
     }
@@ -898,13 +897,13 @@ public class MapController {
       int padding = dp(75.0f);
       // Web Mercator metres per pixel at zoom 0 on the equator for 256-pixel tiles. At latitude 0
       // and zoom 18 this gives 156543.03392 / 262144 ≈ 0.597 m/px.
-      double REACH_STOP_COORDINATE = 156543.03392;
+      double metersPerPixelAtZoom0 = 156543.03392;
 
       int maxLevel = 18;
       boolean tooSmall = false;
       LatLng center = bounds.getCenter();
       // meters per pixel at maxLevel
-      double mpp = REACH_STOP_COORDINATE * Math.cos(bounds.getCenter().latitude * Math.PI/180) / Math.pow(2, maxLevel);
+      double mpp = metersPerPixelAtZoom0 * Math.cos(bounds.getCenter().latitude * Math.PI/180) / Math.pow(2, maxLevel);
 
       // The padded view width in metres at maxLevel. For example, a 1080 px width with 225 px
       // padding gives 1080 - 450 = 630 px, and 630 × 0.597 ≈ 376 m.

@@ -31,10 +31,9 @@ public class CompassView extends RelativeLayout {
 	protected void init(AttributeSet attrs) {
 		TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.CompassView);
 		
-		// Index 0 is the heading image and index 1 the background. The heading falls back to the
-		// built-in compass drawable; the background stays empty.
-		Drawable headingImage = ta.getDrawable(0);
-		Drawable bgImage = ta.getDrawable(1);
+		// The heading falls back to the built-in compass drawable; the background stays empty.
+		Drawable headingImage = ta.getDrawable(R.styleable.CompassView_cv0HeadingImage);
+		Drawable bgImage = ta.getDrawable(R.styleable.CompassView_cv1BackgroundImage);
 		ta.recycle();
 		ImageView bgImageView = new ImageView(getContext());
 		bgImageView.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));

@@ -133,21 +133,21 @@ public class GroupSettingLayer {
 	 * The toggle is set to the new state when the update succeeds, and the sync runs only then. A
 	 * failed update turns it back. A toast appears only when sharing is paused.
 	 */
-	protected void updateGhostMode(final boolean b) {
-		Task.updateSharingStatus(MODEL.getCurrentGroupId(), b, new AsyncListener<Boolean>() {
+	protected void updateGhostMode(final boolean sharingOn) {
+		Task.updateSharingStatus(MODEL.getCurrentGroupId(), sharingOn, new AsyncListener<Boolean>() {
 			@Override
 			public void onResult(Boolean t) {
-				if(!b){
+				if(!sharingOn){
 					Helper.toast(fActivity.getString(R.string.rm_mo_pause), 88.0f);
 				}
 
-				fGhostToggle.setChecked(b);
+				fGhostToggle.setChecked(sharingOn);
 				Helper.BROWN.sync();
 			}
 			@Override
 			public void onError(Exception exception) {
 				// The switch flipped itself on the tap; it goes back to the state that stands.
-				fGhostToggle.setChecked(!b);
+				fGhostToggle.setChecked(!sharingOn);
 				Helper.toast(exception, 88.0f);
 			}
 		});
@@ -210,7 +210,6 @@ public class GroupSettingLayer {
 			fAnimatingGroupSettingLayer = true;
 
 
-			final boolean wasOpened = open;
 			set.addListener(new Animator.AnimatorListener(){
 
 				@Override
@@ -225,7 +224,7 @@ public class GroupSettingLayer {
 				public void onAnimationEnd(Animator animation) {
 					// The filter is hidden only after closing ends, so it keeps blocking touches
 					// during the fade-out.
-					if(wasOpened)
+					if(open)
 						fGroupSettingLayerFilter.setVisibility(View.GONE);
 					fAnimatingGroupSettingLayer = false;
 

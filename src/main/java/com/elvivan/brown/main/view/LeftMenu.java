@@ -42,7 +42,7 @@ public class LeftMenu {
     
     private List<Group> fGroups = new ArrayList<Group>();
 
-    private TextView fAdressView;
+    private TextView fAddressView;
     private ListView fListView;
     private ListView fPendingListView;
     private BaseAdapter fAdapter;// Group Adapter
@@ -85,7 +85,7 @@ public class LeftMenu {
 
     private void setView() {
         drawerView = fContainer;// MainActivity root
-        fAdressView = (TextView) fContainer.findViewById(R.id.leftmenu_user_address);
+        fAddressView = (TextView) fContainer.findViewById(R.id.leftmenu_user_address);
         fListView = (ListView) fContainer.findViewById(R.id.leftmenu_my_group);//MainActivity Listview
         
         fHeaderView = View.inflate(context,R.layout.left_menu_header, null);
@@ -120,7 +120,7 @@ public class LeftMenu {
                 brown.setPreference("left_menu_checked_version",brown.getLatestVersion());
                 updateNewBadge();
             }});
-        fAdressView.setOnClickListener(new View.OnClickListener() {
+        fAddressView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (customListener != null) {
@@ -256,8 +256,8 @@ public class LeftMenu {
             return;
         }
         
-        for (Invitation i : pendingInvitations){
-            requestUserIds.add(i.getRequestUserId());
+        for (Invitation invitation : pendingInvitations){
+            requestUserIds.add(invitation.getRequestUserId());
         }
         
         AsyncListener<List<User>> l =new AsyncListener<List<User>>(){
@@ -395,26 +395,26 @@ public class LeftMenu {
         user.getImageUrl();
 
         Location loc = user.getLocation();
-        fAdressView.setText(fAdressView.getResources().getString(R.string.ld_msg));
+        fAddressView.setText(fAddressView.getResources().getString(R.string.ld_msg));
         if (loc != null && loc.isValidLocation()) {
             Helper.reverseGeocodingTrim(loc.getLongitude(), loc.getLatitude(), new AsyncListener<String>(){
                 @Override
                 public void onResult(String address) {
                     if (address != null) {
-                        fAdressView.setText(address);
+                        fAddressView.setText(address);
                     } else {
-                        fAdressView.setText(R.string.com_msg_locfail);
+                        fAddressView.setText(R.string.com_msg_locfail);
                     }
                 }
 
                 @Override
                 public void onError(Exception e) {
-                    fAdressView.setText(R.string.com_msg_locfail);
+                    fAddressView.setText(R.string.com_msg_locfail);
                     Helper.toast(Helper.BROWN.getApplication().getString(R.string.com_msg_locfail),88f);
                 }
             });
         } else {
-            fAdressView.setText(R.string.com_msg_locfail);
+            fAddressView.setText(R.string.com_msg_locfail);
         }
     }
     /**

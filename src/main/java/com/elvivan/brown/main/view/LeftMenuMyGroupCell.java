@@ -50,7 +50,7 @@ public class LeftMenuMyGroupCell extends LinearLayout {
 
 		fGroupImage.setLoadingImageResource(R.drawable.wru_map_img_noimg01);// loading setting
 		
-		if(Build.VERSION.SDK_INT <= 16) {
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
 		    ((RelativeLayout)findViewById(R.id.text_container)).setGravity(Gravity.START);
 		}
 	}

@@ -78,7 +78,7 @@ public class MemberPopup extends BaseDialog {
 
         @Override
         public Object instantiateItem(ViewGroup parent, int curPos) {
-            User user = (User) fGroupUsers.get(curPos);
+            User user = fGroupUsers.get(curPos);
             // Cells are tagged with the user id, so an existing cell for the same user is reused
             // and only refilled, not added again.
             MemberPopupCell container = (MemberPopupCell) parent.findViewWithTag(user.getUserId());
@@ -195,16 +195,16 @@ public class MemberPopup extends BaseDialog {
         createViewPager(groupUsers, clickedUserIndex);
     }
 
-    private void createViewPager(List<User> groupUsersTemp, int clickedUserIndex) {
+    private void createViewPager(List<User> groupUsers, int clickedUserIndex) {
 
         // possible if null else null point exception will be occured.
-        if (groupUsersTemp == null || groupUsersTemp.size() == 0) {
+        if (groupUsers == null || groupUsers.size() == 0) {
             // The pager always has at least one page, so the counter never reads "1/0".
-            groupUsersTemp = new ArrayList<User>();
-            groupUsersTemp.add(Helper.MODEL.getCurrentUser());
+            groupUsers = new ArrayList<User>();
+            groupUsers.add(Helper.MODEL.getCurrentUser());
         }
 
-        this.fGroupUsers = groupUsersTemp;
+        this.fGroupUsers = groupUsers;
         // The pager and its page listener are looked up and attached only once. Later calls just
         // swap the list.
         if (fViewPager == null) {

@@ -40,12 +40,12 @@ public class MemberPopupCell extends LinearLayout {
     private View fChatButton;
     private TextView fUserName;
 
-    private TextView fDistaneNumberView;
+    private TextView fDistanceNumberView;
 
     private TextView fDistanceUnitView;
 
-    public MemberPopupCell(Context context, AttributeSet atts) {
-        super(context, atts);
+    public MemberPopupCell(Context context, AttributeSet attrs) {
+        super(context, attrs);
         initContentView();
     }
 
@@ -60,7 +60,7 @@ public class MemberPopupCell extends LinearLayout {
         fChatButton = findViewById(R.id.chatting);
         fAddressView = (TextView) findViewById(R.id.user_address);
 
-        fDistaneNumberView = (TextView) findViewById(R.id.text_number);
+        fDistanceNumberView = (TextView) findViewById(R.id.text_number);
         fDistanceUnitView = (TextView) findViewById(R.id.text_unit);
         fUserName = (TextView) findViewById(R.id.user_name);
 
@@ -152,7 +152,7 @@ public class MemberPopupCell extends LinearLayout {
                 .getString(R.string.tm_pm);
         // Calendar.HOUR runs 0 to 11, so 12:05 in the afternoon prints "00:05" with the PM label.
         String time12 = String.format("%02d:%02d", cal.get(Calendar.HOUR), cal.get(Calendar.MINUTE));
-        String unit = context.getString(R.string.tm_update, ampm, time12);
+        String updateTimeText = context.getString(R.string.tm_update, ampm, time12);
 
         String result;
         // Buckets by elapsed time. For example, 150 000 ms shows as 2 minutes. "Yesterday" means
@@ -168,17 +168,17 @@ public class MemberPopupCell extends LinearLayout {
             result = res.getQuantityString(R.plurals.tm_hour_plural, n, n);
         } else if (passedTime < 2 * ONE_DAY) {
             String yesterday = context.getString(R.string.tm_yesterday);
-            result = String.format("%s %s", yesterday, unit);
+            result = String.format("%s %s", yesterday, updateTimeText);
         } else if (passedTime < 7 * ONE_DAY) {
             int n = (int) Math.floor(passedTime / ONE_DAY);
-            String d = res.getQuantityString(R.plurals.tm_day_plural, n, n);
-            result = String.format("%s %s", d, unit);
+            String dayText = res.getQuantityString(R.plurals.tm_day_plural, n, n);
+            result = String.format("%s %s", dayText, updateTimeText);
         } else if (cal.get(Calendar.YEAR) != currentCal.get(Calendar.YEAR)) {
             // Two-digit year. Calendar.MONTH is zero-based, hence the +1.
             result = String.format("%02d.%02d.%02d %s", cal.get(Calendar.YEAR) % 100, cal.get(Calendar.MONTH) + 1,
-                    cal.get(Calendar.DATE), unit);
+                    cal.get(Calendar.DATE), updateTimeText);
         } else {
-            result = String.format("%02d.%02d %s", cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DATE), unit);
+            result = String.format("%02d.%02d %s", cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DATE), updateTimeText);
         }
 
         if (user.getStatus() == Status.Offline) {
@@ -252,7 +252,7 @@ public class MemberPopupCell extends LinearLayout {
                 double distance = Helper.getDistance(location, currentUserLocation);
                 // Splits the formatted distance on lowercase letters. For example, "1.2km" becomes
                 // "1.2" and "km". A uppercase unit would stay in the number.
-                fDistaneNumberView.setText(Helper.getFormattedDistance(distance).replaceAll("[a-z]", ""));
+                fDistanceNumberView.setText(Helper.getFormattedDistance(distance).replaceAll("[a-z]", ""));
                 fDistanceUnitView.setText(Helper.getFormattedDistance(distance).replaceAll("[^a-z]", ""));
                 ((TextView) findViewById(R.id.distance_user_name)).setText(user.getName().toString());
             } else {
@@ -301,11 +301,11 @@ public class MemberPopupCell extends LinearLayout {
                 // get point
                 double distance = 0;
                 double possibleDistance = 0;
-                Place candidatedPlace = null;
+                Place containingPlace = null;
                 for (Place place : placeList) {
                     double placeLatitude = place.getLatitude();
                     double placeLongitude = place.getLongitude();
-                    double placeRadious = place.getRadius();
+                    double placeRadius = place.getRadius();
 
                     double userLatitude = location.getLatitude();
                     double userLongitude = location.getLongitude();
@@ -313,22 +313,22 @@ public class MemberPopupCell extends LinearLayout {
                     // A negative value means the user is inside the place's radius. For example,
                     // 50 m from the centre with a 200 m radius gives -150.
                     distance = Helper.getDistance(placeLatitude, placeLongitude, userLatitude, userLongitude)
-                            - placeRadious;
+                            - placeRadius;
 
                     // possibleDistance starts at 0, so only places containing the user qualify.
                     // The most negative wins, and on a tie the later place wins.
                     if (distance <= 0 && possibleDistance >= distance) {
                         possibleDistance = distance;
-                        candidatedPlace = place;
+                        containingPlace = place;
                     }
                 }
 
                 // location text
                 TextView locationTextView = (TextView) findViewById(R.id.location_text);
 
-                if (candidatedPlace != null) {
+                if (containingPlace != null) {
                     placeContainer.setVisibility(View.VISIBLE);
-                    locationTextView.setText(candidatedPlace.getName());
+                    locationTextView.setText(containingPlace.getName());
                 }
             }
 

@@ -24,8 +24,8 @@ public class TimeBombButton {
   // members
   private Context context;
   private View fContainer;
-  private TimeBombDialog fdialog;
-  private TextView fTimeBomtText;
+  private TimeBombDialog fDialog;
+  private TextView fTimeBombText;
   private ObjectAnimator fAlertAnim;
 
   private TimeBombListener customListener;
@@ -52,16 +52,16 @@ public class TimeBombButton {
   }
 
   public void close() {
-    if (fdialog != null)
-      fdialog.dismiss();
+    if (fDialog != null)
+      fDialog.dismiss();
   }
 
   /**
    * 기초 UI 설정
    */
   private void setView() {
-    this.fTimeBomtText = (TextView) fContainer.findViewById(R.id.timebomb_text);
-    this.fdialog = new TimeBombDialog(context);
+    this.fTimeBombText = (TextView) fContainer.findViewById(R.id.timebomb_text);
+    this.fDialog = new TimeBombDialog(context);
 
     // Fades between full and 60% opacity. Duration and repeat are set only when
     // startAlertAnimation() starts it.
@@ -78,20 +78,20 @@ public class TimeBombButton {
         Helper.gaClick(R.string.ga_cat_main, R.string.ga_lbl_timer);
 
         // 타이머 설정 팝업 오픈
-        fdialog.show();
+        fDialog.show();
       }
     });
 
     // 타이머 설정 팝업 이벤트 등록
-    fdialog.addEventListener(new TimeBombDialog.TimeBombDialogListener() {
+    fDialog.addEventListener(new TimeBombDialog.TimeBombDialogListener() {
       @Override
       public void onClickUp() {
         Helper.gaClick(R.string.ga_cat_mainTimer, R.string.ga_lbl_plus);
       }
 
       @Override
-      public void onClickSwitch(boolean theVisible) {
-        if (theVisible) {
+      public void onClickSwitch(boolean isChecked) {
+        if (isChecked) {
           Helper.gaClick(R.string.ga_cat_mainTimer, R.string.ga_lbl_switchOn);
         } else {
           Helper.gaClick(R.string.ga_cat_mainTimer, R.string.ga_lbl_switchOff);
@@ -107,11 +107,11 @@ public class TimeBombButton {
           // time. If it is unchanged, nothing is called and the dialog stays open. The listener
           // gets the dialog and decides when to dismiss it.
           if (MODEL.getCurrentGroup().getRemainTime() != aTime) {
-            customListener.onSaveTime(fdialog, aLastExpiry, aTime);
+            customListener.onSaveTime(fDialog, aLastExpiry, aTime);
           }
         } else {
           // With no listener set, saving just closes the dialog.
-          fdialog.dismiss();
+          fDialog.dismiss();
         }
       }
 
@@ -165,10 +165,10 @@ public class TimeBombButton {
       // so the one-second loop stops here.
       if (group.isExpiredOnServer()) {
         group.setRemainTime(0);
-        fTimeBomtText.setText(getTimeString(0));
+        fTimeBombText.setText(getTimeString(0));
         fContainer.setSelected(false);
       } else if (Helper.isInfiniteTime(group)) {
-        fTimeBomtText.setText(context.getString(R.string.com_always));
+        fTimeBombText.setText(context.getString(R.string.com_always));
         fContainer.setSelected(true);
       } else {
         fContainer.setSelected(false);
@@ -176,7 +176,7 @@ public class TimeBombButton {
         // ahead gives remainTime 5000 and another update in 1 s.
         long remainTime = Math.max(0, group.getExpiry() - System.currentTimeMillis());
         group.setRemainTime(remainTime);
-        fTimeBomtText.setText(getTimeString(remainTime));
+        fTimeBombText.setText(getTimeString(remainTime));
 
         // 제로가 아니면 1초후 재 업데이트
         if (remainTime > 0) {

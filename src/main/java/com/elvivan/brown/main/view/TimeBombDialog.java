@@ -112,8 +112,8 @@ public class TimeBombDialog extends BaseDialog {
       }
 
       @Override
-      public void onSwitchClick(boolean aIsVisible) {
-        customListener.onClickSwitch(aIsVisible);
+      public void onSwitchClick(boolean isChecked) {
+        customListener.onClickSwitch(isChecked);
       }
 
       @Override
@@ -150,7 +150,7 @@ public class TimeBombDialog extends BaseDialog {
 
     public void onClickUp();
 
-    public void onClickSwitch(boolean theVisible);
+    public void onClickSwitch(boolean isChecked);
 
     public void onClickSaveTime(long aLastExpiry, long aTime);
 

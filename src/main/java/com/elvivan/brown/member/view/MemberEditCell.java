@@ -45,16 +45,16 @@ public class MemberEditCell extends LinearLayout {
 	}
 
 	/**
-	 * The check state is rebuilt from fDeleteUserIds on every call, so a reused cell never keeps
+	 * The check state is rebuilt from deleteUserIds on every call, so a reused cell never keeps
 	 * the last row's mark. user, its name and the set must be non-null.
 	 */
-	public void setData(long fGroupId, User user, Set<String> fDeleteUserIds) {
+	public void setData(long groupId, User user, Set<String> deleteUserIds) {
 		fEditUserName.setText(user.getName().toString());
-		Group group = MODEL.getGroup(fGroupId);
+		Group group = MODEL.getGroup(groupId);
 
 		fEditUserPhoto.setUser(user, group);
 
-		setChecked(fDeleteUserIds.contains(user.getUserId()));
+		setChecked(deleteUserIds.contains(user.getUserId()));
 	}
 
 	public void setChecked(boolean b) {

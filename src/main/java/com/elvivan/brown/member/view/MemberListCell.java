@@ -52,7 +52,7 @@ public class MemberListCell extends LinearLayout {
 		fUserAddress = (TextView) findViewById(R.id.user_address);
 		fUserDistance = (TextView) findViewById(R.id.user_distance);
 		fUserBattery = (ImageView) findViewById(R.id.user_battery);
-		fPlaceLayer = (View) findViewById(R.id.member_place_layer);
+		fPlaceLayer = findViewById(R.id.member_place_layer);
 		fPlaceName = (TextView) findViewById(R.id.place_name);
 	}
 
@@ -61,12 +61,12 @@ public class MemberListCell extends LinearLayout {
 	}
 
 	/**
-	 * A user with sharing disabled for fGroupId is handled as having no location. Every view is
+	 * A user with sharing disabled for groupId is handled as having no location. Every view is
 	 * reset on each call because the cell is reused for other rows.
 	 */
-	public void setData(long fGroupId, User user) {
+	public void setData(long groupId, User user) {
 		Location location = null;
-		boolean enabled = user.isEnabledForGroup(fGroupId);
+		boolean enabled = user.isEnabledForGroup(groupId);
 		if (!enabled) {
 			location = null;
 		} else {
@@ -80,7 +80,7 @@ public class MemberListCell extends LinearLayout {
 			List<Place> placeList = MODEL.getCurrentPlaces();
 			if (placeList != null) {
 				double minDistance = 0;
-				Place candidatedPlace = null;
+				Place containingPlace = null;
 				for (Place place : placeList) {
 					double lat = place.getLatitude();
 					double lng = place.getLongitude();
@@ -93,12 +93,12 @@ public class MemberListCell extends LinearLayout {
 					// pick the place the user is inside of, deepest inside wins
 					if (distance <= 0 && minDistance >= distance) {
 						minDistance = distance;
-						candidatedPlace = place;
+						containingPlace = place;
 					}
 				}
-				if (candidatedPlace != null) {
+				if (containingPlace != null) {
 					fPlaceLayer.setVisibility(View.VISIBLE);
-					fPlaceName.setText(candidatedPlace.getName());
+					fPlaceName.setText(containingPlace.getName());
 				}
 			}
 
@@ -143,7 +143,7 @@ public class MemberListCell extends LinearLayout {
 			}
 		}
 
-		fUserPhoto.setUser(user, MODEL.getGroup(fGroupId));
+		fUserPhoto.setUser(user, MODEL.getGroup(groupId));
 		fUserName.setText(user.getName().toString());
 
 		User currentUser = MODEL.getCurrentUser();
@@ -158,7 +158,7 @@ public class MemberListCell extends LinearLayout {
 		// Show Distance from user
 		Location currentUserLocation = currentUser.getLocation();
 
-		// Sharing is checked for the current group here, not fGroupId, and both locations need a
+		// Sharing is checked for the current group here, not groupId, and both locations need a
 		// positive time.
 		Boolean isLocationValid = user.isEnabledForGroup(MODEL.getCurrentGroupId()) &&
 				(currentUserLocation != null && location != null && currentUserLocation.isValidLocation() && location
@@ -202,7 +202,7 @@ public class MemberListCell extends LinearLayout {
 	 * True when the user shares with the current group and both this user and the current user
 	 * have a location with a positive time.
 	 */
-	public boolean isValideLocation(User user) {
+	public boolean isValidLocation(User user) {
 		Boolean isShareLocationUser = user.isEnabledForGroup(MODEL.getCurrentGroupId());
 		Location currentUserLocation = MODEL.getCurrentUser().getLocation();
 		Location location = user.getLocation();
