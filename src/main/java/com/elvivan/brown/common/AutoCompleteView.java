@@ -13,9 +13,9 @@ public class AutoCompleteView extends AutoCompleteTextView {
 	public interface FocusChange{
 		public void onFocusChange();
 	}
-	private FocusChange customEvent;
+	private FocusChange fFocusChangeListener;
 	public void setEventListener(FocusChange e) {
-		customEvent = e;
+		fFocusChangeListener = e;
 	}
 
 	/**
@@ -76,7 +76,7 @@ public class AutoCompleteView extends AutoCompleteTextView {
 			
 			InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(getWindowToken(), 0);
-			if(customEvent != null && event.getAction() == KeyEvent.ACTION_UP) customEvent.onFocusChange();
+			if(fFocusChangeListener != null && event.getAction() == KeyEvent.ACTION_UP) fFocusChangeListener.onFocusChange();
 			return true;
 		}
 		return super.onKeyPreIme(keyCode, event);

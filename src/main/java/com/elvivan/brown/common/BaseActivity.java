@@ -51,8 +51,8 @@ public class BaseActivity extends Activity {
 		return sCurrentActivity;
 	}
 
-	public static void setCurrentActivity(Activity ac) {
-		sCurrentActivity = ac;
+	public static void setCurrentActivity(Activity activity) {
+		sCurrentActivity = activity;
 	}
 
 	/**
@@ -171,8 +171,7 @@ public class BaseActivity extends Activity {
 		
 		fProgressDialog = new ProgressDialog(this);
 		fProgressDialog.show(ProgressDialog.COMPLETE_TYPE);
-		Handler h = new Handler();
-		h.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				hideProgressLayer();
@@ -254,12 +253,12 @@ public class BaseActivity extends Activity {
 	
 	protected void startWebView(String url, String title, int gaKey) {	
 		Locale locale = Locale.getDefault();
-		String ln = LanguageUtil.getLanguageCode(locale);
+		String languageCode = LanguageUtil.getLanguageCode(locale);
 		// The url must not already have a query string, because "?lang=" is appended directly.
-		String s = url + "?lang=" + ln;
+		String localizedUrl = url + "?lang=" + languageCode;
 		Intent intent = new Intent(this, WebViewActivity.class);
 		intent.putExtra("gaKey", gaKey);
-		intent.putExtra("URL", s);
+		intent.putExtra("URL", localizedUrl);
 		intent.putExtra("TITLE", title);
 		startActivity(intent);
 	}
@@ -274,8 +273,8 @@ public class BaseActivity extends Activity {
 			return;
 		}
 		final SharedPreferences sp = Brown.getInstance().getPreference();
-		final boolean existCoachLayer = sp.getBoolean(START_SHARE_GUIDE_KEY, false);
-		if(existCoachLayer) {
+		final boolean coachDismissed = sp.getBoolean(START_SHARE_GUIDE_KEY, false);
+		if(coachDismissed) {
 			return;
 		}
 		View header = findViewById(R.id.header);
@@ -312,9 +311,9 @@ public class BaseActivity extends Activity {
 		}
 
 		SharedPreferences sp = Brown.getInstance().getPreference();
-		final boolean existCoachLayer = sp.getBoolean(COACH_PREF_KEY, false);
+		final boolean coachDismissed = sp.getBoolean(COACH_PREF_KEY, false);
 
-		if(existCoachLayer) {
+		if(coachDismissed) {
 			return;
 		}
 

@@ -160,14 +160,14 @@ public class HeaderView extends AbstractView {
     
     public void updateNewBadge() {
     	final View badge = findViewById(R.id.header_new_badge);
-    	Brown BROWN = Brown.getInstance();
+    	Brown brown = Brown.getInstance();
     	
-    	int checkedNoticeCount = BROWN.getPreference("header_checked_notice_count", 0);
-    	int newNoticeCount = BROWN.getPreference("new_notice_arrival_count", 0);
+    	int checkedNoticeCount = brown.getPreference("header_checked_notice_count", 0);
+    	int newNoticeCount = brown.getPreference("new_notice_arrival_count", 0);
     	
     	// If no version has been checked yet, "0.0.1" is used for the comparison.
-    	String checkedVersion = BROWN.getPreference("header_checked_version", "0.0.1");
-    	String latestVersion = BROWN.getLatestVersion();
+    	String checkedVersion = brown.getPreference("header_checked_version", "0.0.1");
+    	String latestVersion = brown.getLatestVersion();
     	
     	// && binds tighter than ||. The badge shows when unseen notices exist (for example 5 new
     	// against 3 checked) or when an update is due against the last checked version.

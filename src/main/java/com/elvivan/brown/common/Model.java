@@ -187,14 +187,14 @@ public class Model {
 		 * 현재 위치가 있으면 현재 사용자의 위치정보에 반영한다.
 		 */
 		User user = getCurrentUser();
-		Location loc = Helper.BROWN.getLocation();
-		if (user != null && loc != null) {
-			com.elvivan.brown.model.Location l = new com.elvivan.brown.model.Location();
-			l.setLongitude(loc.getLongitude());
-			l.setLatitude(loc.getLatitude());
-			l.setTime(loc.getTime());
+		Location deviceLocation = Helper.BROWN.getLocation();
+		if (user != null && deviceLocation != null) {
+			com.elvivan.brown.model.Location userLocation = new com.elvivan.brown.model.Location();
+			userLocation.setLongitude(deviceLocation.getLongitude());
+			userLocation.setLatitude(deviceLocation.getLatitude());
+			userLocation.setTime(deviceLocation.getTime());
 			
-			user.setLocation(l);
+			user.setLocation(userLocation);
 		}
 	}
 
@@ -395,11 +395,11 @@ public class Model {
 				 * 나를 최우선으로
 				 */
 				boolean isUserMe = user.getUserId().equals(currentUserId);
-				boolean isOhterMe = other.getUserId().equals(currentUserId);
+				boolean isOtherMe = other.getUserId().equals(currentUserId);
 				if (isUserMe) {
 					return -1;
 				}
-				if (isOhterMe) {
+				if (isOtherMe) {
 					return 1;
 				}
 

@@ -21,9 +21,9 @@ public class MySupportMapFragment extends MapFragment {
         mTouchView.addView(mOriginalContentView);
         mTouchView.addEventListener(new TouchableWrapper.TouchableWrapperListener() {
             @Override
-            public void onMapTouch(MotionEvent me) {
+            public void onMapTouchDown(MotionEvent me) {
                 // The listener may be attached after the view is created, so each call checks for
-                // it. onMapTouch is forwarded as onMapTouchDown.
+                // it.
                 if (customListener != null)
                     customListener.onMapTouchDown(me);
             }

@@ -109,11 +109,10 @@ public class RoundImageView extends ImageView {
     }
 
     /**
-     * Returns a new ARGB_8888 bitmap of radius x radius with the drawable clipped to the inscribed
-     * circle. The parameter is the side length, not half of it. Returns null when a BitmapDrawable
-     * has no bitmap.
+     * Returns a new ARGB_8888 bitmap of size x size with the drawable clipped to the inscribed
+     * circle. Returns null when a BitmapDrawable has no bitmap.
      */
-    public static Bitmap getRoundedCroppedBitmap(Drawable drawable, int radius) {
+    public static Bitmap getRoundedCroppedBitmap(Drawable drawable, int size) {
 
         Bitmap bitmap;
         Rect src;
@@ -131,11 +130,11 @@ public class RoundImageView extends ImageView {
             src = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         } else {
             // Create empty bitmap of the right size
-            bitmap = Bitmap.createBitmap(radius, radius, Bitmap.Config.ARGB_8888);
+            bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
             // Create canvas to draw on
             Canvas canvas = new Canvas(bitmap);
             // Set src rectangle
-            src = new Rect(0, 0, radius, radius);
+            src = new Rect(0, 0, size, size);
             // Sets the bounds of the current Drawable (src rect)
             drawable.setBounds(src);
             // draws the source drawable to the canvas
@@ -143,10 +142,10 @@ public class RoundImageView extends ImageView {
         }
 
         // Create dest rectangle of width,height to be returned;
-        RectF dst = new RectF(0, 0, radius, radius);
+        RectF dst = new RectF(0, 0, size, size);
 
         // The empty Bitmap that is to be returned (the rounded result)
-        Bitmap output = Bitmap.createBitmap(radius, radius,
+        Bitmap output = Bitmap.createBitmap(size, size,
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
 
@@ -163,7 +162,7 @@ public class RoundImageView extends ImageView {
         paint.setColor(0xffbab399);
         // This circle only marks the area to keep. Its colour never shows, because SRC_IN below
         // replaces it with bitmap pixels.
-        canvas.drawCircle(radius / 2f, (radius / 2f) + 0.5f, radius / 2f, paint);
+        canvas.drawCircle(size / 2f, (size / 2f) + 0.5f, size / 2f, paint);
 
         // draw the bitmap onto the circle drawn above using the paint set above to blend the two together
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));

@@ -32,21 +32,21 @@ public class TimeBomb {
      * The type picks what updateView refreshes: the save button for the main screen, content
      * visibility and hint text for share settings.
      */
-    public static final int MAIN_TIMEBOBM = 10001;
-    public static final int SHARE_SETTING_TIMEBOBM = 10002;
+    public static final int MAIN_TIMEBOMB = 10001;
+    public static final int SHARE_SETTING_TIMEBOMB = 10002;
 
     /**
-     * INFINIT marks "no expiry" both for expiry timestamps and for remaining time.
+     * INFINITE marks "no expiry" both for expiry timestamps and for remaining time.
      */
-    public static final long INFINIT = -1;
+    public static final long INFINITE = -1;
     /**
      * 3,600,000 ms.
      */
     public static final long ONE_HOUR = 1000L * 60L * 60L;
     public static final Model MODEL = Model.getInstance();
-    public int timebombType = MAIN_TIMEBOBM;
+    public int fType = MAIN_TIMEBOMB;
 
-    private Context context;
+    private Context fContext;
     private View fContainer;
 
     // to count down the time.
@@ -70,9 +70,9 @@ public class TimeBomb {
      */
     private TypedArray fStyles;
 
-    private TextView hHourTextView;
-    private TextView hMinuteTextView;
-    private TextView hSecondTextView;
+    private TextView fHourTextView;
+    private TextView fMinuteTextView;
+    private TextView fSecondTextView;
     private ToggleButton fSwitch;
 
     private TextView fModifier;
@@ -91,7 +91,7 @@ public class TimeBomb {
     public TimeBomb(View container, Context context) {
         // setView must run before addEvent, which attaches listeners to the found views. fStyles
         // must be loaded before init or any text update reads it.
-        this.context = context;
+        fContext = context;
         fContainer = container;
         setView();
         addEvent();
@@ -99,7 +99,7 @@ public class TimeBomb {
     }
 
     public void setType(int type) {
-        timebombType = type;
+        fType = type;
     }
 
     public void addEventListener(TimeBombControllerListener e) {
@@ -107,7 +107,7 @@ public class TimeBomb {
     }
 
     public void setStyle(int timebombstyle) {
-        Resources res = context.getResources();
+        Resources res = fContext.getResources();
         fStyles = res.obtainTypedArray(timebombstyle);
     }
 
@@ -119,7 +119,7 @@ public class TimeBomb {
         fExpiryTime = fCurrentGroupExpiryTime;
         fRemainTime = MODEL.getCurrentGroup().getRemainTime();
         // The switch is on exactly when the group already has an expiry.
-        if (fExpiryTime == INFINIT) {
+        if (fExpiryTime == INFINITE) {
             toggleSwitch(false);
         } else {
             toggleSwitch(true);
@@ -135,9 +135,9 @@ public class TimeBomb {
     }
 
     private void setView() {
-        hHourTextView = (TextView) fContainer.findViewById(R.id.timebomb_hour_value);
-        hMinuteTextView = (TextView) fContainer.findViewById(R.id.timebomb_minute_value);
-        hSecondTextView = (TextView) fContainer.findViewById(R.id.timebomb_second_value);
+        fHourTextView = (TextView) fContainer.findViewById(R.id.timebomb_hour_value);
+        fMinuteTextView = (TextView) fContainer.findViewById(R.id.timebomb_minute_value);
+        fSecondTextView = (TextView) fContainer.findViewById(R.id.timebomb_second_value);
         fSwitch = (ToggleButton) fContainer.findViewById(R.id.timebomb_forever_switch);
         fModifier = (TextView) fContainer.findViewById(R.id.timebomb_modifier);
         fExpiry = (TextView) fContainer.findViewById(R.id.timebomb_expiry);
@@ -156,7 +156,7 @@ public class TimeBomb {
                 }
                 if (fSwitch.isChecked()) {
                     // set 을 눌렀을 때, expiry 가 무한대 expiry 인 경우 최소 expiry 시간을 2시간으로 설정
-                    if (fCurrentGroupExpiryTime == INFINIT && fRemainTime == INFINIT) {
+                    if (fCurrentGroupExpiryTime == INFINITE && fRemainTime == INFINITE) {
                         // 7,200,000 ms = 2 hours. This only applies when neither the group nor
                         // this view holds a time yet.
                         fExpiryTime = System.currentTimeMillis() + 7200000L;
@@ -173,11 +173,11 @@ public class TimeBomb {
 
             @Override
             public void onClick(View v) {
-                if (!isInfinteTime()) {
+                if (!isInfiniteTime()) {
                     // With no group expiry, the duration fRemainTime is adjusted and kept within 1
                     // to 24 hours. Otherwise the absolute fExpiryTime moves, capped at now + 24
                     // hours.
-                    if (fCurrentGroupExpiryTime == TimeBomb.INFINIT) {
+                    if (fCurrentGroupExpiryTime == TimeBomb.INFINITE) {
                         fRemainTime += TimeBomb.ONE_HOUR;
                         // 최대 24시간
                         if (fRemainTime > 86400000L) {
@@ -187,14 +187,14 @@ public class TimeBomb {
                         // Recomputes fExpiryTime from the new duration.
                         updateExpiryTime();
                     } else {
-                        long temp = (fExpiryTime + TimeBomb.ONE_HOUR);
+                        long newExpiry = (fExpiryTime + TimeBomb.ONE_HOUR);
                         // 현재 시간으로부터 max expiry 를 벗어나는 경우 이를 제한한다.
-                        if (temp - System.currentTimeMillis() > 86400000L) {
+                        if (newExpiry - System.currentTimeMillis() > 86400000L) {
                             // For example, an expiry 23h30m ahead plus one hour is cut to exactly
                             // 24 hours from now.
-                            temp = (System.currentTimeMillis() + 86400000L);
+                            newExpiry = (System.currentTimeMillis() + 86400000L);
                         }
-                        fExpiryTime = temp;
+                        fExpiryTime = newExpiry;
                     }
                     updateTime();
                 }
@@ -208,8 +208,8 @@ public class TimeBomb {
         fDownButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!isInfinteTime()) {
-                    if (fCurrentGroupExpiryTime == TimeBomb.INFINIT) {
+                if (!isInfiniteTime()) {
+                    if (fCurrentGroupExpiryTime == TimeBomb.INFINITE) {
                         // A duration of one hour or less stays unchanged, so this button never
                         // goes below one hour.
                         if (fRemainTime > TimeBomb.ONE_HOUR) {
@@ -217,11 +217,11 @@ public class TimeBomb {
                         }
                         updateExpiryTime();
                     } else {
-                        long temp = (fExpiryTime - TimeBomb.ONE_HOUR);
+                        long newExpiry = (fExpiryTime - TimeBomb.ONE_HOUR);
                         // The step is skipped entirely when it would not leave the expiry in the
                         // future. For example, 40 minutes left stays 40 minutes.
-                        if (temp - System.currentTimeMillis() > 0) {
-                            fExpiryTime = temp;
+                        if (newExpiry - System.currentTimeMillis() > 0) {
+                            fExpiryTime = newExpiry;
                         }
                     }
                     updateTime();
@@ -250,9 +250,9 @@ public class TimeBomb {
                 @Override
                 public void onClick(View v) {
                     if (customListener != null) {
-                        // The first argument is always INFINIT; the duration comes from
+                        // The first argument is always INFINITE; the duration comes from
                         // getRemainTimeForSave.
-                        customListener.onClickSaveTime(INFINIT, getRemainTimeForSave());
+                        customListener.onClickSaveTime(INFINITE, getRemainTimeForSave());
                     }
                 }
             });
@@ -262,18 +262,18 @@ public class TimeBomb {
     public void updateExpiryTime() {
         // In duration mode fRemainTime does not count down, so each call slides fExpiryTime
         // forward with the clock.
-        if (fCurrentGroupExpiryTime == TimeBomb.INFINIT && fExpiryTime != TimeBomb.INFINIT) {
+        if (fCurrentGroupExpiryTime == TimeBomb.INFINITE && fExpiryTime != TimeBomb.INFINITE) {
             fExpiryTime = System.currentTimeMillis() + fRemainTime;
         }
     }
 
     public long getRemainTimeForSave() {
-        // With the switch off or no expiry, INFINIT is saved. Otherwise it is the chosen duration,
+        // With the switch off or no expiry, INFINITE is saved. Otherwise it is the chosen duration,
         // or the time left until fExpiryTime.
-        if (fExpiryTime == TimeBomb.INFINIT || !fSwitch.isChecked()) {
-            return TimeBomb.INFINIT;
+        if (fExpiryTime == TimeBomb.INFINITE || !fSwitch.isChecked()) {
+            return TimeBomb.INFINITE;
         } else {
-            if (fCurrentGroupExpiryTime == TimeBomb.INFINIT) {
+            if (fCurrentGroupExpiryTime == TimeBomb.INFINITE) {
                 return fRemainTime;
             } else {
                 return fExpiryTime - System.currentTimeMillis();
@@ -303,7 +303,7 @@ public class TimeBomb {
             // 아직 타이머가 시작되지 않았다면
             if (fCountDownTimer == null) {
                 // Long.MAX_VALUE means it practically never finishes. Each tick only redraws the
-                // text, until the switch turns off or destory runs.
+                // text, until the switch turns off or destroy runs.
                 fCountDownTimer = new CountDownTimer(Long.MAX_VALUE, 1000) {	// 1초에 한번씩 카운트다운을 1회씩 수행.
 
                     @Override
@@ -333,11 +333,11 @@ public class TimeBomb {
      * 시간 남은 범위에 따라 up / down 버튼을 enable / disable 시킨다.
      */
     private void updateUpDownButton() {
-        if (isInfinteTime()) {
+        if (isInfiniteTime()) {
             enableUpButton(false);
             enableDownButton(false);
         } else {
-            if (fCurrentGroupExpiryTime == TimeBomb.INFINIT) {
+            if (fCurrentGroupExpiryTime == TimeBomb.INFINITE) {
                 // These limits mirror the click handlers: down is off at one hour or less, up is
                 // off at 24 hours or more.
                 if (fRemainTime <= TimeBomb.ONE_HOUR) {
@@ -391,10 +391,10 @@ public class TimeBomb {
         // Save is enabled when the switch state differs from the stored group state. With the
         // switch on and a stored expiry, it is also enabled once fExpiryTime differs from the
         // stored value.
-        if (timebombType == MAIN_TIMEBOBM) {
+        if (fType == MAIN_TIMEBOMB) {
             Button save = (Button) fContainer.findViewById(R.id.timebomb_save);
             boolean isSavable;
-            if (rawExpiry == INFINIT) { // 처음부터 아직 Expiry가 설정되지 않은 경우
+            if (rawExpiry == INFINITE) { // 처음부터 아직 Expiry가 설정되지 않은 경우
                 if (fSwitch.isChecked()) {
                     isSavable = true;
                 } else {
@@ -409,29 +409,29 @@ public class TimeBomb {
             }
             if (isSavable) {
                 save.setEnabled(true);
-                save.setTextAppearance(context, fStyles.getResourceId(0, -1));
+                save.setTextAppearance(fContext, fStyles.getResourceId(0, -1));
             } else {
-                if (!fSwitch.isChecked() && rawExpiry == INFINIT) {
+                if (!fSwitch.isChecked() && rawExpiry == INFINITE) {
                     save.setEnabled(false);
-                    save.setTextAppearance(context, fStyles.getResourceId(1, -1));
+                    save.setTextAppearance(fContext, fStyles.getResourceId(1, -1));
                 } else if (fSwitch.isChecked() && rawExpiry != fExpiryTime) {
                     save.setEnabled(true);
-                    save.setTextAppearance(context, fStyles.getResourceId(0, -1));
+                    save.setTextAppearance(fContext, fStyles.getResourceId(0, -1));
                 } else {
                     save.setEnabled(false);
-                    save.setTextAppearance(context, fStyles.getResourceId(1, -1));
+                    save.setTextAppearance(fContext, fStyles.getResourceId(1, -1));
                 }
             }
-        } // end of if(timebombType == 10001)
-        else if (timebombType == SHARE_SETTING_TIMEBOBM) {
+        } // end of if(fType == MAIN_TIMEBOMB)
+        else if (fType == SHARE_SETTING_TIMEBOMB) {
             View v = fContainer.findViewById(R.id.timebome_main_contents);
             TextView bottomExplainText = (TextView) fContainer.findViewById(R.id.bottom_explain_text);
             if (!fSwitch.isChecked()) {
                 v.setVisibility(View.GONE);
-                bottomExplainText.setText(context.getString(R.string.sh_set_tm));
+                bottomExplainText.setText(fContext.getString(R.string.sh_set_tm));
             } else {
                 v.setVisibility(View.VISIBLE);
-                bottomExplainText.setText(context.getString(R.string.tb_end_msg));
+                bottomExplainText.setText(fContext.getString(R.string.tb_end_msg));
             }
         }
         updateUpDownButton();
@@ -449,41 +449,40 @@ public class TimeBomb {
         // In duration mode the shown time is the fixed duration. Otherwise it is the time left
         // until fExpiryTime.
         remainTimeMilliseconds = fExpiryTime - System.currentTimeMillis();
-        if (fCurrentGroupExpiryTime == TimeBomb.INFINIT) {
+        if (fCurrentGroupExpiryTime == TimeBomb.INFINITE) {
             remainTimeMilliseconds = fRemainTime;
             // Keeps fExpiryTime at now + duration so the end-time text below stays current.
             updateExpiryTime();
         }
-        // A past or INFINIT expiry shows 00:00:00.
-        if (fExpiryTime != TimeBomb.INFINIT && remainTimeMilliseconds > 0) {
-            hour = String.valueOf(Helper.getRemainHourString(remainTimeMilliseconds));
-            minute = String.valueOf(Helper.getRemainMinuteString(remainTimeMilliseconds));
+        // A past or INFINITE expiry shows 00:00:00.
+        if (fExpiryTime != TimeBomb.INFINITE && remainTimeMilliseconds > 0) {
+            hour = Helper.getRemainHourString(remainTimeMilliseconds);
+            minute = Helper.getRemainMinuteString(remainTimeMilliseconds);
             second = Helper.getRemainSecondString(remainTimeMilliseconds);
         }
 
         // 무한대 시간인 경우와 그렇지 않은 경우에 시간 텍스트의 스타일을 다르게 표현한다.
-        if (!isInfinteTime()) {
-            hHourTextView.setTextAppearance(context, fStyles.getResourceId(2, -1));
+        if (!isInfiniteTime()) {
+            fHourTextView.setTextAppearance(fContext, fStyles.getResourceId(2, -1));
         } else {
-            hHourTextView.setTextAppearance(context, fStyles.getResourceId(9, -1));
+            fHourTextView.setTextAppearance(fContext, fStyles.getResourceId(9, -1));
         }
 
-        hHourTextView.setText(hour);
-        hMinuteTextView.setText(minute);
-        hSecondTextView.setText(second);
-        if (Build.VERSION.SDK_INT <= 16) {
-            hHourTextView.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
-            hSecondTextView.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
-            hMinuteTextView.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
+        fHourTextView.setText(hour);
+        fMinuteTextView.setText(minute);
+        fSecondTextView.setText(second);
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
+            fHourTextView.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
+            fSecondTextView.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
+            fMinuteTextView.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
         }
 
         // application context 를 얻어온다.
         Context applicationContext = Helper.BROWN.getApplication();
         // 실제 타임밤이 적용되어 있는 상황에서
-        if (fExpiryTime == TimeBomb.INFINIT || !fSwitch.isChecked()) {
+        if (fExpiryTime == TimeBomb.INFINITE || !fSwitch.isChecked()) {
             // 설정되지 않은 상황
-            int expiryOffTextColor = fStyles.getResourceId(3, -1);
-            fExpiry.setTextAppearance(applicationContext, expiryOffTextColor);
+            fExpiry.setTextAppearance(applicationContext, fStyles.getResourceId(3, -1));
             fExpiry.setText("");
         } else {
             // 설정된 상황
@@ -492,18 +491,18 @@ public class TimeBomb {
             c.setTimeInMillis(fExpiryTime);
             // HOUR runs 0–11, so noon and midnight show as 00.
             int hour12 = c.get(Calendar.HOUR);
-            String AMPM = "";
+            String amPm = "";
             if (c.get(Calendar.AM_PM) == Calendar.AM) {
-                AMPM = applicationContext.getString(R.string.tm_am);
+                amPm = applicationContext.getString(R.string.tm_am);
             } else {
-                AMPM = applicationContext.getString(R.string.tm_pm);
+                amPm = applicationContext.getString(R.string.tm_pm);
             }
             NumberFormat numFormat = NumberFormat.getIntegerInstance();
             // Two digits, so 9:05 shows as "09:05".
             numFormat.setMinimumIntegerDigits(2);
             String strHour = numFormat.format(hour12);
-            String strMinuite = numFormat.format(c.get(Calendar.MINUTE));
-            fExpiry.setText(Helper.toString(R.string.tm_to, AMPM, strHour + ":" + strMinuite));
+            String strMinute = numFormat.format(c.get(Calendar.MINUTE));
+            fExpiry.setText(Helper.toString(R.string.tm_to, amPm, strHour + ":" + strMinute));
         }
         // Because ticks call this every second, the save button, up/down buttons and listener are
         // refreshed each second while the timer runs.
@@ -518,7 +517,7 @@ public class TimeBomb {
      *
      * @return true 를 반환하면, 무한대 expiry 이다.
      */
-    public boolean isInfinteTime() {
+    public boolean isInfiniteTime() {
         // Infinite means the switch is off, whatever fExpiryTime holds.
         return !fSwitch.isChecked();
     }
@@ -555,7 +554,7 @@ public class TimeBomb {
     /**
      * countdown timer 를 해제한다.
      */
-    public void destory() {
+    public void destroy() {
         // Without this call the never-ending countdown keeps calling setTimeText every second.
         if (fCountDownTimer != null) {
             fCountDownTimer.cancel();
@@ -572,7 +571,7 @@ public class TimeBomb {
 
         public void onClickDown();
 
-        public void onClickSaveTime(long newCreatedTime, long newRemainTime);
+        public void onClickSaveTime(long expiry, long newRemainTime);
 
         public void onSwitchClick(boolean isChecked);
     }

@@ -27,7 +27,7 @@ public class TouchableWrapper extends FrameLayout {
 		if (fListener != null) {
 			switch (ev.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
-				fListener.onMapTouch(ev);
+				fListener.onMapTouchDown(ev);
 				break;
 			case MotionEvent.ACTION_MOVE:
 				fListener.onMapTouchMove(ev);
@@ -42,7 +42,7 @@ public class TouchableWrapper extends FrameLayout {
 
 	public interface TouchableWrapperListener {
 
-		public void onMapTouch(MotionEvent ev);
+		public void onMapTouchDown(MotionEvent ev);
 
 		public void onMapTouchUp(MotionEvent ev);
 

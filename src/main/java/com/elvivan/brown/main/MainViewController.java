@@ -14,6 +14,7 @@ import com.elvivan.brown.common.BaseActivity;
 import com.elvivan.brown.common.HeaderView;
 import com.elvivan.brown.common.Model;
 import com.elvivan.brown.common.MySupportMapFragment;
+import com.elvivan.brown.common.TimeBomb;
 import com.elvivan.brown.invite.InvitationActivity;
 import com.elvivan.brown.invite.InviteFriendsActivity;
 import com.elvivan.brown.main.view.FooterMemberListCell;
@@ -364,7 +365,7 @@ public class MainViewController implements ModelChangeListener {
       public void onSaveTime(final DialogInterface dialog, final long expiry, final long remainTime) {
         // Turning the timer off needs a second confirmation. If that is cancelled, the timer
         // dialog stays open.
-        if (remainTime == -1) {
+        if (remainTime == TimeBomb.INFINITE) {
           Helper.confirm(fActivity, fActivity.getString(R.string.tb_off_msg), new ConfirmListener() {
             @Override
             public void onConfirm() {
@@ -533,13 +534,13 @@ public class MainViewController implements ModelChangeListener {
         MODEL.setCurrentGroup(result);
         // Going from off to on, on to off, or changing an active timer each shows its own toast.
         // Off to off shows none.
-        if (currentRemainTime != -1 && remainTime == -1) {
+        if (currentRemainTime != TimeBomb.INFINITE && remainTime == TimeBomb.INFINITE) {
           Helper.toast(fActivity.getString(R.string.tm_msg_off), 88);
         }
-        if (currentRemainTime == -1 && remainTime != -1) {
+        if (currentRemainTime == TimeBomb.INFINITE && remainTime != TimeBomb.INFINITE) {
           Helper.toast(fActivity.getString(R.string.tm_msg_on), 88);
         }
-        if (currentRemainTime != -1 && remainTime != -1) {
+        if (currentRemainTime != TimeBomb.INFINITE && remainTime != TimeBomb.INFINITE) {
           Helper.toast(fActivity.getString(R.string.tm_msg_ch), 88);
         }
       }

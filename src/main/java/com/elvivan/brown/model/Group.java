@@ -56,18 +56,18 @@ public class Group {
 		fTimeLockedOnServer = src.fTimeLockedOnServer;
 	}
 
-	public Group(Long _group, String _name, String _imageUrl) {
-		fGroupId = _group;
-		fName = _name;
-		fImageUrl = _imageUrl;
+	public Group(Long groupId, String name, String imageUrl) {
+		fGroupId = groupId;
+		fName = name;
+		fImageUrl = imageUrl;
 	}
 
 	/**
 	 * Leaves fGroupId null until setGroupId is called.
 	 */
-	public Group(String _name, final String _imageUrl) {
-		fName = _name;
-		fImageUrl = _imageUrl;
+	public Group(String name, final String imageUrl) {
+		fName = name;
+		fImageUrl = imageUrl;
 	}
 
 	public long getRemainTime() {

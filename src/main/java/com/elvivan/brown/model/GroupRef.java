@@ -24,10 +24,10 @@ public class GroupRef implements Serializable {
 	public GroupRef() {
 	}
 
-	public GroupRef(Long _groupId, boolean _enable, long _joinTime) {
-		fGroupId = _groupId;
-		fEnabled = _enable;
-		fJoinTime = _joinTime;
+	public GroupRef(Long groupId, boolean enabled, long joinTime) {
+		fGroupId = groupId;
+		fEnabled = enabled;
+		fJoinTime = joinTime;
 	}
 
 	public Long getGroupId() {

@@ -104,8 +104,8 @@ public class User implements Serializable {
 		return fPushId;
 	}
 
-	public void setPushId(String fAccountName) {
-		this.fPushId = fAccountName;
+	public void setPushId(String pushId) {
+		this.fPushId = pushId;
 	}
 
 	public Name getName() {

@@ -10,6 +10,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.elvivan.brown.Brown;
 import com.elvivan.brown.common.Model;
+import com.elvivan.brown.common.TimeBomb;
 import com.elvivan.brown.model.Group;
 import com.elvivan.brown.model.PushEvent;
 import com.elvivan.brown.model.SyncType;
@@ -287,8 +288,8 @@ public class PushReceiver extends BroadcastReceiver
         if(group != null) {
             group.setExpiry(payloadJson.get("expiryTime").getAsLong());
             // An expiry of -1 means the group has no time limit
-            if (group.getExpiry() == -1) {
-                group.setRemainTime(-1);
+            if (group.getExpiry() == TimeBomb.INFINITE) {
+                group.setRemainTime(TimeBomb.INFINITE);
             } else {
                 // Milliseconds until expiry, negative once past; an expiry ten minutes ahead gives
                 // 600000.

@@ -45,7 +45,7 @@ public class ShareSettingTimebombActivity extends BaseActivity {
     private void setView() {
         fTimeBombController = new TimeBomb(findViewById(R.id.timebomb_container), this);
         fTimeBombController.setStyle(R.array.timebombStyle2);
-        fTimeBombController.setType(TimeBomb.SHARE_SETTING_TIMEBOBM);
+        fTimeBombController.setType(TimeBomb.SHARE_SETTING_TIMEBOMB);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class ShareSettingTimebombActivity extends BaseActivity {
             public void onChangeTime() {
                 long remainTime = fTimeBombController.getRemainTimeForSave();
                 // Expiry stays -1 while the switch is off. updateTime also always sends -1.
-                long expiry = -1;
+                long expiry = TimeBomb.INFINITE;
                 if (fTimeBombController.isChecked()) {
                     expiry = fTimeBombController.getExpiry();
                 }
@@ -121,7 +121,7 @@ public class ShareSettingTimebombActivity extends BaseActivity {
         Helper.gaTimerSetting(time);
         Group group = new Group(MODEL.getCurrentGroup());
         group.setRemainTime(time);
-        group.setExpiry(-1L);
+        group.setExpiry(TimeBomb.INFINITE);
         Task.updateGroup(group, new AsyncListener<Group>() {
 
             @Override

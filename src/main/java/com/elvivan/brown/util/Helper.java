@@ -73,6 +73,7 @@ import com.google.gson.reflect.TypeToken;
 import com.elvivan.brown.Brown;
 import com.elvivan.brown.common.Model;
 import com.elvivan.brown.common.RoundImageView;
+import com.elvivan.brown.common.TimeBomb;
 import com.elvivan.brown.common.UserRoundImageView;
 import com.elvivan.brown.main.MainActivity;
 import com.elvivan.brown.model.AccountProvider;
@@ -466,7 +467,7 @@ public class Helper {
      * An expiry of -1 marks a group without a time limit.
      */
     public static boolean isInfiniteTime(Group currentGroup) {
-        return currentGroup.getExpiry() == -1 ? true : false;
+        return currentGroup.getExpiry() == TimeBomb.INFINITE ? true : false;
     }
 
     /**

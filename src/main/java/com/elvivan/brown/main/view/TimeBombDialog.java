@@ -23,9 +23,9 @@ public class TimeBombDialog extends BaseDialog {
    */
   private TimeBomb fTimeBombView;
 
-  private TextView hHourTextView;
-  private TextView hMinuteTextView;
-  private TextView hSecondTextView;
+  private TextView fHourTextView;
+  private TextView fMinuteTextView;
+  private TextView fSecondTextView;
 
   private TimeBombDialogListener customListener;
 
@@ -142,7 +142,7 @@ public class TimeBombDialog extends BaseDialog {
 
     if (fTimeBombView != null) {
       // Called on every dismiss. show() runs init() again for the next opening.
-      fTimeBombView.destory();
+      fTimeBombView.destroy();
     }
   }
 
