@@ -417,7 +417,7 @@ final class Store {
 		}
 		// A copy that keeps its expiry leaves the timer alone; a timer change sends expiry -1 with the new remainTime.
 		final long expiry = sent.expiry > 0 ? g.expiry : sent.remainTime > 0 ? now + sent.remainTime : -1;
-		final boolean looks = !same(g.name, sent.name) || !same(g.imageUrl, sent.imageUrl);
+		final boolean looksChanged = !same(g.name, sent.name) || !same(g.imageUrl, sent.imageUrl);
 		g.name = sent.name;
 		g.imageUrl = sent.imageUrl;
 		if (expiry != g.expiry) {
@@ -429,7 +429,7 @@ final class Store {
 					push(m.userId, "updateTimeBomb", payload, m.pushId);
 				}
 			}
-		} else if (looks) {
+		} else if (looksChanged) {
 			pushSync(g, u);
 		}
 		return view(g);
@@ -464,7 +464,7 @@ final class Store {
 		if (sent == null) {
 			throw new ApiError("INVALID_PARAMETER", "user is required");
 		}
-		final boolean looks = (sent.name != null && !gson.toJson(sent.name).equals(gson.toJson(u.name))) || !same(u.imageUrl, sent.imageUrl);
+		final boolean looksChanged = (sent.name != null && !gson.toJson(sent.name).equals(gson.toJson(u.name))) || !same(u.imageUrl, sent.imageUrl);
 		if (sent.name != null) {
 			u.name = sent.name;
 		}
@@ -474,7 +474,7 @@ final class Store {
 			u.pushId = sent.pushId;
 		}
 		applyUserStatus(u, sent);
-		if (looks) {
+		if (looksChanged) {
 			for (final Group g : groupList(u)) {
 				pushSync(g, u);
 			}

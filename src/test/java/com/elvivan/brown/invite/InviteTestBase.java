@@ -16,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** What the invitation tests share: the app's user with its own HTTP side, installed share apps, dialogs and toasts. */
 public abstract class InviteTestBase extends AppTestBase {
-	/** Robolectric keeps the main looper across tests: let this test's background calls land before the next test starts. */
 	/** Like signedIn, but keeps the app user's HTTP side so a test can look at the server as that user. */
 	protected static Peer me(final String name) {
 		final Peer p = new Peer(name);

@@ -19,7 +19,6 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,6 +31,7 @@ import com.elvivan.brown.AppTestBase;
 import com.elvivan.brown.Brown;
 import com.elvivan.brown.common.BaseActivity;
 import com.elvivan.brown.common.MySupportMapFragment;
+import com.elvivan.brown.common.TimeBomb;
 import com.elvivan.brown.member.MemberListActivity;
 import com.elvivan.brown.model.User;
 import com.elvivan.brown.setting.MyProfileActivity;
@@ -158,7 +158,7 @@ public class MainActivityTest extends AppTestBase {
 			p.call("updateUser", params(), "{\"imageUrl\":\"res:/profile_images/brown.png\",\"registered\":true}");
 		}
 		report(bob, GYOEN, 0, 80);
-		report(carol, TOWER, 2 * 3600000L, 15);
+		report(carol, TOWER, 2 * TimeBomb.ONE_HOUR, 15);
 		bob.call("createPlace", params(), "{\"groupId\":" + groupId + ",\"name\":\"Tower\",\"latitude\":35.6586,\"longitude\":139.7454,\"radius\":300}");
 		Helper.MODEL.setCurrentGroupId(groupId);
 	}
@@ -253,8 +253,7 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	private View card(final String userId) {
-		final ViewPager vp = (ViewPager) shownDialog().findViewById(R.id.memberpopup_ViewPager);
-		return vp.findViewWithTag(userId);
+		return shownDialog().findViewById(R.id.memberpopup_ViewPager).findViewWithTag(userId);
 	}
 
 	private String text(final int id) {

@@ -5,6 +5,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
+import com.elvivan.brown.common.TimeBomb;
 import com.elvivan.brown.member.GroupTestBase;
 import com.elvivan.brown.util.Helper;
 import com.google.gson.JsonObject;
@@ -22,7 +23,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class TimeBombTest extends GroupTestBase {
-	private static final long HOUR = 3600000L;
 	private MainActivity main;
 	private Peer bob;
 
@@ -52,7 +52,7 @@ public class TimeBombTest extends GroupTestBase {
 	/** The remaining time that bob's sync shows, in whole hours (rounded up). */
 	private long hoursSeenByBob() {
 		final long remain = groupSeenBy(bob.authKey).get("remainTime").getAsLong();
-		return remain == -1 ? -1 : (remain + HOUR - 1) / HOUR;
+		return remain == -1 ? -1 : (remain + TimeBomb.ONE_HOUR - 1) / TimeBomb.ONE_HOUR;
 	}
 
 	private int image(final Dialog d, final int id) {

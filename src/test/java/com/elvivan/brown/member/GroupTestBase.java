@@ -17,7 +17,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** Jobs of a shared group: the app's user ("alice", signed in) and other members over HTTP. */
+/** Tests of a shared group: the app's user ("alice", signed in) and other members over HTTP. */
 public abstract class GroupTestBase extends AppTestBase {
 	protected String owner;
 	protected long groupId;

@@ -57,7 +57,7 @@ public class MemberListTest extends GroupTestBase {
 		return list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list);
 	}
 
-	private static String name(final View row, final int id) {
+	private static String text(final View row, final int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
@@ -76,19 +76,19 @@ public class MemberListTest extends GroupTestBase {
 		assertTrue(header.getRightTextButton().isShown());
 		final ListView lv = list.findViewById(R.id.member_listview);
 		assertEquals(3, lv.getAdapter().getCount() - lv.getHeaderViewsCount());
-		assertEquals("alice", name(row(lv, 0), R.id.user_name));
+		assertEquals("alice", text(row(lv, 0), R.id.user_name));
 		View bob = null;
 		View carol = null;
 		for (int i = 1; i < 3; i++) {
 			final View r = row(lv, i);
-			if (name(r, R.id.user_name).equals("bob")) {
+			if (text(r, R.id.user_name).equals("bob")) {
 				bob = r;
 			} else {
 				carol = r;
 			}
 		}
-		assertEquals("1.1km", name(bob, R.id.user_distance));
-		assertEquals(list.getString(R.string.ls_off), name(carol, R.id.user_address));
+		assertEquals("1.1km", text(bob, R.id.user_distance));
+		assertEquals(list.getString(R.string.ls_off), text(carol, R.id.user_address));
 		carol.performClick();
 		settle();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof MemberPopup);
@@ -122,7 +122,7 @@ public class MemberListTest extends GroupTestBase {
 		assertEquals(2, lv.getAdapter().getCount());
 		final Button delete = edit.findViewById(R.id.delete_user_btn);
 		assertFalse(delete.isEnabled());
-		final View bob = name(row(lv, 0), R.id.edit_user_name).equals("bob") ? row(lv, 0) : row(lv, 1);
+		final View bob = text(row(lv, 0), R.id.edit_user_name).equals("bob") ? row(lv, 0) : row(lv, 1);
 		bob.performClick();
 		assertTrue(bob.findViewById(R.id.edit_checkBox).isSelected());
 		assertTrue(delete.isEnabled());

@@ -101,7 +101,7 @@ public class PlaceDetailActivityTest extends PlaceTestBase {
 		bob.call("deletePlace", Collections.singletonMap("placeId", home.getPlaceId()), null);
 		final PlaceDetailActivity detail = detail(home, true).get();
 		waitFor("the map tab", () -> detail.findViewById(R.id.tab_map).getVisibility() == View.VISIBLE);
-		assertFalse(((ToggleButton) detail.findViewById(R.id.all_alert_switch)).isEnabled());
+		assertFalse(detail.findViewById(R.id.all_alert_switch).isEnabled());
 		assertTrue(toastText() != null);
 		menu(detail, 1);
 		dialog().getActionButton(DialogAction.POSITIVE).performClick();

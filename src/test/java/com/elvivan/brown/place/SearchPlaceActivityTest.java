@@ -26,7 +26,7 @@ public class SearchPlaceActivityTest extends PlaceTestBase {
 	public void autocompleteAndDetailsNameTheNewPlace() {
 		groupWithMembers();
 		final NewPlaceActivity map = Robolectric.buildActivity(NewPlaceActivity.class).setup().get();
-		waitFor("the map", () -> ((View) map.findViewById(R.id.meterButton_container)).hasOnClickListeners() || map.findViewById(R.id.next_button).hasOnClickListeners());
+		waitFor("the map", () -> map.findViewById(R.id.meterButton_container).hasOnClickListeners() || map.findViewById(R.id.next_button).hasOnClickListeners());
 		map.findViewById(R.id.searchButton).performClick();
 		final SearchPlaceActivity search = next(map, SearchPlaceActivity.class);
 		((EditText) search.findViewById(R.id.searchText)).setText("tokyo s");

@@ -108,7 +108,7 @@ public class PushReceiverTest extends AppTestBase {
 		assertEquals("addPlace", deliver());
 		waitFor("the second line", () -> lines(notification(groupId)).size() == 2);
 		assertEquals(Arrays.asList("bob added the place Home.", "carol joined the group."), lines(notification(groupId)));
-		bob.call("banUsers", map2("groupId", groupId, "targetUserIds", carol.userId), null);
+		bob.call("banUsers", map("groupId", groupId, "targetUserIds", carol.userId), null);
 		assertEquals("banUser", deliver());
 		waitFor("the third line", () -> lines(notification(groupId)).size() == 3);
 		assertEquals("bob removed carol from the group.", lines(notification(groupId)).get(0).toString());
@@ -171,7 +171,7 @@ public class PushReceiverTest extends AppTestBase {
 		here.setLongitude(139.7);
 		here.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-		final Map<String, Object> q = map2("groupId", groupId, "notify", true);
+		final Map<String, Object> q = map("groupId", groupId, "notify", true);
 		bob.call("sync", q, null);
 		assertEquals("sync", deliver());
 		waitFor("alice's reported location", () -> bob.call("sync", q, null).toString().contains("35.66"));
@@ -229,7 +229,7 @@ public class PushReceiverTest extends AppTestBase {
 		assertNull(Helper.getNotiMessagesForGroup(groupId));
 	}
 
-	private static Map<String, Object> map2(final String key, final Object value, final String key2, final Object value2) {
+	private static Map<String, Object> map(final String key, final Object value, final String key2, final Object value2) {
 		final Map<String, Object> m = map(key, value);
 		m.put(key2, value2);
 		return m;

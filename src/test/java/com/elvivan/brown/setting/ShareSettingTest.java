@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.elvivan.brown.Brown;
 import com.elvivan.brown.common.HeaderView;
+import com.elvivan.brown.common.TimeBomb;
 import com.elvivan.brown.main.MainActivity;
 import com.elvivan.brown.member.GroupTestBase;
 import com.elvivan.brown.util.Helper;
@@ -73,7 +74,7 @@ public class ShareSettingTest extends GroupTestBase {
 		final JsonObject g = groupSeenBy(bob.authKey);
 		g.addProperty("name", "Trip");
 		g.addProperty("expiry", -1);
-		g.addProperty("remainTime", 3 * 3600000L);
+		g.addProperty("remainTime", 3 * TimeBomb.ONE_HOUR);
 		call(bob.authKey, "updateGroup", null, g.toString());
 		Helper.BROWN.sync();
 		waitFor("bob's change", () -> "Trip".equals(text(s, R.id.group_name)) && "on".equals(text(s, R.id.onoff_text)));
