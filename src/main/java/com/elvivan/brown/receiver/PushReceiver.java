@@ -288,7 +288,7 @@ public class PushReceiver extends BroadcastReceiver
         if(group != null) {
             group.setExpiry(payloadJson.get("expiryTime").getAsLong());
             // An expiry of -1 means the group has no time limit
-            if (group.getExpiry() == TimeBomb.INFINITE) {
+            if (Helper.isInfiniteTime(group)) {
                 group.setRemainTime(TimeBomb.INFINITE);
             } else {
                 // Milliseconds until expiry, negative once past; an expiry ten minutes ahead gives

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.elvivan.brown.common.BaseActivity;
 import com.elvivan.brown.common.Model;
-import com.elvivan.brown.common.TimeBomb;
 import com.elvivan.brown.common.RoundImageView;
 import com.elvivan.brown.model.Group;
 import com.elvivan.brown.model.User;
@@ -139,7 +138,7 @@ public class ShareSettingActivity extends BaseActivity implements ModelChangeLis
         long remainTime = group.getRemainTime();
 
         // 期限 -1 は無期限
-        if (group.getExpiry() == TimeBomb.INFINITE || remainTime == 0) {
+        if (Helper.isInfiniteTime(group) || remainTime == 0) {
             fTimeBombText.setText("off");
         } else {
             fTimeBombText.setText("on");

@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.elvivan.brown.common.Model;
-import com.elvivan.brown.common.TimeBomb;
 import com.elvivan.brown.model.Group;
 import com.elvivan.brown.util.Helper;
 import com.linecorp.inhouse.linewru.R;
@@ -203,7 +202,7 @@ public class TimeBombButton {
    */
   protected void updateBackground(Group aGroup) {
     // 10분 이하 깜빡임 처리 (무제한 타이머 모드 제외)
-    if (aGroup.getExpiry() != TimeBomb.INFINITE && aGroup.getRemainTime() <= 10 * 60 * 1000) {
+    if (!Helper.isInfiniteTime(aGroup) && aGroup.getRemainTime() <= 10 * 60 * 1000) {
       // Expiry -1 marks the unlimited timer. Otherwise the button blinks at 600,000 ms (10
       // minutes) or less, zero included.
       startAlertAnimation();
@@ -211,7 +210,7 @@ public class TimeBombButton {
       stopAlertAnimation();
     }
 
-    if (aGroup.getExpiry() == TimeBomb.INFINITE) { // 무제한타이머
+    if (Helper.isInfiniteTime(aGroup)) { // 무제한타이머
       this.fContainer.setBackgroundResource(R.drawable.wru_map_img_timebg03);
     } else if (aGroup.getRemainTime() < (30 * 60 * 1000)) { // 0 ~ 29분
       this.fContainer.setBackgroundResource(R.drawable.wru_map_img_timebg02);
